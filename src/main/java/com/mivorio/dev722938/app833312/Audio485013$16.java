@@ -1,0 +1,25 @@
+package com.mivorio.dev722938.app833312;
+
+final class Audio485013$16 implements StreamInfoTask.Callback {
+    final Audio485013 audio;
+    final AudioItem audioItem;
+
+    Audio485013$16(final Audio485013 audio, final AudioItem audioItem) {
+        this.audio = audio;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onInfoLoaded(final ShoutcastInfo shoutcastInfo) {
+        Audio485013.access$3300(this.audio, this.audioItem, shoutcastInfo);
+    }
+
+    @Override
+    public final void onError(final String html, final int errorCode) {
+        // Only error codes -3 and -1 store the html in lastBadHtml. Any other code leaves the
+        // previous value in place.
+        if (errorCode == -3 || errorCode == -1) {
+            this.audio.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev722938.app833312;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Unlike the info callback, access$5500
+ * runs here before the fields are set.
+ */
+final class Audio486298$18 implements Runnable {
+	final Audio486298 audio;
+	final AudioItem item;
+	
+	Audio486298$18(Audio486298 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		
+		Audio486298.access$5300(audio);
+		Audio486298.access$5500(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio486298.access$5100(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev722938.app833312;
+
+/**
+ * Forwards stream info for one AudioItem to its Audio485925; other status codes are ignored.
+ */
+final class StreamInfoCallback implements StreamInfoTask.Callback {
+	final AudioItem item;
+	final Audio485925 audio;
+
+	StreamInfoCallback(Audio485925 parent, AudioItem item) {
+		audio = parent;
+		this.item = item;
+	}
+
+	@Override
+	public void onInfo(ShoutcastInfo info) {
+		audio.showStreamInfo(item, info);
+	}
+
+	@Override
+	public void onStatus(String msg, int what) {
+		// only these status codes replace the stored message
+		if ((what == -3)
+				|| (what == -1)) {
+			audio.streamMessage = msg;
+		}
+	}
+
+}
