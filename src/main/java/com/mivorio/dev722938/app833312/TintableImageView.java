@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.TintTypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -35,12 +36,12 @@ public class TintableImageView extends ImageView {
     private void initTint(Context context, AttributeSet attrs, int defStyleAttr) {
 		if (context != null) {
 			try {
-				TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, ResourceTable.Styleable.TintableImageView, defStyleAttr, 0);
+				TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 				ColorStateList cs;
 				// Index 0 may hold either a color resource reference or an inline color.
 				int resId = array.getResourceId(0, 0);
 				if (resId != 0) {
-					cs = android.support.v7.c.a.b.a(context, resId);
+					cs = AppCompatResources.getColorStateList(context, resId);
 				} else {
 					cs = array.getColorStateList(0);
 				}

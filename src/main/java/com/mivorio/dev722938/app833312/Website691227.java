@@ -75,9 +75,9 @@ public class Website691227 extends MivorioActivity {
 			// asked again next time.
 			if (geolocationEnabled) {
 				// Both fine and coarse location must be granted before the origin is allowed.
-				if (android.support.v4.content.a_2.checkSelfPermission(Website691227.this,
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Website691227.this,
 						android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-						|| android.support.v4.content.a_2
+						|| android.support.v4.content.ContextCompat
 								.checkSelfPermission(Website691227.this,
 										android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					// We do not have the permission..
@@ -122,7 +122,7 @@ public class Website691227 extends MivorioActivity {
 							}
 						};
 
-						android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
 								Website691227.this);
 						DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 
@@ -134,12 +134,12 @@ public class Website691227 extends MivorioActivity {
 						};
 
 						// Rationale message with OK and Cancel buttons
-						builder.b(message)
-								.a(android.R.string.ok,
+						builder.setMessage(message)
+								.setPositiveButton(android.R.string.ok,
 										dialogClickListener)
-								.b(android.R.string.cancel,
+								.setNegativeButton(android.R.string.cancel,
 										dialogClickListener)
-								.a(cancelListener).c().show();
+								.setOnCancelListener(cancelListener).create().show();
 					}
 				} else {
 					// We already have the permission!
@@ -206,7 +206,7 @@ public class Website691227 extends MivorioActivity {
 		public void onPageFinished(final WebView view, final String url) {
 			loading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 			// Flushes cookies after each page so they persist.
 			CookieSyncManager.getInstance().sync();
@@ -254,12 +254,12 @@ public class Website691227 extends MivorioActivity {
 
 			// Don't display the dialog if we are paused
 			if (resumed && !isFinishing()) {
-				android.support.v7.app.c.a_2 alertDialogBuilder = new android.support.v7.app.c.a_2(
+				android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(
 						Website691227.this);
-				alertDialogBuilder.a("No Internet connection");
+				alertDialogBuilder.setTitle("No Internet connection");
 				alertDialogBuilder
-						.b("Please check your connection and try again.");
-				alertDialogBuilder.a("Retry",
+						.setMessage("Please check your connection and try again.");
+				alertDialogBuilder.setPositiveButton("Retry",
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog,
@@ -270,7 +270,7 @@ public class Website691227 extends MivorioActivity {
 								}
 							}
 						});
-				alertDialogBuilder.b("Cancel",
+				alertDialogBuilder.setNegativeButton("Cancel",
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog,
@@ -279,7 +279,7 @@ public class Website691227 extends MivorioActivity {
 							}
 						});
 
-				alertDialogBuilder.c().show();
+				alertDialogBuilder.create().show();
 			}
 		}
 
@@ -538,7 +538,7 @@ public class Website691227 extends MivorioActivity {
 
 	protected final void showRefreshIcon() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -548,7 +548,7 @@ public class Website691227 extends MivorioActivity {
 
 		// -1 marks the color as not yet read.
 		if (colorValue == -1) {
-			colorValue = AppInfo.getColorValue(this);
+			colorValue = AppInfo.getAppNameRes(this);
 		}
 
 		setToolbarTitle(R.string.Website691227_activity_title);
@@ -853,7 +853,7 @@ public class Website691227 extends MivorioActivity {
 	protected boolean isParentReachable() {
 		String style = "material";
 
-		boolean navigable = helper.isNavigable(this, style);
+		boolean navigable = helper.isReachable(this, style);
 
 		return navigable;
 	}

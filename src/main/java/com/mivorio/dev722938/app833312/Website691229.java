@@ -86,7 +86,7 @@ public class Website691229 extends MivorioActivity {
 
     protected final void showRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -117,7 +117,7 @@ public class Website691229 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isParentReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -135,7 +135,7 @@ public class Website691229 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // The analytics id is looked up once and kept while it differs from -1.
         if (analyticsId == -1)
-            analyticsId = AppInfo.getAnalyticsId(this);
+            analyticsId = AppInfo.getAppNameRes(this);
 
 
         setToolbarTitle(R.string.Website691229_activity_title);
@@ -211,7 +211,7 @@ public class Website691229 extends MivorioActivity {
         }
 
         // Add ad to the UI
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
     }
 
     @Override
@@ -232,7 +232,7 @@ public class Website691229 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Add ad to the UI
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
     }
 
     @Override
@@ -417,7 +417,7 @@ public class Website691229 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshMenuItem != null)
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
             CookieSyncManager.getInstance().sync();
 
@@ -530,9 +530,9 @@ public class Website691229 extends MivorioActivity {
             final String url = uri.toString();
 
             // Handle the URL
-            if (UriUtils.isAppLink(uri)) {
-                if (!ExternalLinks.openAppLink(Website691229.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isExternal(uri)) {
+                if (!ExternalLinks.openUri(Website691229.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastRequestedUrl = uri.toString();
@@ -540,32 +540,32 @@ public class Website691229 extends MivorioActivity {
 
             } else if ("tel".equals(scheme)) {
                 // Telephone link.
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.prepare(UriUtils.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toTelUri(uri), 5432), R.string.dialer_not_available);
                 return true;
 
             } else if (! externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 // Send SMS
-                launchUriIntent(IntentFactory.prepare(uri, 5432), scheme);
+                launchUriIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
 
             } else if ("mailto".equals(scheme)) {
                 // Email link.
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
 
             } else if ("geo".equals(scheme)) {
                 // Map application--i.e., GPS location
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
 
             } else if ("market".equals(scheme)) {
                 // App in the market
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
 
             } else if ("vnd.youtube".equals(scheme)) {
                 // YouTube
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
 
             } else if (externalHandling) {
@@ -573,12 +573,12 @@ public class Website691229 extends MivorioActivity {
                 String resolvedUrl = null;
                 try {
                     // Web links still load inside the WebView even when external handling is on.
-                    if (UriUtils.isWebLink(uri)) {
+                    if (UriUtils.isInternal(uri)) {
                         lastRequestedUrl = uri.toString();
                         return false;
                     }
 
-                    resolvedUri = IntentFactory.resolve(uri);
+                    resolvedUri = IntentFactory.resolveUri(uri);
                     resolvedUrl = resolvedUri.toString();
 
                     try {
@@ -593,14 +593,14 @@ public class Website691229 extends MivorioActivity {
 
                 } catch (Exception e) {
                     // Some invalid URI
-                    if (UriUtils.isWebLink(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isInternal(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (resolvedUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(resolvedUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(resolvedUri)), Toast.LENGTH_SHORT).show();
                         lastRequestedUrl = resolvedUrl;
                         return true;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     }
 
                     lastRequestedUrl = url;

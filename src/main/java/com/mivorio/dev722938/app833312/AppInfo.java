@@ -1,0 +1,16 @@
+package com.mivorio.dev722938.app833312;
+
+import android.content.Context;
+
+/**
+ * Facts about the app itself.
+ */
+public final class AppInfo {
+	private AppInfo() {
+	}
+
+	/** Resource id of the app's name (its label in the manifest). */
+	public static int getAppNameRes(Context context) {
+		return context.getApplicationInfo().labelRes;
+	}
+}
