@@ -29,9 +29,8 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, String[]> 
             release(retriever);
             try {
                 afd.close();
-            } catch (IOException | RuntimeException e) {
-                // Nothing more to release (Robolectric on Java 9+ fails here without
-                // --add-opens java.base/java.io)
+            } catch (IOException e) {
+                // Nothing more to release
             }
         }
     }
