@@ -13,4 +13,9 @@ public final class AppInfo {
 	public static int getAppNameRes(Context context) {
 		return context.getApplicationInfo().labelRes;
 	}
+
+	/** The app's name, from its name resource. */
+	public static String getAppName(Context context, int nameRes) {
+		return context.getString(nameRes);
+	}
 }

@@ -508,14 +508,14 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
-        alert.b(message);
+        alert.setMessage(message);
 
         // Both buttons report to the same listener, which tells them apart by the button id.
-        alert.a(android.R.string.ok, okListener);
-        alert.b(android.R.string.cancel, okListener);
+        alert.setPositiveButton(android.R.string.ok, okListener);
+        alert.setNegativeButton(android.R.string.cancel, okListener);
         alert.setOnCancelListener(cancelListener);
 
-        alert.c().show();
+        alert.create().show();
     }
 
     private void restoreListPosition() {
@@ -988,7 +988,7 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
         trackList.setLayoutManager(layoutManager);
 
         if (appColorId == -1) {
-            appColorId = AppInfo.getColorId(this);
+            appColorId = AppInfo.getAppNameRes(this);
         }
 
         Intent intent = getIntent();
@@ -1069,7 +1069,7 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1262,7 +1262,7 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             startProgressWhenReady = false;
         } else {
@@ -1272,7 +1272,7 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1943,7 +1943,7 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
     }
 
     @Override
@@ -2586,10 +2586,10 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder alert = new AlertDialog.Builder(this);
-                alert.a(R.string.track_info_dialog_title);
-                alert.a(trackInfoView);
+                alert.setTitle(R.string.track_info_dialog_title);
+                alert.setView(trackInfoView);
 
-                alert.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -2602,7 +2602,7 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
                     }
                 });
 
-                dialog = alert.c();
+                dialog = alert.create();
 
                 break;
             case 3:
@@ -2805,6 +2805,9 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
                         ShoutcastInfoListener listener = new ShoutcastInfoListener() {
                             @Override
                             public void shoutcastInfoUpdated(ShoutcastInfo info) {
+                                if (info == null || info == ShoutcastInfo.empty()) {
+                                    lastBadUrl = infoItem.url;
+                                }
                                 showTrackInfo(infoItem, info);
                             }
                         };

@@ -16,4 +16,8 @@ public final class AdManager {
 	public static void loadAd(Activity activity, LinearLayout adLayout, AdSettings.AdPosition position) {
 		Log.d("AdManager", "no ad service: " + position + " ad for " + activity.getClass().getSimpleName());
 	}
+
+	/** Would resume the ads paused with the screen; there are none. */
+	public static void resume() {
+	}
 }
