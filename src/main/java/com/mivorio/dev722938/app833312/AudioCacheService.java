@@ -1055,7 +1055,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				}
 			}
 		}
-		if (ConnectivityChecker.isAvailable()) {
+		if (ConnectivityChecker.isOnline()) {
 			currentMap.setItemStatus(id, CacheState.QUEUED);
 			File cacheDirFile = new File(currentMap.getCacheDirectory());
 			cacheDirFile.mkdirs();
@@ -1119,7 +1119,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		if (currentMap == null || id == null || id.length() <= 0) {
 			return false;
 		}
-		if (!ConnectivityChecker.isAvailable()) {
+		if (!ConnectivityChecker.isOnline()) {
 			return false;
 		}
 		if (!currentMap.isCached(id)) {
@@ -1177,6 +1177,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			return currentMap.getFilePath(id);
 		}
 		return "";
+	}
+
+	/**
+	 * The path of a cache item's file name in the cache directory.
+	 */
+	public final String getCachePath(String fileName) {
+		return new File(getCacheDirectory(), fileName).getAbsolutePath();
 	}
 
 	public final String getTempFilePath(String id) {
