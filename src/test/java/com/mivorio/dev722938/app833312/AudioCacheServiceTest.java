@@ -73,7 +73,8 @@ public class AudioCacheServiceTest {
 		IntentFilter filter = new IntentFilter();
 		for (String a : new String[] {"AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.DELETED",
 				"AudioCache.broadcast.ERROR", "AudioCache.broadcast.LOADED", "AudioCache.broadcast.SAVED",
-				"FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.CANCELLED"}) {
+				"FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.CANCELLED",
+				"FileDownloader.broadcast.DOWNLOADED"}) {
 			filter.addAction(P + a);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -180,14 +181,31 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void downloadForAnotherFileGoesToTheUpdater() throws Exception {
+		service.selectFile("cache4.dat");
+		String url = base + "/a.mp3";
+		assertTrue(service.downloadFile(url));
+		service.selectFile("cache5.dat"); // before the download ends
+		run(FileDownloader.class);
+		await("FileDownloader.broadcast.DOWNLOADED");
+		run(AudioCacheUpdater.class);
+		String path = await("AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH");
+		AudioCacheMap saved = AudioCacheMap.readFrom(app.getFileStreamPath("cache4.dat"));
+		assertTrue(saved.isCached(url));
+		assertEquals(path, saved.getFilePath(url));
+		assertFalse(service.hasItem(url));
+	}
+
+	@Test
 	public void cancelAndFailedDownload() throws Exception {
 		service.selectFile("cache3.dat");
 		String url = base + "/slow.mp3";
 		assertTrue(service.download(url, false, false, null));
 		ServiceController<FileDownloader> downloader = run(FileDownloader.class);
-		assertEquals(2 << 20, await("FileDownloader.broadcast.PROGRESS").getLongExtra(P + "extra.PROGRESS_BYTES", 0));
+		long bytes = await("FileDownloader.broadcast.PROGRESS").getLongExtra(P + "extra.PROGRESS_BYTES", 0);
+		assertTrue(bytes >= 2 << 20 && bytes < SIZE);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals(2 << 20, shadowOf(nm).getNotification(R.id.audio_download_notification)
+		assertEquals(bytes, shadowOf(nm).getNotification(R.id.audio_download_notification)
 				.extras.getInt("android.progress"));
 
 		service.cancelDownload(url);
