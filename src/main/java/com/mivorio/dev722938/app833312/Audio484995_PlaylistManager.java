@@ -20,11 +20,11 @@ import java.io.IOException;
  * instance.
  */
 public class Audio484995_PlaylistManager extends IntentService {
-	public static String getKeyPrefix() { return KEY_PREFIX; }
+	public static String getPrefix() { return KEY_PREFIX; }
 
 	/**
 	 * Prefix for the action names and for every broadcast action, so receivers must build the same
-	 * strings from getKeyPrefix().
+	 * strings from getPrefix().
 	 */
 	private static final String KEY_PREFIX = "com.mivorio.dev722938.app833312.Audio484995.PlaylistManager.";
 	private static final String PREFERENCES_NAME = "com.mivorio.dev722938.app833312.Audio484995.PlaylistManager";
@@ -107,8 +107,8 @@ public class Audio484995_PlaylistManager extends IntentService {
 		// A loader that is still running is marked cancelled unless a save is under way, so a save
 		// in progress is not cut short.
 		if(status != PlaylistStatus.SAVING && playlistLoader != null &&
-		   (playlistLoader.isLoading() || playlistLoader.isSaving())){
-			playlistLoader.state = PlaylistLoader.State.CANCELLED;
+		   (playlistLoader.isPending() || playlistLoader.isRunning())){
+			playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(playlistExpander != null && (playlistExpander.isRunning() ||
 		   playlistExpander.isFinished())) {
@@ -127,8 +127,8 @@ public class Audio484995_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				final long t = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
-				if (!playlistLoader.isLoaded() && !playlistLoader.isCancelled()) {
+				playlistLoader.open(this, filename);
+				if (!playlistLoader.hasFailed() && !playlistLoader.isCancelled()) {
 					// Age is measured from before the load. With a max age of 86,400,000 and a
 					// timestamp 90,000,000 ms old, the playlist is stale. A negative age, from a
 					// timestamp in the future, also counts as stale.
@@ -139,7 +139,7 @@ public class Audio484995_PlaylistManager extends IntentService {
 					} else {
 						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -216,7 +216,7 @@ public class Audio484995_PlaylistManager extends IntentService {
 		intent.setAction(KEY_PREFIX + BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	private void broadcastError(final String filename, final String result) {
 		Intent intent = new Intent();
@@ -225,7 +225,7 @@ public class Audio484995_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if(filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if(result != null) intent.putExtra(EXTRA_PLAYLIST_ID, result);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override protected void onHandleIntent(Intent intent) {
@@ -243,7 +243,7 @@ public class Audio484995_PlaylistManager extends IntentService {
 					final Playlist result = loadPlaylist(filename, maxAge);
 					// Any cancel signal turns the result into CANCELLED_LOADING, and
 					// loadedPlaylist is left unchanged.
-					if (cancelled || (playlistLoader != null && playlistLoader.isLoaded()) ||
+					if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) ||
 							(playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -258,8 +258,8 @@ public class Audio484995_PlaylistManager extends IntentService {
 								// getLoadedPlaylist() see it.
 								loadedPlaylist = playlist;
 								resultIntent.putExtra(EXTRA_FILENAME, filename);
-								resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(resultIntent);
+								resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								broadcastManager.sendBroadcast(resultIntent);
 							}
 						} else {
 							Intent resultIntent = new Intent();
@@ -268,7 +268,7 @@ public class Audio484995_PlaylistManager extends IntentService {
 							// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 							resultIntent.putExtra(EXTRA_STATUS, status.name());
 							resultIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(resultIntent);
+							broadcastManager.sendBroadcast(resultIntent);
 						}
 					}
 				}
@@ -278,7 +278,7 @@ public class Audio484995_PlaylistManager extends IntentService {
 				// ERROR_EXPANDING with no id.
 				Playlist source = loadedPlaylist;
 				if (source != null) {
-					final String id = source.id;
+					final String id = source.playlistId;
 					// Callers must pass all four array ids, because a missing extra gives 0 and
 					// getStringArray cannot resolve it.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -293,14 +293,14 @@ public class Audio484995_PlaylistManager extends IntentService {
 					Playlist playlist;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, source.id);
+						broadcastError(null, source.playlistId);
 						playlist = null;
 					} else {
 						if (source != null) {
 							final Resources res = getResources();
 
 							if (res != null) {
-								playlistExpander = new PlaylistBuilder(source.id, source.name);
+								playlistExpander = new PlaylistBuilder(source.playlistId, source.key);
 
 								if (playlistExpander != null) {
 									final String[] files = res.getStringArray(filesResId);
@@ -309,11 +309,11 @@ public class Audio484995_PlaylistManager extends IntentService {
 									final String[] types = res.getStringArray(typesResId);
 
 									final PlaylistBuilder builder = playlistExpander;
-									builder.folder = source.folder;
+									builder.audioFolder = source.audioFolder;
 									builder.iconUrl = source.iconUrl;
 									builder.sourceUrl = source.sourceUrl;
 									builder.thumbnailUrl = source.thumbnail;
-									playlist = builder.withTracks(files, titles, descs, types).build();
+									playlist = builder.addTracks(files, titles, descs, types).build();
 								} else {
 									playlist = null;
 								}
@@ -331,7 +331,7 @@ public class Audio484995_PlaylistManager extends IntentService {
 						broadcastError(null, id);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyExpanded(source);
+						AudioService.onPlaylistExpanded(source);
 						if (playlist != null) {
 							Intent resultIntent = new Intent();
 							resultIntent.setAction(KEY_PREFIX + BROADCAST_PLAYLIST_EXPANDED);
@@ -339,8 +339,8 @@ public class Audio484995_PlaylistManager extends IntentService {
 							// Replaces the loaded playlist, so a later save writes the expanded
 							// tracks.
 							loadedPlaylist = playlist;
-							resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(resultIntent);
+							resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastManager.sendBroadcast(resultIntent);
 						}
 						// Saving after the broadcast moves the status on to SAVING and then SAVED
 						// or ERROR_SAVING.
@@ -379,7 +379,7 @@ public class Audio484995_PlaylistManager extends IntentService {
 			// service, and intents still queued are not handled.
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (playlistLoader != null) playlistLoader.state = PlaylistLoader.State.CANCELLED;
+				if (playlistLoader != null) playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null) playlistExpander.cancel();
 				stopSelf();
 			}

@@ -121,7 +121,7 @@ public class Audio485010_PlaylistManager extends IntentService {
                 // when the file finished opening.
                 final long now = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // A non-positive maximum age disables the staleness check
                     final long age = now - playlistLoader.timestamp;
                     // The age must lie in [0, maxAge]. A timestamp later than now gives a negative
@@ -184,7 +184,7 @@ public class Audio485010_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(final String filename) {
@@ -192,7 +192,7 @@ public class Audio485010_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -264,7 +264,7 @@ public class Audio485010_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or LOADING if the loader was cancelled or failed.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     } else if (playlist != null) {
                         final Intent loadedIntent = new Intent();
                         loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -273,8 +273,8 @@ public class Audio485010_PlaylistManager extends IntentService {
                         // the new playlist.
                         currentPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(loadedIntent);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -288,7 +288,7 @@ public class Audio485010_PlaylistManager extends IntentService {
                     playlistId = null;
                     broadcastError(null, playlistId);
                 } else {
-                    playlistId = initialPlaylist.id;
+                    playlistId = initialPlaylist.playlistId;
                     Playlist playlist = null;
                     boolean saveAfterExpanding = false;
                     int filesResId = 0;
@@ -310,23 +310,23 @@ public class Audio485010_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
-                        broadcastError(null, initialPlaylist.id);
+                        broadcastError(null, initialPlaylist.playlistId);
                     } else if (initialPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistBuilder(initialPlaylist.id, initialPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistBuilder(initialPlaylist.playlistId, initialPlaylist.key);
                             if (playlistExpander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistBuilder expander = playlistExpander;
-                                // The expanded playlist keeps the metadata, settings, extras and
-                                // properties of the playlist it was built from.
-                                expander.metadata = initialPlaylist.metadata;
-                                expander.settings = initialPlaylist.settings;
-                                expander.extras = initialPlaylist.extras;
-                                expander.properties = initialPlaylist.properties;
+                                // The expanded playlist keeps the audio folder, icon, source and thumbnail
+                                // URLs of the playlist it was built from.
+                                expander.audioFolder = initialPlaylist.audioFolder;
+                                expander.iconUrl = initialPlaylist.iconUrl;
+                                expander.sourceUrl = initialPlaylist.sourceUrl;
+                                expander.thumbnailUrl = initialPlaylist.thumbnail;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -342,8 +342,8 @@ public class Audio485010_PlaylistManager extends IntentService {
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(expandedIntent);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastManager.sendBroadcast(expandedIntent);
                         // The save runs after the EXPANDED broadcast, so the status moves from
                         // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {

@@ -58,7 +58,7 @@ public class Audio485013_PlaylistManager extends IntentService {
 				// age.
 				long timeNow = System.currentTimeMillis();
 				loader.open(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) return playlist;
+				if (loader.isCancelled() || loader.hasFailed()) return playlist;
 
 				// Check how old playlist is
 				long ageMilliseconds = timeNow - loader.timestamp;
@@ -211,13 +211,13 @@ public class Audio485013_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Tell loader to break download or parse
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isDownloading() || loader.isParsing())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// Tell builder to break building
 		if (expander != null) {
-			if (expander.isPreparing() || expander.isBuilding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -259,7 +259,7 @@ public class Audio485013_PlaylistManager extends IntentService {
 					// playlist.
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.FILENAME", filename);
-					broadcastIntent.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					broadcastIntent.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
@@ -279,7 +279,7 @@ public class Audio485013_PlaylistManager extends IntentService {
 			final Playlist playlist = currentPlaylist;
 			Playlist expandedPlaylist = null;
 			if (playlist != null) {
-				final String playlistId = playlist.id;
+				final String playlistId = playlist.playlistId;
 				// All four resource ids are required. Id 0 makes getStringArray throw
 				// Resources.NotFoundException.
 				int titlesResId = intent.getIntExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -293,22 +293,22 @@ public class Audio485013_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.id);
+					broadcastError(null, playlist.playlistId);
 				} else if (playlist != null) {
 					final Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.key);
 						if (expander != null) {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] types = res.getStringArray(typesResId);
 
-							// Track defaults are copied from the playlist being expanded.
-							expander.defaultArtist = playlist.defaultArtist;
-							expander.defaultArtwork = playlist.defaultArtwork;
-							expander.defaultAlbum = playlist.defaultAlbum;
-							expander.defaultYear = playlist.defaultYear;
+							// Folder and URLs are copied from the playlist being expanded.
+							expander.audioFolder = playlist.audioFolder;
+							expander.iconUrl = playlist.iconUrl;
+							expander.sourceUrl = playlist.sourceUrl;
+							expander.thumbnailUrl = playlist.thumbnail;
 							expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 						}
 					}
@@ -327,7 +327,7 @@ public class Audio485013_PlaylistManager extends IntentService {
 							// Replaced before the broadcast so receivers see the expanded
 							// playlist.
 							currentPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							broadcastIntent.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
@@ -338,7 +338,7 @@ public class Audio485013_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, playlist.id);
+						broadcastError(null, playlist.playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);

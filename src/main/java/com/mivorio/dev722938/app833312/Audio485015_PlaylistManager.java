@@ -249,13 +249,13 @@ public class Audio485015_PlaylistManager extends IntentService {
  		// While saving, loader holds the writer, so it is left uncancelled.
  		if (status != PlaylistStatus.SAVING) {
  			if (loader != null) {
- 				if (loader.isQueued() || loader.isRunning()) {
- 					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+ 				if (loader.isPending() || loader.isRunning()) {
+ 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
  				}
  			}
  		}
 		if (this.expander != null &&
-				(this.expander.isQueued() || this.expander.isRunning())) {
+				(this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -282,7 +282,7 @@ public class Audio485015_PlaylistManager extends IntentService {
 			}
 			
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (final IOException e) {
@@ -337,7 +337,7 @@ public class Audio485015_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 	
 	/**
@@ -358,7 +358,7 @@ public class Audio485015_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(errorIntent);
+		this.broadcastManager.sendBroadcast(errorIntent);
 	}
 	
 	/* (non-Javadoc)
@@ -403,8 +403,8 @@ public class Audio485015_PlaylistManager extends IntentService {
 						// this playlist.
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						this.broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					final Intent notLoadedIntent = new Intent();
@@ -414,7 +414,7 @@ public class Audio485015_PlaylistManager extends IntentService {
 					// NOT_FOUND.
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-					this.broadcastManager.a(notLoadedIntent);
+					this.broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -426,7 +426,7 @@ public class Audio485015_PlaylistManager extends IntentService {
 			String playlistId = null;
 
 			if (playlist != null) {
-				playlistId = playlist.id;
+				playlistId = playlist.playlistId;
 				// All four ids must be supplied; getStringArray throws Resources.NotFoundException
 				// for id 0.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -444,12 +444,12 @@ public class Audio485015_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.id);
+					broadcastError(null, playlist.playlistId);
 				} else if (playlist != null) {
 					final Resources resources = getResources();
 					
 					if (resources != null) {
-						this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+						this.expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.key);
 
 						if (this.expander != null) {
 							final String[] filenames = resources.getStringArray(filesResId);
@@ -457,12 +457,12 @@ public class Audio485015_PlaylistManager extends IntentService {
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
-							// Carries the source playlist's options, flags, attributes and extras
+							// Carries the source playlist's audio folder, icon, source and thumbnail
 							// over to the expanded playlist.
-							this.expander.options = playlist.options;
-							this.expander.flags = playlist.flags;
-						    this.expander.attributes = playlist.attributes;
-						    this.expander.extras = playlist.extras;
+							this.expander.audioFolder = playlist.audioFolder;
+							this.expander.iconUrl = playlist.iconUrl;
+						    this.expander.sourceUrl = playlist.sourceUrl;
+						    this.expander.thumbnailUrl = playlist.thumbnail;
 		
 						    expandedPlaylist = this.expander.addTracks(
 									filenames,
@@ -476,7 +476,7 @@ public class Audio485015_PlaylistManager extends IntentService {
 			    if (this.expander != null &&
 			    		(this.expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.id);
+					broadcastError(null, playlist.playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
@@ -488,8 +488,8 @@ public class Audio485015_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before broadcasting, so receivers see the expanded playlist.
 						currentPlaylist = expandedPlaylist;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						this.broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Runs after the expanded broadcast on the same worker thread: EXPANDED, then
 					// SAVING, then SAVED or ERROR_SAVING.
@@ -526,7 +526,7 @@ public class Audio485015_PlaylistManager extends IntentService {
 	        if (ACTION_CANCEL.equals(action)) {
 	        	this.cancelled = true;
 	            if (loader != null) {
-	            	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	            	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	            }
 	            if (expander != null) {
 	            	expander.cancel();

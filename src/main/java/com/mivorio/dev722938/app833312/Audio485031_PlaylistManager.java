@@ -125,7 +125,7 @@ public class Audio485031_PlaylistManager extends IntentService {
 		// write in progress.
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null) && (loader.isRunning() || loader.isPending()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -164,7 +164,7 @@ public class Audio485031_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = Audio485031_PlaylistManager.this.loadedPlaylist;
 				if (playlist != null) {
-					String playlistId = playlist.id;
+					String playlistId = playlist.playlistId;
 					// All four ids default to 0, and getStringArray(0) throws
 					// Resources.NotFoundException, so callers must supply every id.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -178,20 +178,20 @@ public class Audio485031_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
+						broadcastError(null, playlist.playlistId);
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.key);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.artist = playlist.artist;
-								expander.artwork = playlist.artwork;
-								expander.album = playlist.album;
-								expander.genre = playlist.genre;
+								expander.audioFolder = playlist.audioFolder;
+								expander.iconUrl = playlist.iconUrl;
+								expander.sourceUrl = playlist.sourceUrl;
+								expander.thumbnailUrl = playlist.thumbnail;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -235,7 +235,7 @@ public class Audio485031_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -253,7 +253,7 @@ public class Audio485031_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
 				// A cancelled or failed loader returns null and leaves the status unchanged.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A timestamp in the future gives a negative age, which counts as stale unless
 					// maxAge is non-positive. For example, a maxAge of 86400000 and a file 25
 					// hours old gives STALE.
@@ -337,7 +337,7 @@ public class Audio485031_PlaylistManager extends IntentService {
 			// Set before sending, so receivers that call getLoadedPlaylist get this playlist.
 			loadedPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}
@@ -348,7 +348,7 @@ public class Audio485031_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			loadedPlaylist = playlist;
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}

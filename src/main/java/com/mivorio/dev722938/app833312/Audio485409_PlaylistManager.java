@@ -163,7 +163,7 @@ public class Audio485409_PlaylistManager extends IntentService {
                 // through this action.
                 Playlist playlist = loadedPlaylist;
                 if (playlist!=null) {
-                    String playlistId = playlist.id;
+                    String playlistId = playlist.playlistId;
                     boolean saveAfterExpanding = false;
                     // All four ids are needed. With the default 0, getStringArray throws
                     // Resources.NotFoundException.
@@ -180,7 +180,7 @@ public class Audio485409_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast(null, playlist.id);
+                        sendErrorBroadcast(null, playlist.playlistId);
                         expandedPlaylist = null;
                     } else {
                         expandedPlaylist = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
@@ -234,14 +234,14 @@ public class Audio485409_PlaylistManager extends IntentService {
             if (loader!=null) {
                 long requested = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (!(loader.isCancelled()||loader.hasError())) {
+                if (!(loader.isCancelled()||loader.hasFailed())) {
                     // This is the age of the saved playlist when the load was requested. Example:
                     // with expiry 86,400,000 (one day) and a timestamp 7,200,000 ms earlier, the
                     // duration is 7,200,000 and the playlist is FRESH. A negative duration
                     // (timestamp in the future) is STALE unless expiry <= 0.
                     long duration = requested - loader.timestamp;
                     if (expiry<=0 || (duration>=0&&duration<=expiry)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -291,16 +291,16 @@ public class Audio485409_PlaylistManager extends IntentService {
         if (resources!=null) {
             // The new playlist keeps the id, title and metadata of the loaded one, but its tracks
             // come only from the resource arrays.
-            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+            expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.key);
             if (expander!=null) {
                 String[] filenames = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                expander.artist = playlist.artist;
-                expander.imageUrl = playlist.imageUrl;
-                expander.album = playlist.album;
-                expander.genre = playlist.genre;
+                expander.audioFolder = playlist.audioFolder;
+                expander.iconUrl = playlist.iconUrl;
+                expander.sourceUrl = playlist.sourceUrl;
+                expander.thumbnailUrl = playlist.thumbnail;
                 playlist2 = expander
                         .addTracks(filenames, titles, descriptions, trackTypes)
                         .build();
@@ -336,7 +336,7 @@ public class Audio485409_PlaylistManager extends IntentService {
             // getLoadedPlaylist.
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -348,7 +348,7 @@ public class Audio485409_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // The expanded playlist replaces the loaded one before receivers are told.
             loadedPlaylist = playlist;
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
             broadcastManager.sendBroadcast(intent);
         }
     }

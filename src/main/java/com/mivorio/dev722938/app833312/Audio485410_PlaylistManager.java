@@ -28,8 +28,8 @@ public class Audio485410_PlaylistManager extends IntentService {
      * on the main thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Store playlistStore;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader playlistStore;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager localBroadcastManager;
 
@@ -49,7 +49,7 @@ public class Audio485410_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
 
-        playlistStore = new Playlist.Store();
+        playlistStore = new Playlist.PlaylistLoader();
         if (null == playlistStore) return playlist;
         try {
             playlist = null;
@@ -57,7 +57,7 @@ public class Audio485410_PlaylistManager extends IntentService {
             // (86,400,000 ms) and a file stamped 90,000,000 ms earlier, the result is STALE and
             // null.
             final long t = System.currentTimeMillis();
-            playlistStore.read(this, fileName);
+            playlistStore.open(this, fileName);
             // A cancelled or failed read returns null and leaves status as it was.
             if (!(playlistStore.isCancelled() || playlistStore.hasFailed())) {
                 final long age = t - playlistStore.timestamp;
@@ -65,7 +65,7 @@ public class Audio485410_PlaylistManager extends IntentService {
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistStore.getPlaylist(this);
+                    playlist = playlistStore.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -164,7 +164,7 @@ public class Audio485410_PlaylistManager extends IntentService {
 		// A store that is saving is left alone so the write can finish; a pending or running load
 		// is cancelled.
 		if (PlaylistStatus.SAVING != status && null != playlistStore && (playlistStore.isPending() || playlistStore.isRunning())) {
-			playlistStore.state = Playlist.Store.State.CANCELLED;
+			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
         if (null != expander && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -202,7 +202,7 @@ public class Audio485410_PlaylistManager extends IntentService {
                         // this playlist.
                         currentPlaylist = playlist;
                         i.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.FILENAME", fileName);
-                        i.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        i.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
                         localBroadcastManager.sendBroadcast(i);
                     }
                 } else {
@@ -224,7 +224,7 @@ public class Audio485410_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                final String playListId = p.id;
+                final String playListId = p.playlistId;
                 // Defaults to 0, and getStringArray(0) throws Resources.NotFoundException, so all
                 // four ids must be supplied.
                 final int xFilesId = intent.getIntExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -237,20 +237,20 @@ public class Audio485410_PlaylistManager extends IntentService {
                 final boolean shouldSave = !"".equals(fileName) && intent.getBooleanExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, p.id);
+                    broadcastError(null, p.playlistId);
                 } else if (null != p) {
                     final Resources res = getResources();
                     if (null != res) {
-                        expander = new Playlist.Builder(p.id, p.title);
+                        expander = new Playlist.PlaylistBuilder(p.playlistId, p.key);
                         if (null != expander) {
                             final String[] files = res.getStringArray(xFilesId);
                             final String[] titles = res.getStringArray(xTitlesId);
                             final String[] descriptions = res.getStringArray(xDescriptionsId);
                             final String[] trackTypes = res.getStringArray(xTrackTypesId);
-                            expander.description = p.description;
-                            expander.author = p.author;
-                            expander.imageUrl = p.imageUrl;
-                            expander.link = p.link;
+                            expander.audioFolder = p.audioFolder;
+                            expander.iconUrl = p.iconUrl;
+                            expander.sourceUrl = p.sourceUrl;
+                            expander.thumbnailUrl = p.thumbnail;
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -272,7 +272,7 @@ public class Audio485410_PlaylistManager extends IntentService {
                         i.setAction("com.mivorio.dev722938.app833312.Audio485410.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        i.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        i.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
                         localBroadcastManager.sendBroadcast(i);
                     }
                     // Saving runs after the EXPANDED broadcast, so status moves on to SAVING and
@@ -302,12 +302,12 @@ public class Audio485410_PlaylistManager extends IntentService {
         }
         // SAVING must be set before the store exists, so onDestroy will not cancel the write.
         setStatus(PlaylistStatus.SAVING);
-        playlistStore = new Playlist.Store(playlist);
+        playlistStore = new Playlist.PlaylistLoader(playlist);
         if (null == playlistStore) {
             return;
         }
         try {
-			playlistStore.write(this, fileName);
+			playlistStore.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(fileName);
 		} catch (IOException ex) {
@@ -332,7 +332,7 @@ public class Audio485410_PlaylistManager extends IntentService {
             // as cancelled.
             cancelled = true;
             if (null != playlistStore) {
-                playlistStore.state = Playlist.Store.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (null != expander) {
                 expander.cancel();

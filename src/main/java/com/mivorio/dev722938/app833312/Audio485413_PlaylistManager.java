@@ -217,7 +217,7 @@ public class Audio485413_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			String playlistId = templatePlaylist.id;
+			String playlistId = templatePlaylist.playlistId;
 			// All four array ids must be supplied. A missing extra yields 0, which is not a valid
 			// resource for getStringArray.
 			int resourceIdForFilenames = intent.getIntExtra(
@@ -237,25 +237,25 @@ public class Audio485413_PlaylistManager extends IntentService {
 			Playlist playlist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, templatePlaylist.id);
+				broadcastError(null, templatePlaylist.playlistId);
 			}
 			else {
 				// expand the TemplatePlaylist into a regular Playlist
 				Resources res = getResources();
 				if (res != null) {
 					playlistBuilder = new Playlist.PlaylistBuilder(
-						templatePlaylist.id, templatePlaylist.title);
+						templatePlaylist.playlistId, templatePlaylist.key);
 					if (playlistBuilder != null) {
 						String[] filenames = res.getStringArray(resourceIdForFilenames);
 						String[] titles = res.getStringArray(resourceIdForTitles);
 						String[] descriptions = res.getStringArray(resourceIdForDescriptions);
 						String[] trackTypes = res.getStringArray(resourceIdForTrackTypes);
 						// Copy the template's settings, then add each media item to the builder
-						playlistBuilder.description = templatePlaylist.description;
-						playlistBuilder.author = templatePlaylist.author;
-						playlistBuilder.imageUrl = templatePlaylist.imageUrl;
-						playlistBuilder.link = templatePlaylist.link;
-						playlist = playlistBuilder.addItems(filenames, titles, descriptions, trackTypes).build();
+						playlistBuilder.audioFolder = templatePlaylist.audioFolder;
+						playlistBuilder.iconUrl = templatePlaylist.iconUrl;
+						playlistBuilder.sourceUrl = templatePlaylist.sourceUrl;
+						playlistBuilder.thumbnailUrl = templatePlaylist.thumbnail;
+						playlist = playlistBuilder.addTracks(filenames, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -267,7 +267,7 @@ public class Audio485413_PlaylistManager extends IntentService {
 			else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService is given the template, while receivers get the expanded playlist.
-				AudioService.notifyPlaylistExpanded(templatePlaylist);
+				AudioService.onPlaylistExpanded(templatePlaylist);
 				if (playlist != null) {
 					broadcastPlaylistExpanded(playlist);
 				}
@@ -302,7 +302,7 @@ public class Audio485413_PlaylistManager extends IntentService {
 				playlistFile.open(this, filename);
 				if (playlistFile.isCancelled()
 						|| playlistFile.hasFailed()) { return result; }
-				long lastModified = playlistFile.lastModified;
+				long lastModified = playlistFile.timestamp;
 				long age = now - lastModified;
 				// maxAge <= 0 turns the age check off. With the 24-hour default, a file modified
 				// 25 hours ago has age 90,000,000 > 86,400,000 and is STALE. A modification time
@@ -311,9 +311,9 @@ public class Audio485413_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return result;
 				}
-				result = playlistFile.readPlaylist(this);
+				result = playlistFile.read(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.notifyPlaylistLoaded(result);
+				AudioService.onPlaylistLoaded(result);
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -339,7 +339,7 @@ public class Audio485413_PlaylistManager extends IntentService {
 		playlistFile = new Playlist.PlaylistLoader(playlist);
 		if (playlistFile == null) return;
 		try {
-			playlistFile.write(this, filename);
+			playlistFile.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		}
@@ -369,8 +369,8 @@ public class Audio485413_PlaylistManager extends IntentService {
 		// Set before broadcasting so receivers calling getCurrentPlaylist get this playlist.
 		setCurrentPlaylist(playlist);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcaster.a(intent);
+		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -380,7 +380,7 @@ public class Audio485413_PlaylistManager extends IntentService {
 		// Lets receivers tell NOT_FOUND, STALE and ERROR_LOADING apart.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -389,8 +389,8 @@ public class Audio485413_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (playlist != null) {
 			setCurrentPlaylist(playlist);
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(intent);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -399,7 +399,7 @@ public class Audio485413_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String path, String templatePlaylistId) {
@@ -414,7 +414,7 @@ public class Audio485413_PlaylistManager extends IntentService {
 		if (templatePlaylistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, templatePlaylistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 

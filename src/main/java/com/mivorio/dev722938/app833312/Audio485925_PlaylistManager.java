@@ -27,7 +27,7 @@ public class Audio485925_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistBuilder builder;
     private volatile Playlist.PlaylistLoader loader;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Audio485925_PlaylistManager() {
         super("Audio485925_PlaylistManager");
@@ -58,7 +58,7 @@ public class Audio485925_PlaylistManager extends IntentService {
                 // the full load.
                 this.loader.open(this, fileName);
 
-                if (this.loader.isCancelled() || this.loader.hasError()) {
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return loaded;
                 }
                 // Age of the stored playlist. For example, now = 1,000,000 and timestamp = 400,000
@@ -73,7 +73,7 @@ public class Audio485925_PlaylistManager extends IntentService {
                 }
 
 
-                loaded = this.loader.load(this);
+                loaded = this.loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(loaded);
             } catch (FileNotFoundException ex) {
@@ -155,7 +155,7 @@ public class Audio485925_PlaylistManager extends IntentService {
         localIntent.addCategory("android.intent.category.DEFAULT");
 
         localIntent.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcastManager.a(localIntent);
+        this.broadcastManager.sendBroadcast(localIntent);
     }
 
     private void putStatus(String key, PlaylistStatus pStatus) {
@@ -188,7 +188,7 @@ public class Audio485925_PlaylistManager extends IntentService {
             localIntent.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        this.broadcastManager.a(localIntent);
+        this.broadcastManager.sendBroadcast(localIntent);
     }
 
     static Playlist getPlaylist() {
@@ -217,7 +217,7 @@ public class Audio485925_PlaylistManager extends IntentService {
 
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     public void onDestroy() {
@@ -225,7 +225,7 @@ public class Audio485925_PlaylistManager extends IntentService {
         // here.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null) {
-                if (this.loader.isLoading() || this.loader.isSaving()) {
+                if (this.loader.isPending() || this.loader.isRunning()) {
                     this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -269,9 +269,9 @@ public class Audio485925_PlaylistManager extends IntentService {
                                 // the new playlist.
                                 currentPlaylist = playlist;
                                 localIntent.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.FILENAME", fileName);
-                                localIntent.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                localIntent.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
 
-                                this.broadcastManager.a(localIntent);
+                                this.broadcastManager.sendBroadcast(localIntent);
                             }
                         } else {
                             Intent localIntent = new Intent();
@@ -282,7 +282,7 @@ public class Audio485925_PlaylistManager extends IntentService {
                             localIntent.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.STATUS", this.status.name());
                             localIntent.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.FILENAME", fileName);
 
-                            this.broadcastManager.a(localIntent);
+                            this.broadcastManager.sendBroadcast(localIntent);
                         }
                     }
                 } else {
@@ -296,7 +296,7 @@ public class Audio485925_PlaylistManager extends IntentService {
                 // reports ERROR_EXPANDING with no ids.
                 basePlaylist = currentPlaylist;
                 if (basePlaylist != null) {
-                    String playlistId = basePlaylist.id;
+                    String playlistId = basePlaylist.playlistId;
 
                     // All four resource ids must name string arrays. getStringArray throws
                     // Resources.NotFoundException for an unknown id such as the default 0.
@@ -320,7 +320,7 @@ public class Audio485925_PlaylistManager extends IntentService {
                     // builder check below.
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, basePlaylist.id);
+                        broadcastError((String) null, basePlaylist.playlistId);
                     } else {
                         if (basePlaylist != null) {
 
@@ -328,7 +328,7 @@ public class Audio485925_PlaylistManager extends IntentService {
 
                             if (resources != null) {
 
-                                this.builder = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
+                                this.builder = new Playlist.PlaylistBuilder(basePlaylist.playlistId, basePlaylist.key);
                                 if (this.builder != null) {
 
                                     String[] files = resources.getStringArray(filesResId);
@@ -345,10 +345,10 @@ public class Audio485925_PlaylistManager extends IntentService {
 
                                     types = resources.getStringArray(trackTypesResId);
 
-                                    this.builder.artist = basePlaylist.artist;
-                                    this.builder.artwork = basePlaylist.artwork;
-                                    this.builder.album = basePlaylist.album;
-                                    this.builder.description = basePlaylist.description;
+                                    this.builder.audioFolder = basePlaylist.audioFolder;
+                                    this.builder.iconUrl = basePlaylist.iconUrl;
+                                    this.builder.sourceUrl = basePlaylist.sourceUrl;
+                                    this.builder.thumbnailUrl = basePlaylist.thumbnail;
 
                                     expandedPlaylist = this.builder.addTracks(files, titles, descriptions, types).build();
                                 }
@@ -376,9 +376,9 @@ public class Audio485925_PlaylistManager extends IntentService {
 
                             currentPlaylist = expandedPlaylist;
 
-                            localIntent.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            localIntent.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
 
-                            this.broadcastManager.a(localIntent);
+                            this.broadcastManager.sendBroadcast(localIntent);
                         }
 
                         // Runs after the EXPANDED broadcast, so status then moves on to SAVING and

@@ -27,8 +27,8 @@ public class Audio485928_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.PlaylistStore loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Set by onStartCommand on the main thread and read by onHandleIntent on the worker thread,
      * hence volatile.
@@ -174,7 +174,7 @@ public class Audio485928_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING)
         {
             if (loader != null && (loader.isPending() || loader.isRunning()))
-                loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -188,7 +188,7 @@ public class Audio485928_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         // Kept in a field so that onStartCommand and onDestroy can cancel it from another thread.
-        loader = new Playlist.PlaylistStore();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null)
         {
             try
@@ -209,7 +209,7 @@ public class Audio485928_PlaylistManager extends IntentService {
                 if (maxAgeInMillisecs <= 0
                         || (age >= 0 && age <= maxAgeInMillisecs))
                 {
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.read(this);
 
                     setStatus(PlaylistStatus.FRESH);
 
@@ -246,13 +246,13 @@ public class Audio485928_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
 
             // Replaces any earlier loader, so a later CANCEL or onDestroy acts on this store.
-            loader = new Playlist.PlaylistStore(Playlist);
+            loader = new Playlist.PlaylistLoader(Playlist);
             if (loader == null)
                 return;
 
             try
             {
-                loader.write(this, playlistFileName);
+                loader.save(this, playlistFileName);
 
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(playlistFileName);
@@ -315,7 +315,7 @@ public class Audio485928_PlaylistManager extends IntentService {
 
                         currentPlaylist = Playlist;
                         resultIntent.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.FILENAME", playlistFileName);
-                        resultIntent.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.PLAYLIST_ID", Playlist.id);
+                        resultIntent.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.PLAYLIST_ID", Playlist.playlistId);
 
                         broadcastManager.sendBroadcast(resultIntent);
                     }
@@ -350,7 +350,7 @@ public class Audio485928_PlaylistManager extends IntentService {
                     return;
                 }
 
-                playlistId = playlist.id;
+                playlistId = playlist.playlistId;
 
                 // All four ids must be supplied: 0 is not a valid resource id for getStringArray.
                 int filesResId = intent.getIntExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -369,14 +369,14 @@ public class Audio485928_PlaylistManager extends IntentService {
                 	Playlist = null;
 
 	                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.id);
+                    broadcastError(null, playlist.playlistId);
                 }
                 else if (playlist != null)
                 {
                     Resources resources = getResources();
                     if (resources != null)
                     {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.key);
                         if (expander != null)
                         {
                             String[] stringFiles = resources.getStringArray(filesResId);
@@ -384,14 +384,14 @@ public class Audio485928_PlaylistManager extends IntentService {
                             String[] stringDescriptions = resources.getStringArray(descriptionsResId);
                             String[] stringTypes = resources.getStringArray(trackTypesResId);
 
-							expander.defaultArtist = playlist.defaultArtist;
-							expander.defaultArtwork = playlist.defaultArtwork;
-                            expander.defaultAlbum = playlist.defaultAlbum;
-							expander.defaultGenre = playlist.defaultGenre;
+							expander.audioFolder = playlist.audioFolder;
+							expander.iconUrl = playlist.iconUrl;
+                            expander.sourceUrl = playlist.sourceUrl;
+							expander.thumbnailUrl = playlist.thumbnail;
 
-                            // Per-track values missing from the arrays fall back to the playlist
-                            // defaults copied just above.
-                            Playlist = expander.expand(stringFiles, stringTitles, stringDescriptions, stringTypes).build();
+                            // The tracks come from the arrays; the playlist's folder and URLs were
+                            // copied just above.
+                            Playlist = expander.addTracks(stringFiles, stringTitles, stringDescriptions, stringTypes).build();
                         }
                     }
                 }
@@ -418,7 +418,7 @@ public class Audio485928_PlaylistManager extends IntentService {
 		                // The expanded playlist replaces the current one before it is saved, so
 		                // SAVE requests handled later write the expanded version.
 		                currentPlaylist = Playlist;
-		                resultIntent.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.PLAYLIST_ID", Playlist.id);
+		                resultIntent.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.PLAYLIST_ID", Playlist.playlistId);
 
 		                broadcastManager.sendBroadcast(resultIntent);
 	                }
@@ -464,7 +464,7 @@ public class Audio485928_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null)
-                loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();
 

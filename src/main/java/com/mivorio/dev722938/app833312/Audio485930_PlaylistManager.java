@@ -158,7 +158,7 @@ public class Audio485930_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -346,7 +346,7 @@ public class Audio485930_PlaylistManager extends IntentService
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
@@ -380,7 +380,7 @@ public class Audio485930_PlaylistManager extends IntentService
 				if (srcPlaylist != null)
 				{
 					Playlist playlist = null;
-					final String playlistId = srcPlaylist.id;
+					final String playlistId = srcPlaylist.playlistId;
 
 					// All four ids default to 0 when absent, and getStringArray then throws
 					// Resources.NotFoundException. Callers must pass every id.
@@ -395,7 +395,7 @@ public class Audio485930_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, srcPlaylist.id);
+						broadcastError(null, srcPlaylist.playlistId);
 					}
 					else if (srcPlaylist != null)
 					{
@@ -403,7 +403,7 @@ public class Audio485930_PlaylistManager extends IntentService
 
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistBuilder(srcPlaylist.id, srcPlaylist.name);
+							expander = new Playlist.PlaylistBuilder(srcPlaylist.playlistId, srcPlaylist.key);
 
 							if (expander != null)
 							{
@@ -412,10 +412,10 @@ public class Audio485930_PlaylistManager extends IntentService
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								expander.artist = srcPlaylist.artist;
-								expander.album = srcPlaylist.album;
-								expander.artwork = srcPlaylist.artwork;
-								expander.genre = srcPlaylist.genre;
+								expander.audioFolder = srcPlaylist.audioFolder;
+								expander.iconUrl = srcPlaylist.iconUrl;
+								expander.sourceUrl = srcPlaylist.sourceUrl;
+								expander.thumbnailUrl = srcPlaylist.thumbnail;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -441,7 +441,7 @@ public class Audio485930_PlaylistManager extends IntentService
 							// The expanded playlist replaces the loaded one before the optional
 							// save.
 							loadedPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}

@@ -117,7 +117,7 @@ public class Audio485931_PlaylistManager extends IntentService {
                 // Taken before reading the header, so the time spent reading does not count toward
                 // the age.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.open(this, filename);
 
                 if (!loader.isCancelled() &&
                         !loader.hasFailed()) {
@@ -129,9 +129,9 @@ public class Audio485931_PlaylistManager extends IntentService {
                     if (maxAgeMillis <= 0 ||
                             ((ageMillis >= 0) &&
                                     (ageMillis <= maxAgeMillis))) {
-                        Playlist playlist = loader.readPlaylist(this);
+                        Playlist playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     }
                     else {
@@ -189,7 +189,7 @@ public class Audio485931_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
@@ -281,16 +281,16 @@ public class Audio485931_PlaylistManager extends IntentService {
         // A save in progress is never cancelled on destroy. Only a load is stopped.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() ||
-                        loader.isSaving()) {
+                if (loader.isPending() ||
+                        loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if (builder != null) {
-            if (builder.isAddingTracks() ||
-                    builder.isBuilding()) {
+            if (builder.isPending() ||
+                    builder.isRunning()) {
                 builder.cancel();
             }
         }
@@ -329,7 +329,7 @@ public class Audio485931_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(CATEGORY);
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename2);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                                 broadcaster.sendBroadcast(broadcastIntent);
                             }
                         }
@@ -357,7 +357,7 @@ public class Audio485931_PlaylistManager extends IntentService {
                 // as ERROR_EXPANDING.
                 final Playlist basedOn = currentPlaylist;
                 if (basedOn != null) {
-                    String playlistId = basedOn.id;
+                    String playlistId = basedOn.playlistId;
                     boolean saveAfterExpanding = false;
                     // Callers must send all four array IDs. A missing one defaults to 0, and
                     // getStringArray(0) throws Resources.NotFoundException.
@@ -380,22 +380,22 @@ public class Audio485931_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, basedOn.id);
+                        broadcastError(null, basedOn.playlistId);
                     }
                     else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.builder = new Playlist.PlaylistBuilder(basedOn.id, basedOn.title);
+                            this.builder = new Playlist.PlaylistBuilder(basedOn.playlistId, basedOn.key);
                             if (this.builder != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistBuilder playlistBuilder = this.builder;
-                                playlistBuilder.artist = basedOn.artist;
-                                playlistBuilder.artwork = basedOn.artwork;
-                                playlistBuilder.album = basedOn.album;
-                                playlistBuilder.genre = basedOn.genre;
+                                playlistBuilder.audioFolder = basedOn.audioFolder;
+                                playlistBuilder.iconUrl = basedOn.iconUrl;
+                                playlistBuilder.sourceUrl = basedOn.sourceUrl;
+                                playlistBuilder.thumbnailUrl = basedOn.thumbnail;
                                 playlist = playlistBuilder.addTracks(
                                         files,
                                         titles,
@@ -417,14 +417,14 @@ public class Audio485931_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.playlistExpanded(basedOn);
+                        AudioService.onPlaylistExpanded(basedOn);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(CATEGORY);
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
 

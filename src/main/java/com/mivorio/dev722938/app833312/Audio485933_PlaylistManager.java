@@ -133,10 +133,10 @@ public class Audio485933_PlaylistManager extends IntentService {
 			// The time is taken before loading, so the age is measured from when the load started.
 			long currentTime = System.currentTimeMillis();
 
-			playlistStore.load(this, filename);
+			playlistStore.open(this, filename);
 
 			// A cancelled or failed load returns null and leaves the status as the caller set it.
-			if (!this.playlistStore.isCancelled() && !this.playlistStore.isFailed()) {
+			if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
 				long age = currentTime - this.playlistStore.timestamp;
 				// A negative age (timestamp in the future) also counts as stale. Example: maxAge
 				// 86400000 and a timestamp 25 hours old gives age 90000000, so the result is STALE
@@ -144,7 +144,7 @@ public class Audio485933_PlaylistManager extends IntentService {
 				if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					result = this.playlistStore.getPlaylist(this);
+					result = this.playlistStore.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told about the playlist before the caller broadcasts it.
 					AudioService.onPlaylistLoaded(result);
@@ -429,7 +429,7 @@ public class Audio485933_PlaylistManager extends IntentService {
 		  				Audio485933_PlaylistManager.currentPlaylist = playlist;
 		  				
 		  				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		  				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		  				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 		  	
 		  				this.broadcastManager.sendBroadcast(broadcastIntent);
 		  			}
@@ -459,7 +459,7 @@ public class Audio485933_PlaylistManager extends IntentService {
 				String playlistid = null;
 
 				if (plSource != null) {
-					playlistid = plSource.id;
+					playlistid = plSource.playlistId;
 					// All four resource ids must be supplied. Id 0 names no resource, and
 					// getStringArray throws Resources.NotFoundException for it.
 					final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -475,13 +475,13 @@ public class Audio485933_PlaylistManager extends IntentService {
 
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendError(null, plSource.id);
+						sendError(null, plSource.playlistId);
 					} else if (plSource != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							// The builder is kept in a field so that a cancel can reach it during
 							// addTracks or build.
-							this.expander = new Playlist.PlaylistBuilder(plSource.id, plSource.title);
+							this.expander = new Playlist.PlaylistBuilder(plSource.playlistId, plSource.key);
 							if (this.expander != null) {
 								// Add all the tracks from the XML to the playlist
 								// expander.
@@ -491,10 +491,10 @@ public class Audio485933_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesId);
 
 								// Copy source properties.
-								this.expander.description = plSource.description;
-								this.expander.imageUrl = plSource.imageUrl;
-								this.expander.author = plSource.author;
-								this.expander.link = plSource.link;
+								this.expander.audioFolder = plSource.audioFolder;
+								this.expander.iconUrl = plSource.iconUrl;
+								this.expander.sourceUrl = plSource.sourceUrl;
+								this.expander.thumbnailUrl = plSource.thumbnail;
 
 								plResult = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -504,7 +504,7 @@ public class Audio485933_PlaylistManager extends IntentService {
 					// A cancel during building is reported instead of any result.
 					if ((this.expander != null) && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendError(null, plSource.id);
+						sendError(null, plSource.playlistId);
 						return;
 					}
 
@@ -522,7 +522,7 @@ public class Audio485933_PlaylistManager extends IntentService {
 
 							Audio485933_PlaylistManager.currentPlaylist = plResult;
 
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, plResult.id);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, plResult.playlistId);
 
 							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}

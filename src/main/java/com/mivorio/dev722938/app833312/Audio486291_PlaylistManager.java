@@ -98,7 +98,7 @@ public class Audio486291_PlaylistManager extends IntentService {
 	
 		    loader.open(this, playlistFileName);
 		    
-		    if (loader.isCancelled() || loader.isFailed()) {
+		    if (loader.isCancelled() || loader.hasFailed()) {
 		    	// Nothing to do here
 		    } else {
 			    long playlistAge = startTimeMillisecs - loader.timestamp;
@@ -109,7 +109,7 @@ public class Audio486291_PlaylistManager extends IntentService {
 			    if (maxAgeMillis > 0L && (playlistAge < 0L || playlistAge > maxAgeMillis)) {
 			    	setStatus(PlaylistStatus.STALE);
 			    } else {
-				    playlist = loader.load(this);
+				    playlist = loader.read(this);
 				    setStatus(PlaylistStatus.FRESH);
 			
 		    	    // AudioService is told only about a playlist that was actually loaded as
@@ -223,7 +223,7 @@ public class Audio486291_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					    	currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 							localBroadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
@@ -250,7 +250,7 @@ public class Audio486291_PlaylistManager extends IntentService {
 					return;
 				}
 				Playlist playlist = null;
-				playlistId = sourcePlaylist.id;
+				playlistId = sourcePlaylist.playlistId;
 				// All four resource ids must be supplied. A missing one reads as 0, and
 				// getStringArray throws Resources.NotFoundException for it.
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -263,13 +263,13 @@ public class Audio486291_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);	
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, sourcePlaylist.id);
+					broadcastError(null, sourcePlaylist.playlistId);
 				} else if (sourcePlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						// The expanded playlist keeps the source id, name, metadata, options,
-						// attributes and extras. Only the tracks come from the resource arrays.
-						expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+						// The expanded playlist keeps the source id, key, audio folder and URLs.
+						// Only the tracks come from the resource arrays.
+						expander = new Playlist.PlaylistBuilder(sourcePlaylist.playlistId, sourcePlaylist.key);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -277,11 +277,11 @@ public class Audio486291_PlaylistManager extends IntentService {
 							String[] types = res.getStringArray(typesResId);
 							
 							Playlist.PlaylistBuilder builder = expander;
-							builder.metadata = sourcePlaylist.metadata;
-							builder.options = sourcePlaylist.options;
-							builder.attributes = sourcePlaylist.attributes;
-							builder.extras = sourcePlaylist.extras;
-							playlist = builder.setTracks(files, titles, descriptions, types).build();
+							builder.audioFolder = sourcePlaylist.audioFolder;
+							builder.iconUrl = sourcePlaylist.iconUrl;
+							builder.sourceUrl = sourcePlaylist.sourceUrl;
+							builder.thumbnailUrl = sourcePlaylist.thumbnail;
+							playlist = builder.addTracks(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -302,7 +302,7 @@ public class Audio486291_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				    	// From here on, SAVE writes the expanded playlist.
 				    	currentPlaylist = playlist;
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 						localBroadcastManager.sendBroadcast(broadcast);
 					}
 			        

@@ -60,7 +60,7 @@ public class Audio486298_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	public Audio486298_PlaylistManager() {
 		super("Audio486298_PlaylistManager");
@@ -86,9 +86,9 @@ public class Audio486298_PlaylistManager extends IntentService {
 		if (loader == null) return pl;
 		try {
 			long currTime = System.currentTimeMillis();
-			loader.load(this, filename);
+			loader.open(this, filename);
 			if (!loader.hasFailed() && !loader.isCancelled()) {
-				long playlistAge = currTime - loader.lastModified;
+				long playlistAge = currTime - loader.timestamp;
 				// A negative age means the file is dated in the future, and it is treated as
 				// stale. Example: with a max age of 86400000 and a file written 25 hours ago, the
 				// age is 90000000, which is over the limit, so the status is STALE.
@@ -145,7 +145,7 @@ public class Audio486298_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			sendPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -169,7 +169,7 @@ public class Audio486298_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
@@ -195,7 +195,7 @@ public class Audio486298_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -219,7 +219,7 @@ public class Audio486298_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -272,8 +272,8 @@ public class Audio486298_PlaylistManager extends IntentService {
                         // new playlist.
                         setCurrentPlaylist(playlist);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// Stale, not found and read errors all reach here; EXTRA_STATUS tells them
@@ -283,14 +283,14 @@ public class Audio486298_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = getCurrentPlaylist();
 				String playlistId = null;
 				if (playlist != null) {
-					playlistId = playlist.id;
+					playlistId = playlist.playlistId;
                     boolean saveAfterExpanding = false;
                     // All four ids must name string-array resources. The default 0 makes
                     // getStringArray throw Resources.NotFoundException.
@@ -306,11 +306,11 @@ public class Audio486298_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendError(null, playlist.id);
+						sendError(null, playlist.playlistId);
 					} else if (playlist != null) {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.key);
 							if(expander != null) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
@@ -320,11 +320,11 @@ public class Audio486298_PlaylistManager extends IntentService {
 								Playlist.PlaylistBuilder builder = expander;
 								// The id and name go to the constructor; the remaining playlist
 								// fields are copied here.
-								builder.directory = playlist.directory;
-								builder.url = playlist.url;
-								builder.type = playlist.type;
-								builder.description = playlist.description;
-								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).create();
+								builder.audioFolder = playlist.audioFolder;
+								builder.iconUrl = playlist.iconUrl;
+								builder.sourceUrl = playlist.sourceUrl;
+								builder.thumbnailUrl = playlist.thumbnail;
+								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -343,8 +343,8 @@ public class Audio486298_PlaylistManager extends IntentService {
                             // Replaced before the broadcast, so receivers read the expanded
                             // playlist.
                             setCurrentPlaylist(expandedPlaylist);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Runs after the EXPANDED broadcast, so receivers see EXPANDED before
 						// SAVED or an error.

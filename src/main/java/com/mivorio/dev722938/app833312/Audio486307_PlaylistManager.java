@@ -69,8 +69,8 @@ public class Audio486307_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy read these on the main thread while
      * onHandleIntent replaces them on the worker thread.
      */
-    private volatile Playlist.PlaylistStore playlistStore;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistStore;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     /**
      * Set only by a cancel request and never cleared in this class, so every later request on this
@@ -104,25 +104,25 @@ public class Audio486307_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        playlistStore = new Playlist.PlaylistStore();
+        playlistStore = new Playlist.PlaylistLoader();
         if (playlistStore != null) {
             try {
                 // The time is taken before the read, so age is measured from when the request
                 // started, not after a slow load.
                 long currentTime = System.currentTimeMillis();
-                playlistStore.load(this, filename);
-                if (!playlistStore.isLoaded() && !playlistStore.isFailed()) {
+                playlistStore.open(this, filename);
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     /**
                      * Only load it if it's been modified in the last
                      * maxAgeMillis, or if maxAgeMillis is not positive.
                      */
-                    long age = currentTime - playlistStore.lastModifiedMillis;
+                    long age = currentTime - playlistStore.timestamp;
                     // age >= 0 rejects files whose modification time lies in the future. Example:
                     // with maxAgeMillis 86,400,000, a file saved 25 hours ago has age 90,000,000
                     // and is reported STALE.
                     if (maxAgeMillis <= 0L
                             || (age >= 0L && age <= maxAgeMillis)) {
-                        playlist = playlistStore.build(this);
+                        playlist = playlistStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;
@@ -183,7 +183,7 @@ public class Audio486307_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
 
-            playlistStore = new Playlist.PlaylistStore(playlist);
+            playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore == null) {
                 return;
             }
@@ -319,12 +319,12 @@ public class Audio486307_PlaylistManager extends IntentService {
             if (playlistStore != null) {
                 if (playlistStore.isRunning() || playlistStore.isPending()) {
                     playlistStore.state =
-                            Playlist.PlaylistStore.StoreState.CANCELLED;
+                            Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isRunning() || playlistExpander.isDone()) {
+            if (playlistExpander.isRunning() || playlistExpander.isFinished()) {
                 playlistExpander.cancel();
             }
         }
@@ -361,7 +361,7 @@ public class Audio486307_PlaylistManager extends IntentService {
             // A cancel that arrives during the load wins over its result: the playlist is dropped
             // and CANCELLED_LOADING is broadcast.
             if (cancelled ||
-                    (playlistStore != null && playlistStore.isLoaded()) ||
+                    (playlistStore != null && playlistStore.isCancelled()) ||
                     (playlistExpander != null &&
                             playlistExpander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -430,8 +430,8 @@ public class Audio486307_PlaylistManager extends IntentService {
                 if (!cancelled && playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(
-                                playlist.playlistId, playlist.sourceName);
+                        playlistExpander = new Playlist.PlaylistBuilder(
+                                playlist.playlistId, playlist.key);
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(
                                     filesResId);
@@ -442,15 +442,15 @@ public class Audio486307_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(
                                     trackTypesResId);
 
-                            // The expander is seeded with the existing entries before withEntries
+                            // The expander is seeded with the playlist's folder and URLs before addTracks
                             // receives the resource arrays.
-                            playlistExpander.files = playlist.files;
-                            playlistExpander.titles = playlist.titles;
-                            playlistExpander.descriptions = playlist.descriptions;
-                            playlistExpander.trackTypes = playlist.trackTypes;
+                            playlistExpander.audioFolder = playlist.audioFolder;
+                            playlistExpander.iconUrl = playlist.iconUrl;
+                            playlistExpander.sourceUrl = playlist.sourceUrl;
+                            playlistExpander.thumbnailUrl = playlist.thumbnail;
 
                             expandedPlaylist = playlistExpander
-                                    .withEntries(files, titles, descriptions,
+                                    .addTracks(files, titles, descriptions,
                                             trackTypes)
                                     .build();
                         }
@@ -520,7 +520,7 @@ public class Audio486307_PlaylistManager extends IntentService {
             cancelled = true;
             if (playlistStore != null) {
                 playlistStore.state =
-                        Playlist.PlaylistStore.StoreState.CANCELLED;
+                        Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

@@ -20,7 +20,7 @@ public class Audio486314_PlaylistManager extends IntentService  {
 
 	private LocalBroadcastManager broadcastManager;
 	
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	/**
 	 * Static so the playlist outlives each service instance. It is set before the loaded or
@@ -39,7 +39,7 @@ public class Audio486314_PlaylistManager extends IntentService  {
 	 */
 	private volatile boolean cancelled;
 	
-	private volatile Playlist.PlaylistStore loader;
+	private volatile Playlist.PlaylistLoader loader;
 
 	public static final String BROADCAST_PLAYLIST_LOADED = 
 		"com.mivorio.dev722938.app833312.Audio486314.PlaylistManager.broadcast.PLAYLIST_LOADED";
@@ -183,7 +183,7 @@ public class Audio486314_PlaylistManager extends IntentService  {
 		
 		setStatus(PlaylistStatus.SAVING);
 		
-		loader = new Playlist.PlaylistStore(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) {
 			return;
 		}
@@ -212,7 +212,7 @@ public class Audio486314_PlaylistManager extends IntentService  {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -233,7 +233,7 @@ public class Audio486314_PlaylistManager extends IntentService  {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -302,7 +302,7 @@ public class Audio486314_PlaylistManager extends IntentService  {
 		// the service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -368,8 +368,8 @@ public class Audio486314_PlaylistManager extends IntentService  {
 					// getCurrentPlaylist.
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	    			broadcastManager.a(broadcastIntent);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+	    			broadcastManager.sendBroadcast(broadcastIntent);
 	    		}
 			} else {
 				
@@ -378,7 +378,7 @@ public class Audio486314_PlaylistManager extends IntentService  {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	    		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    			broadcastManager.a(broadcastIntent);
+    			broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			
@@ -393,7 +393,7 @@ public class Audio486314_PlaylistManager extends IntentService  {
 				return;
 			}
 			
-			String playlistId = incompletePlaylist.id;
+			String playlistId = incompletePlaylist.playlistId;
 			
     		// Each resource id must name a string array. The 0 default is not a valid id, and
     		// getStringArray throws Resources.NotFoundException for it.
@@ -446,8 +446,8 @@ public class Audio486314_PlaylistManager extends IntentService  {
 	    			currentPlaylist = expandedPlaylist;
 	    			broadcastIntent.putExtra(
 	    					EXTRA_PLAYLIST_ID,
-	    					expandedPlaylist.id);
-	    			broadcastManager.a(broadcastIntent);
+	    					expandedPlaylist.playlistId);
+	    			broadcastManager.sendBroadcast(broadcastIntent);
     			}
         		
         		// The save runs on the same worker thread, after the expanded broadcast has been
@@ -461,7 +461,7 @@ public class Audio486314_PlaylistManager extends IntentService  {
     		} else {
     			setStatus(PlaylistStatus.ERROR_EXPANDING);
     			
-				broadcastError(null, incompletePlaylist.id);
+				broadcastError(null, incompletePlaylist.playlistId);
     		}
     		
 			return;
@@ -490,7 +490,7 @@ public class Audio486314_PlaylistManager extends IntentService  {
     			cancelled = true;
     			
     			if (loader != null) {
-        			loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+        			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         		}
         		
         		if (expander != null) {
@@ -510,7 +510,7 @@ public class Audio486314_PlaylistManager extends IntentService  {
 		
 		Playlist result = null;
     	
-    	loader = new Playlist.PlaylistStore();
+    	loader = new Playlist.PlaylistLoader();
     	
     	if (loader == null) {
     		return result;
@@ -525,7 +525,7 @@ public class Audio486314_PlaylistManager extends IntentService  {
     		
     		loader.open(Audio486314_PlaylistManager.this, filename);
     		
-    		if (!loader.isCancelled() && !loader.isFailed()) {
+    		if (!loader.isCancelled() && !loader.hasFailed()) {
     			
     			long ageMillisecs = now - loader.timestamp;
     			
@@ -540,7 +540,7 @@ public class Audio486314_PlaylistManager extends IntentService  {
     			}
     			
     			result = 
-    				loader.readPlaylist(Audio486314_PlaylistManager.this);
+    				loader.read(Audio486314_PlaylistManager.this);
     			
     			setStatus(PlaylistStatus.FRESH);
     			
@@ -575,7 +575,7 @@ public class Audio486314_PlaylistManager extends IntentService  {
 		if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			
-			broadcastError(null, incompletePlaylist.id);
+			broadcastError(null, incompletePlaylist.playlistId);
 			
 			return result;
 		}
@@ -591,9 +591,9 @@ public class Audio486314_PlaylistManager extends IntentService  {
 		}
     	
     	expander = 
-    		new Playlist.PlaylistExpander(
-			    		incompletePlaylist.id,
-			    		incompletePlaylist.title);
+    		new Playlist.PlaylistBuilder(
+			    		incompletePlaylist.playlistId,
+			    		incompletePlaylist.key);
     	
     	if (expander == null) {
     		return result;
@@ -609,10 +609,10 @@ public class Audio486314_PlaylistManager extends IntentService  {
     	
 		// These settings are copied from the source playlist before addTracks, so they are in
 		// place when the tracks are added.
-		expander.prefix = incompletePlaylist.prefix;
-		expander.urlReplaceTarget = incompletePlaylist.urlReplaceTarget;
-		expander.urlReplaceSource = incompletePlaylist.urlReplaceSource;
-		expander.filters = incompletePlaylist.filters;
+		expander.audioFolder = incompletePlaylist.audioFolder;
+		expander.iconUrl = incompletePlaylist.iconUrl;
+		expander.sourceUrl = incompletePlaylist.sourceUrl;
+		expander.thumbnailUrl = incompletePlaylist.thumbnail;
 
 		result = 
 			expander.

@@ -127,7 +127,7 @@ public class Audio486319_PlaylistManager extends IntentService {
                         // read it through getCurrentPlaylist().
                         Audio486319_PlaylistManager.currentPlaylist = loadedPlaylist;
                         i.putExtra(EXTRA_FILENAME, filename);
-                        i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                        i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
                         broadcastManager.sendBroadcast(i);
                     }
                 } else {
@@ -157,7 +157,7 @@ public class Audio486319_PlaylistManager extends IntentService {
                 }
                 // The id is captured before expanding so that cancellation and error broadcasts
                 // can still name the playlist.
-                final String playlistTitle = playlist.id;
+                final String playlistTitle = playlist.playlistId;
                 // A missing resource-id extra gives 0, and getStringArray(0) throws
                 // Resources.NotFoundException.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -173,13 +173,13 @@ public class Audio486319_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.id);
+                    broadcastError(null, playlist.playlistId);
                 } else {
                     Resources r = getResources();
                     if (r != null) {
                         // The builder is stored in the field so that onStartCommand() and
                         // onDestroy() can cancel it while tracks are being added.
-                        playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                        playlistExpander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.key);
 
                         if (playlistExpander != null) {
                             final String[] files = r.getStringArray(filesResId);
@@ -190,10 +190,10 @@ public class Audio486319_PlaylistManager extends IntentService {
                             Playlist.PlaylistBuilder builder = playlistExpander;
                             // These are reference assignments, so the expanded playlist shares
                             // these objects with the current one.
-                            builder.metadata = playlist.metadata;
-                            builder.attributes = playlist.attributes;
-                            builder.properties = playlist.properties;
-                            builder.extras = playlist.extras;
+                            builder.audioFolder = playlist.audioFolder;
+                            builder.iconUrl = playlist.iconUrl;
+                            builder.sourceUrl = playlist.sourceUrl;
+                            builder.thumbnailUrl = playlist.thumbnail;
 
 
                             expandedPlaylist = builder.
@@ -216,7 +216,7 @@ public class Audio486319_PlaylistManager extends IntentService {
 
                     // AudioService receives the playlist as it was before expansion, not the
                     // expanded one.
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Send out the playlist expanded broadcast
                     if (expandedPlaylist != null) {
@@ -226,7 +226,7 @@ public class Audio486319_PlaylistManager extends IntentService {
                         // The current playlist is swapped before the broadcast, so receivers see
                         // the expanded version.
                         Audio486319_PlaylistManager.currentPlaylist = expandedPlaylist;
-                        i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
                         broadcastManager.sendBroadcast(i);
                     }
 
@@ -285,12 +285,12 @@ public class Audio486319_PlaylistManager extends IntentService {
         // While status is SAVING, the loader is left alone so that destroying the service does not
         // cancel a write in progress.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())) {
+            if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
                 playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (playlistExpander != null && (playlistExpander.isAddingTracks() || playlistExpander.isBuilding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -310,7 +310,7 @@ public class Audio486319_PlaylistManager extends IntentService {
 
         try {
             final long startingTimestamp = System.currentTimeMillis();
-            playlistStore.readHeader(this, filename);
+            playlistStore.open(this, filename);
 
             if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                 // Example: with a header timestamp 90,000,000 ms before the start and a max age of
@@ -323,10 +323,10 @@ public class Audio486319_PlaylistManager extends IntentService {
                     return loadedPlaylist;
                 }
 
-                loadedPlaylist = playlistStore.readPlaylist(this);
+                loadedPlaylist = playlistStore.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is notified before onHandleIntent() broadcasts the load.
-                AudioService.playlistLoaded(loadedPlaylist);
+                AudioService.onPlaylistLoaded(loadedPlaylist);
             }
         } catch (FileNotFoundException e) {
             // File was not found
@@ -358,7 +358,7 @@ public class Audio486319_PlaylistManager extends IntentService {
         }
 
         try {
-            playlistStore.write(this, filename);
+            playlistStore.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             broadcastPlaylistSaved(filename);

@@ -94,7 +94,7 @@ public class Audio486322_PlaylistManager extends IntentService {
 				// The time is taken before loading so the age does not include time spent reading
 				// the file.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long dataAge = now - loader.timestamp;
 					// A max age of zero or less disables the age check. Otherwise the age must lie
@@ -102,7 +102,7 @@ public class Audio486322_PlaylistManager extends IntentService {
 					// Example: with a 1-day max age (86,400,000 ms), data saved 25 hours ago
 					// (90,000,000 ms) is STALE and null is returned.
 					if (maxAgeMillis <= 0 || (dataAge >= 0 && dataAge <= maxAgeMillis)) {
-						result = loader.getPlaylist(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -210,7 +210,7 @@ public class Audio486322_PlaylistManager extends IntentService {
 		// Abort any expansion or loading currently happening.
 		// A loader that is busy while saving is left to finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -286,7 +286,7 @@ public class Audio486322_PlaylistManager extends IntentService {
 								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = loadedPlaylist;
 								loadedIntent.putExtra(EXTRA_FILENAME, filename);
-								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
 								broadcastManager.sendBroadcast(loadedIntent);
 							}
 						} else {
@@ -313,7 +313,7 @@ public class Audio486322_PlaylistManager extends IntentService {
 				Playlist result = null;
 				String originalPlaylistId = null;
 				if (originalPlaylist != null) {
-					originalPlaylistId = originalPlaylist.id;
+					originalPlaylistId = originalPlaylist.playlistId;
 					// Resource ids default to 0. getStringArray then throws
 					// Resources.NotFoundException, so callers must supply all four ids.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -327,12 +327,12 @@ public class Audio486322_PlaylistManager extends IntentService {
 																									  false);	
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, originalPlaylist.id);
+						broadcastError(null, originalPlaylist.playlistId);
 					} else if (originalPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							builder = new Playlist.PlaylistBuilder(originalPlaylist.id,
-																   originalPlaylist.title);
+							builder = new Playlist.PlaylistBuilder(originalPlaylist.playlistId,
+																   originalPlaylist.key);
 							if (builder != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -340,10 +340,10 @@ public class Audio486322_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 									
 								// Within the builder, inherit the following properties:
-								builder.settings = originalPlaylist.settings;
-								builder.flags = originalPlaylist.flags;
-								builder.extras = originalPlaylist.extras;
-								builder.metadata = originalPlaylist.metadata;
+								builder.audioFolder = originalPlaylist.audioFolder;
+								builder.iconUrl = originalPlaylist.iconUrl;
+								builder.sourceUrl = originalPlaylist.sourceUrl;
+								builder.thumbnailUrl = originalPlaylist.thumbnail;
 								result = builder.addTracks(files,
 													titles,
 													descriptions,
@@ -369,7 +369,7 @@ public class Audio486322_PlaylistManager extends IntentService {
 						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = result;
-						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
 						broadcastManager.sendBroadcast(expandedIntent);
 
 						// Saving happens only after the expanded broadcast, so listeners learn of

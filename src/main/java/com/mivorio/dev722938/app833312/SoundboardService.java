@@ -39,7 +39,7 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	public final String getSkipAction() {
+	public final String getNextAction() {
 		return "com.mivorio.dev722938.app833312.soundboard.action.SKIP";
 	}
 
@@ -151,7 +151,7 @@ public class SoundboardService extends AudioService {
 		// notified already sees Playing.
 		setPlaybackState(PlaybackState.Playing);
 
-		updateNotification(getTrackName() + " (" + getString(R.string.audio_notification_playing) + ")");
+		updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
 
 		notifyPrepared();
 	}
