@@ -20,9 +20,9 @@ public class AudioItem implements Parcelable {
 			return this == LIVE_STREAM;
 		}
 
-		/** "stream" stands for LIVE_STREAM; an unknown or empty type is read from the url. */
+		/** "live" stands for LIVE_STREAM; an unknown or empty type is read from the url. */
 		static Source fromType(String type, String url) {
-			if ("stream".equalsIgnoreCase(type)) {
+			if ("live".equalsIgnoreCase(type)) {
 				return LIVE_STREAM;
 			}
 			for (Source source : values()) {

@@ -543,12 +543,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				.setContentTitle(getString(R.string.app_name))
 				.setContentText(text)
 				.setOngoing(active)
-				.addAction(android.R.drawable.ic_media_previous, getString(R.string.audio_action_previous), actionIntent(getPrevAction()))
+				.addAction(android.R.drawable.ic_media_previous, getString(R.string.audio_previous), actionIntent(getPrevAction()))
 				.addAction(active ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play,
-						getString(active ? R.string.audio_action_pause : R.string.audio_action_play),
+						getString(active ? R.string.audio_pause : R.string.audio_play),
 						actionIntent(active ? getPauseAction() : getPlayAction()))
-				.addAction(android.R.drawable.ic_media_next, getString(R.string.audio_action_next), actionIntent(getNextAction()))
-				.addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.audio_action_stop), actionIntent(getStopAction()));
+				.addAction(android.R.drawable.ic_media_next, getString(R.string.audio_next), actionIntent(getNextAction()))
+				.addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.audio_menu_stop), actionIntent(getStopAction()));
 		final Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
 		if (launch != null) {
 			builder.setContentIntent(PendingIntent.getActivity(this, 0, launch, pendingIntentFlags()));

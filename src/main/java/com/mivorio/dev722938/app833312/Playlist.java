@@ -294,14 +294,17 @@ public class Playlist {
 			return (array != null && i < array.length) ? array[i] : "";
 		}
 
-		/** Adds the entries of an M3U file; "#EXTINF:seconds,title" lines give the titles. */
+		/** Adds the entries of an extended M3U file; "#EXTINF:seconds,title" lines give the titles. */
 		private void expand(String playlistUrl, String description) {
 			try {
 				final URL base = new URL(playlistUrl);
 				final BufferedReader reader = new BufferedReader(new InputStreamReader(base.openStream(), "UTF-8"));
 				try {
 					String title = null;
-					String line;
+					String line = reader.readLine();
+					if (line == null || !line.trim().startsWith("#EXTM3U")) {
+						throw new IOException("Not an extended M3U file");
+					}
 					while ((line = reader.readLine()) != null && state != BuilderState.CANCELLED) {
 						line = line.trim();
 						if (line.startsWith("#EXTINF:")) {
