@@ -84,22 +84,30 @@ public abstract class MivorioActivity extends AppCompatActivity {
 			if (isToolbarEnabled()) {
 				setSupportActionBar(toolbar);
 				getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
-
-				int color = -1;
-				Drawable background = toolbar.getBackground();
-				if (background instanceof ColorDrawable) {
-					color = ((ColorDrawable) background).getColor();
-				}
-				if (color != -1 && getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
-					getWindow().setStatusBarColor(color);
-				}
-				onToolbarSwatchReady(color, -1);
 			} else {
 				toolbar.setVisibility(View.GONE);
 			}
 		}
 
 		handler.postDelayed(delayedAdLoad, AD_LOAD_DELAY_MS);
+	}
+
+	/** Once the screen has built its views, hands them the toolbar's color. */
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		if (toolbar != null && isToolbarEnabled()) {
+			int color = -1;
+			Drawable background = toolbar.getBackground();
+			if (background instanceof ColorDrawable) {
+				color = ((ColorDrawable) background).getColor();
+			}
+			if (color != -1 && getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+				getWindow().setStatusBarColor(color);
+			}
+			onToolbarSwatchReady(color, -1);
+		}
 	}
 
 	/** Sets the title shown in the toolbar. */

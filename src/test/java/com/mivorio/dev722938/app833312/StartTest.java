@@ -67,6 +67,7 @@ public class StartTest {
         Intent launch = new Intent(main).setClassName(app, launchers.get(0).activityInfo.name);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+        new Host();
         Activity activity = Robolectric.buildActivity(type, launch).setup().visible().get();
         View root = activity.getWindow().getDecorView();
         List<String> visible = new ArrayList<>();

@@ -1,0 +1,80 @@
+package com.mivorio.dev722938.app833312;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Copies a track to shared storage, registers it with the media store and sets it as the default
+ * ringtone, notification sound or alarm; then sends RINGTONE_SET, or ERROR when that fails.
+ */
+public class SetRingtoneService extends IntentService {
+	private static final String PREFIX = "com.mivorio.dev722938.app833312.SetRingtoneService.";
+
+	public SetRingtoneService() {
+		super("SetRingtoneService");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+		String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+		int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+
+		String result = PREFIX + "ERROR";
+		try {
+			String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+					: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+			File dir = Environment.getExternalStoragePublicDirectory(directory);
+			dir.mkdirs();
+			File file = new File(dir, Uri.parse(item.url).getLastPathSegment());
+			copy(open(item, folder), file);
+
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+			values.put(MediaStore.MediaColumns.TITLE, item.title);
+			values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+			result = PREFIX + "RINGTONE_SET";
+		} catch (IOException | RuntimeException e) {
+			// Reported by the ERROR broadcast
+		}
+		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(result).addCategory(Intent.CATEGORY_DEFAULT));
+	}
+
+	private InputStream open(AudioItem item, String folder) throws IOException {
+		if (item.isAsset()) {
+			return getAssets().open(folder == null || folder.isEmpty() ? item.url : folder + "/" + item.url);
+		}
+		if (item.isStream()) {
+			return new URL(item.url).openStream();
+		}
+		return new FileInputStream(item.url);
+	}
+
+	private static void copy(InputStream in, File file) throws IOException {
+		try (InputStream source = in; OutputStream out = new FileOutputStream(file)) {
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = source.read(buffer)) > 0) {
+				out.write(buffer, 0, n);
+			}
+		}
+	}
+}
