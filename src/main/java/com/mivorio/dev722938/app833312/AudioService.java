@@ -229,8 +229,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return state == PlaybackState.Paused;
 	}
 
-	public boolean isLoading() {
-		return state == PlaybackState.Retrieving || state == PlaybackState.Preparing;
+	public boolean isStopped() {
+		return state == PlaybackState.Stopped;
 	}
 
 	public boolean isStreaming() {

@@ -5,20 +5,20 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Copies a track to shared storage, registers it with the media store and sets it as the default
+ * Copies a track to shared storage through the media store and sets it as the default
  * ringtone, notification sound or alarm; then sends RINGTONE_SET, or ERROR when that fails.
  */
 public class SetRingtoneService extends IntentService {
@@ -38,18 +38,23 @@ public class SetRingtoneService extends IntentService {
 		try {
 			String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
 					: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-			File dir = Environment.getExternalStoragePublicDirectory(directory);
-			dir.mkdirs();
-			File file = new File(dir, Uri.parse(item.url).getLastPathSegment());
-			copy(open(item, folder), file);
+			String name = Uri.parse(item.url).getLastPathSegment();
 
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 			values.put(MediaStore.MediaColumns.TITLE, item.title);
 			values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+			if (Build.VERSION.SDK_INT >= 29) {
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+			} else {
+				File dir = Environment.getExternalStoragePublicDirectory(directory);
+				dir.mkdirs();
+				values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getAbsolutePath());
+			}
+			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			copy(open(item, folder), getContentResolver().openOutputStream(uri));
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			result = PREFIX + "RINGTONE_SET";
 		} catch (IOException | RuntimeException e) {
@@ -68,8 +73,8 @@ public class SetRingtoneService extends IntentService {
 		return new FileInputStream(item.url);
 	}
 
-	private static void copy(InputStream in, File file) throws IOException {
-		try (InputStream source = in; OutputStream out = new FileOutputStream(file)) {
+	private static void copy(InputStream in, OutputStream to) throws IOException {
+		try (InputStream source = in; OutputStream out = to) {
 			byte[] buffer = new byte[8192];
 			int n;
 			while ((n = source.read(buffer)) > 0) {
