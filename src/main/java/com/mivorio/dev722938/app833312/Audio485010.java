@@ -87,7 +87,7 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -127,7 +127,7 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev722938.app833312.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.mivorio.dev722938.app833312.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev722938.app833312.extra.NOW_PLAYING_TEXT");
@@ -184,7 +184,7 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
                 // the service list with the old playlist. A service with no list at all counts as
                 // playing this one, so it also receives the new list.
                 serviceWasPlayingPlaylistBeforeUpdate = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The modes are read before the swap as well. Without a preferences object,
                 // getRepeatMode and getShuffleMode fall back to the playlist field, and the newly
                 // loaded list must not override the user's modes.
@@ -204,7 +204,7 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (serviceWasPlayingPlaylistBeforeUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.trackIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null) {
@@ -219,7 +219,7 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev722938.app833312.Audio485010.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 serviceWasPlayingPlaylistBeforeUpdate = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
 
@@ -235,7 +235,7 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (serviceWasPlayingPlaylistBeforeUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -274,15 +274,15 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean onWifi = ConnectivityChecker.isOnWifi();
-                boolean autoDownload = ConnectivityChecker.isAutoDownloadEnabled();
+                boolean onWifi = ConnectivityChecker.isWifi();
+                boolean autoDownload = ConnectivityChecker.isOnline();
                 AudioItem currentTrack;
                 int count;
                 if (activity.audioService != null) {
                     // Playing and paused states are written only when this playlist is the one the
                     // service holds. Otherwise currentTrack is AudioItem.empty() and no item
                     // counts as current.
-                    boolean isPlaylistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaylistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (isPlaylistActive) {
                         currentTrack = activity.audioService.getCurrentItem();
                     } else {
@@ -294,25 +294,25 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && ! isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
-                            if (activity.audioCacheService.contains(uri)) {
+                            String uri = audioItem.url;
+                            boolean isCurrentTrack = audioItem.isSameTrack(currentTrack);
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // An item marked available is marked unavailable when the exists
                                 // check fails. A DOWNLOADED item not yet marked available becomes
                                 // available if the check passes, or falls back to NONE.
-                                if (cacheItem.available) {
+                                if (cacheItem.pinned) {
                                     boolean exists = onWifi && activity.cachedFileExists(cacheItem.fileName);
                                     if (! exists) {
-                                        activity.audioCacheService.setAvailable(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = onWifi && activity.cachedFileExists(cacheItem.fileName);
                                     if (exists) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -320,12 +320,12 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads are restarted only with auto-download on, and
                                 // never for uncacheable items or live streams.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && (! audioItem.type.isLiveStream())) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isCacheable() && (! audioItem.source.isLive())) {
+                                        activity.audioCacheService.downloadFile(audioItem.url);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (! (isPlaylistActive && isCurrentTrack)) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -336,13 +336,13 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
                             if (isPlaylistActive && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -353,21 +353,21 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && ! isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            String uri = audioItem.url;
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.available) {
+                                if (cacheItem.pinned) {
                                     boolean exists = onWifi && activity.cachedFileExists(cacheItem.fileName);
                                     if (! exists) {
-                                        activity.audioCacheService.setAvailable(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = onWifi && activity.cachedFileExists(cacheItem.fileName);
                                     if (exists) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -405,7 +405,7 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
-            audioService = (AudioService) ((ServiceBinder) paramIBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) paramIBinder).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -423,10 +423,10 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
                         // When the service already plays this playlist, its instance is adopted,
                         // so the activity and the service share one list and one current index.
                         // The adapter is pointed at that instance too.
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoStart(false);
                             TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -436,8 +436,8 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
                         // An empty or missing service list is replaced with this screen's
                         // playlist, without starting playback.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoStart(false);
                     }
                     // A track index from the launching intent wins over pendingAutoStart.
                     // Whichever of this block or refreshList first runs with both a service and a
@@ -468,12 +468,12 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) paramIBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) paramIBinder).serviceRef.get();
             cacheServiceBound = true;
             // Both the shared cache file and this screen's own cache file are set on every
             // connection.
-            audioCacheService.setSharedCacheFile(AUDIO_CACHE_FILENAME);
-            audioCacheService.setCacheFile("Audio485010_cache.dat");
+            audioCacheService.selectFile(AUDIO_CACHE_FILENAME);
+            audioCacheService.mergeAndDelete("Audio485010_cache.dat");
         }
 
         @Override
@@ -597,10 +597,10 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        String currentTimeString = TimeFormatter.formatTime(seekPosition);
+                        String currentTimeString = TimeFormatter.format(seekPosition);
                         setCurrentTimeText(currentTimeString);
                     } else {
                         seekBar.setProgress(seekPosition);
@@ -697,7 +697,7 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatModeView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatModeView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatModeView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatModeColor = primaryColor;
                     break;
                 default:
@@ -733,7 +733,7 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
                     // When the service holds the same instance adopted in onServiceConnected, that
                     // list was already shuffled above, so a second shuffle is skipped. Any service
                     // list with the same order is treated the same way.
-                    if (servicePlaylist.hasSameOrder(playlist)) {
+                    if (servicePlaylist.sharesTracks(playlist)) {
                         changePlaylistOrder = false;
                     }
                 }
@@ -789,7 +789,7 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
     private boolean isPlaylistActive() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            result = playlist.isSamePlaylist(audioService.getPlaylist());
+            result = playlist.isSameAs(audioService.getPlaylist());
         }
         return result;
     }
@@ -870,18 +870,18 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
                     title = description + ")";
                 }
 
-                if (audioItem.isShareableLink()) {
+                if (audioItem.isStream()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    result = title + audioItem.uri;
+                    result = title + audioItem.url;
                 } else {
                     result = title;
                 }
             } else {
-                String uri = audioItem.uri;
+                String uri = audioItem.url;
                 if (uri != null && uri.length() > 0) {
-                    result = audioItem.uri;
+                    result = audioItem.url;
                 }
             }
         }
@@ -907,8 +907,8 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.trackIndex = 0;
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio485010.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev722938.app833312.extra.TRACK_INDEX", trackIndex);
@@ -937,11 +937,11 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev722938.app833312.Audio485010.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio485010_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio485010/playlist_1";
+        builder.key = "Audio485010/playlist_1";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.playlistId = getClass().getName();
         Audio485010_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.FILES_RES_ID", R.array.Audio485010_track_files);
         intent.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio485010_track_titles);
@@ -1063,18 +1063,18 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
                     // Autoplay starts only when it would not cut into other playback: the service
                     // is stopped, or paused on a different playlist. The request is cleared either
                     // way.
-                    if (audioService.isStopped() || (audioService.isPaused() && ! isPlaylistActive)) {
+                    if (audioService.isLoading() || (audioService.isPaused() && ! isPlaylistActive)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     pendingAutoStart = false;
                 } else if (pendingAutoStart) {
-                    boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && ! isPlaylistActive)) {
+                    boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isLoading() || (audioService.isPaused() && ! isPlaylistActive)) {
                         playTrack(0);
                     }
                     pendingAutoStart = false;
@@ -1088,22 +1088,22 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logDebugState();
+                Playlist.flush();
                 // Callers assign the playlist field before calling, so it and newPlaylist are the
                 // same object here. When the service list matches it, the index repair is skipped
                 // and only the state and list are handed over.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service holding some other playlist is left untouched. The method returns
                     // before setPlaylist, so a reload of this screen's list never replaces another
                     // screen's playback.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it still points at the item the
                     // service reports as current. A -1 or a mismatch falls through to a search in
                     // the new list.
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.isSame(
+                    if (newIndex == -1 || !AudioItem.tracksMatch(
                             servicePlaylist.getItem(newIndex),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
@@ -1112,7 +1112,7 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
                             // item objects differ still finds the track by its address.
                             newIndex = newPlaylist.indexOf(audioItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOfUri(audioItem.uri);
+                                newIndex = newPlaylist.indexOfUrl(audioItem.url);
                             }
                         } else {
                             newIndex = -1;
@@ -1126,10 +1126,10 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
                 }
                 // The state is copied only when the service already has a list. Otherwise the new
                 // playlist keeps its own state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -1196,7 +1196,7 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
         boolean startAnimation = true;
         if (refreshMenuItem != null) {
             startAnimation = false;
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
         }
         if (startAnimation) {
@@ -1208,7 +1208,7 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -1344,7 +1344,7 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1357,7 +1357,7 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
                         // The service also gets the playlist folder, the same prefix
                         // onPrepareDialog joins with asset URIs.
                         intent.putExtra("com.mivorio.dev722938.app833312.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.folder);
+                                playlist.audioFolder);
                         intent.putExtra("com.mivorio.dev722938.app833312.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1400,7 +1400,7 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     // The player state and current index are stored only when a playlist exists.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1429,7 +1429,7 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is overwritten only when none is shown or the placeholder is, so
@@ -1437,15 +1437,15 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(
                                     getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     String currentTimeString;
                     // A position of -1 from the service means none and is shown as 0:00.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        currentTimeString = TimeFormatter.formatTime(seekPosition);
+                        currentTimeString = TimeFormatter.format(seekPosition);
                     } else {
                         seekBar.setProgress(0);
                         currentTimeString = "0:00";
@@ -1454,7 +1454,7 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
                     seekPosition = audioService.getDuration();
                     // The same applies to a duration of -1.
                     if (seekPosition != -1) {
-                        currentTimeString = TimeFormatter.formatTime(seekPosition);
+                        currentTimeString = TimeFormatter.format(seekPosition);
                     } else {
                         currentTimeString = "0:00";
                     }
@@ -1480,7 +1480,7 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
                                         if (isPlaylistActive()) {
                                             audioService.seekTo(progress);
                                         }
-                                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                                        setCurrentTimeText(TimeFormatter.format(progress));
                                     }
                                 }
                             }
@@ -1567,9 +1567,9 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTextColorPrimary(ThemeUtils.createThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, toolbarTheme));
                 this.primaryColor = color;
             }
         } else {
@@ -1577,9 +1577,9 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
         }
 
         accentColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getTextColorSecondary(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeFor(this, toolbarTheme), primaryColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1629,7 +1629,7 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1640,7 +1640,7 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         // Each entry carries the track position as its item id and the action as its group id, and
         // onContextItemSelected decodes both. Ringtone is offered only on devices with a phone.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1735,7 +1735,7 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.trackIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio485010.this, audioService.getClass());
                     // Resumes at the playlist's current index, or at track 0 with no playlist.
                     int trackIndex = 0;
@@ -1763,7 +1763,7 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
                 // With this playlist active the service moves to the previous track. Otherwise
                 // only the local cursor moves and the list is redrawn, without starting playback.
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio485010.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, Audio485010.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1780,7 +1780,7 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, Audio485010.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1898,11 +1898,11 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
                 // Download the track and play it once it is cached
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         // PendingIntent.getService with flags 0 reuses an existing PendingIntent
                         // that has the same request code and an equal intent, so each one here
                         // gets its own code from RequestCodeGenerator.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev722938.app833312.audio.action.PLAY",
@@ -1910,7 +1910,7 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev722938.app833312.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev722938.app833312.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev722938.app833312.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.mivorio.dev722938.app833312.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                         }
                         playIntent.putExtra("com.mivorio.dev722938.app833312.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio485010_PlaylistManager.getActionPrefix());
@@ -1919,18 +1919,18 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Audio485010_PlaylistManager.createLoadIntent(this, "Audio485010_playlist.json");
                         playIntent.putExtra("com.mivorio.dev722938.app833312.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // With the cache service connected, the request goes straight to it.
                             // Otherwise the DOWNLOAD action carries the same URI and autoplay
                             // intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.download(audioItem.url, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev722938.app833312.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev722938.app833312.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev722938.app833312.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.mivorio.dev722938.app833312.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev722938.app833312.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -1945,17 +1945,17 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         // Same split as above: a direct queue when connected, otherwise a DOWNLOAD
                         // intent without autoplay.
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev722938.app833312.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev722938.app833312.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev722938.app833312.extra.FROM_URI", audioItem.url);
                             downloadIntent.putExtra("com.mivorio.dev722938.app833312.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.url);
                         }
                     }
                 }
@@ -1964,7 +1964,7 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1977,17 +1977,17 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
                 // Pause, stop and restart reach the service only when the item is the current
                 // track of the active playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1995,16 +1995,16 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
                 // Restart the track from its beginning
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                        audioService.trackIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getUrl(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setItemSize(playlist.getUrl(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2022,10 +2022,10 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev722938.app833312.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev722938.app833312.extra.FROM_URI", audioItem.uri);
+                            deleteIntent.putExtra("com.mivorio.dev722938.app833312.extra.FROM_URI", audioItem.url);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.url);
                         }
                     }
                 }
@@ -2151,13 +2151,13 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
                 // at once, without the manager.
                 Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio485010/playlist_1";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio485010_track_files, R.array.Audio485010_track_titles,
+                builder.key = "Audio485010/playlist_1";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio485010_track_files, R.array.Audio485010_track_titles,
                         R.array.Audio485010_track_descriptions, R.array.Audio485010_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.playlistId = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -2172,7 +2172,7 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2268,7 +2268,7 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
     }
 
     @Override
@@ -2323,8 +2323,8 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 message = "";
-                if (audioService != null && audioService.isPrepared()) {
-                    String nowPlayingText = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlayingText = audioService.getTrackTitle();
                     if (nowPlayingText != null) {
                         if (nowPlayingText.length() > 0) {
                             if (! nowPlayingText.equals(getString(R.string.no_track))) {
@@ -2334,11 +2334,11 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem currentAudioItem = audioService.getCurrentItem();
                     if (currentAudioItem != null) {
-                        if (currentAudioItem.isShareableLink()) {
+                        if (currentAudioItem.isStream()) {
                             if (message.length() > 0) {
                                 message = message + " ";
                             }
-                            message = message + currentAudioItem.uri;
+                            message = message + currentAudioItem.url;
                         }
                     }
                 } else if (playlist != null) {
@@ -2552,43 +2552,42 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
             // Dialog 3 starts a lookup every time it is prepared, including after recreation, when
             // pendingTrackInfoItem was restored.
             final AudioItem audioItem = pendingTrackInfoItem;
-            TrackInfoCallback callback;
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.source.isLive()) {
                     // A stream whose last lookup came back empty is not queried again; the dialog
                     // opens without stream info.
-                    if (isNewHtml(audioItem.uri)) {
+                    if (isNewHtml(audioItem.url)) {
                         pendingTrackInfoItem = audioItem;
-                        callback = new TrackInfoCallback() {
+                        ShoutcastInfoListener callback = new ShoutcastInfoListener() {
                             @Override
-                            public void onGotData(ShoutcastInfo info) {
+                            public void shoutcastInfoUpdated(ShoutcastInfo info) {
                                 // Both null and the shared empty info mark the URI as bad.
                                 if (info == null || info == ShoutcastInfo.empty()) {
-                                    lastBadHtml = audioItem.uri;
+                                    lastBadHtml = audioItem.url;
                                 }
-                                showTrackInfo(audioItem, info);
+                                showTrackInfo(audioItem, info, null);
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{audioItem.uri});
+                        streamInfoTask.execute(new String[]{audioItem.url});
                     } else {
-                        showTrackInfo(audioItem, ShoutcastInfo.empty());
+                        showTrackInfo(audioItem, ShoutcastInfo.empty(), null);
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    callback = new TrackInfoCallback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onGotData(ShoutcastInfo info) {
-                            showTrackInfo(audioItem, info);
+                        public void trackInfoUpdated(String[] tags) {
+                            showTrackInfo(audioItem, null, tags);
                         }
                     };
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String uri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String uri = audioItem.url;
+                            String folder = playlist.audioFolder;
                             String assetFilename;
                             // Asset URIs are relative to the playlist folder when one is set.
                             if (folder != null && !"".equals(folder)) {
@@ -2608,7 +2607,7 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        showTrackInfo(audioItem, null);
+                                        showTrackInfo(audioItem, null, null);
                                     }
                                 });
                             }
@@ -2617,7 +2616,7 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
                     } else {
                         FileInfoTask fileInfoTask = new FileInfoTask(callback);
                         trackInfoTask = fileInfoTask;
-                        fileInfoTask.execute(new String[]{audioItem.uri});
+                        fileInfoTask.execute(new String[]{audioItem.url});
                     }
                 }
             } else {
@@ -2637,9 +2636,10 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
     /**
      * All dialog work is posted to the handler, so it runs on the main thread whichever thread
      * calls this. For a stream, the title is the item title, two line separators, then the song
-     * title. Artist, album and year are blanked, and only the description comes from the item.
+     * title. Artist, album and year come from the tags of an asset or file (title, artist, album,
+     * year) and are blank otherwise; the description comes from the item.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info, final String[] tags) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2673,16 +2673,17 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
 
                     trackInfoTitle = trackTitle;
                     trackInfoShoutcast = trackInfoSpecialInfo;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    boolean hasTags = tags != null && tags.length >= 4;
+                    trackInfoArtist = hasTags ? tags[1] : "";
+                    trackInfoAlbum = hasTags ? tags[2] : "";
+                    trackInfoYear = hasTags ? tags[3] : "";
                     trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
 
                     showDialog(2);
 
-                    isNewHtml(audioItem.uri);
+                    isNewHtml(audioItem.url);
                 }
             });
         }
@@ -2769,7 +2770,7 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
         // This applies only to expandable playlists. An EXPANDED status triggers a new expansion
         // and SAVED triggers a load with a one-day age limit; any other status does nothing.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
             PlaylistStatus status = Audio485010_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
