@@ -27,6 +27,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -101,7 +102,7 @@ public class Audio485015 extends MivorioActivity
     private int autoPlayTrack = -1;
     private int lastRotation = -1;
     private PlayerType playerType = PlayerType.STREAM;
-    private CacheDownload currentDownload;
+    private AudioCacheController currentDownload;
 
     /**
      * The stored preference wins. The playlist, then the service, then OFF serve only when the
@@ -163,7 +164,7 @@ public class Audio485015 extends MivorioActivity
     private void requestRingtonePermission(int requestCode, int trackIndex) {
         pendingPermissionRequest = requestCode;
         pendingPermissionType = trackIndex;
-        if(android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
            == PackageManager.PERMISSION_GRANTED) {
             switch(requestCode) {
                 case 1:
@@ -338,7 +339,7 @@ public class Audio485015 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
     }
 
     /**
@@ -414,7 +415,7 @@ public class Audio485015 extends MivorioActivity
                     }
                     nowPlaying += ")";
                 }
-                if(item.isRemote()) {
+                if(item.isStream()) {
                     if(nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -439,11 +440,11 @@ public class Audio485015 extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             updatePlayerControls();
             if(audioService != null && isPlayingPlaylist()) {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 if(state == AudioService.PlaybackState.Paused) {
                     if(titleBlinker != null) {
                         titleBlinker.start();
@@ -461,7 +462,7 @@ public class Audio485015 extends MivorioActivity
                     audioService.setAutoStart(false);
                 } else {
                     // If both refer to the same playlist, adopt the service's copy
-                    if(playlist.isSamePlaylist(servicePlaylist)) {
+                    if(playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.trackIndex = 0;
                         audioService.setAutoStart(false);
@@ -505,7 +506,7 @@ public class Audio485015 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio485015_cache.dat");
@@ -587,7 +588,7 @@ public class Audio485015 extends MivorioActivity
         if(servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE
-               && ((playlist != null) ? !servicePlaylist.hasSameItems(playlist) : true)) {
+               && ((playlist != null) ? !servicePlaylist.sharesTracks(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -619,7 +620,7 @@ public class Audio485015 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this,
+                    view.setColorFilter(ThemeUtils.getThemeColor(this,
                     R.attr.colorPrimary));
                     color = activeColor;
                     break;
@@ -663,13 +664,13 @@ public class Audio485015 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                                              .a(android.R.string.ok,
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                                              .setPositiveButton(android.R.string.ok,
                                                  listener)
-                                              .b(android.R.string.cancel,
+                                              .setNegativeButton(android.R.string.cancel,
                                                  listener)
-                                              .a(cancelListener)
-                                              .c()
+                                              .setOnCancelListener(cancelListener)
+                                              .create()
                                               .show();
     }
     /**
@@ -761,17 +762,17 @@ public class Audio485015 extends MivorioActivity
         // Get the Toolbar Theme and initialize correct primary/secondary
         // colors
         if(themeColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, toolbarTheme));
             }
         } else {
             activeColor = themeColor;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeFor(this, toolbarTheme), activeColor);
         }
         ImageView view = (ImageView)findViewById(R.id.play);
         if(view != null) {
@@ -825,7 +826,7 @@ public class Audio485015 extends MivorioActivity
                     item = list.getItem(trackIndex);
                 }
                 if(item != null) {
-                    if(item.streamType.isLiveStream()) {
+                    if(item.source.isLive()) {
                         String msg = getString(R.string.unable_to_set_live_stream,
                                                getSoundTypeName(
                                                        type));
@@ -844,7 +845,7 @@ public class Audio485015 extends MivorioActivity
                         intent.putExtra("com.mivorio.dev722938.app833312.SetRingtoneService.AUDIO_ITEM",
                                         item);
                         intent.putExtra("com.mivorio.dev722938.app833312.SetRingtoneService.AUDIO_FOLDER",
-                                        playlist.folder);
+                                        playlist.audioFolder);
                         intent.putExtra("com.mivorio.dev722938.app833312.SetRingtoneService.RINGTONE_TYPE",
                                         type);
                         startService(intent);
@@ -954,7 +955,7 @@ public class Audio485015 extends MivorioActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.playlistId = getClass().getName();
         Audio485015_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio485015_track_files);
@@ -1001,15 +1002,15 @@ public class Audio485015 extends MivorioActivity
             if(audioService != null) {
                 // If a track was requested for auto-play, start it now
                 if(autoPlayTrack >= 0) {
-                    boolean confirmed = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if(audioService.isStopped() || (audioService.isPaused() && !confirmed)) {
+                    boolean confirmed = playlist.isSameAs(audioService.getPlaylist());
+                    if(audioService.isLoading() || (audioService.isPaused() && !confirmed)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else {
                     if(refreshPending) {
-                        boolean confirmed = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if(audioService.isStopped() || (audioService.isPaused() && !confirmed)) {
+                        boolean confirmed = playlist.isSameAs(audioService.getPlaylist());
+                        if(audioService.isLoading() || (audioService.isPaused() && !confirmed)) {
                             playTrack(0);
                         }
                     } else {
@@ -1069,7 +1070,7 @@ public class Audio485015 extends MivorioActivity
      * receiver, the controls and the prev and next buttons.
      */
     private boolean isPlayingPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1088,7 +1089,7 @@ public class Audio485015 extends MivorioActivity
         return (audioCacheService != null)
                && (filePath != null)
                && (filePath.length() > 0)
-               && (new File(audioCacheService.getFilePath(filePath))).exists();
+               && (new File(audioCacheService.getCachePath(filePath))).exists();
     }
 
     /**
@@ -1123,7 +1124,7 @@ public class Audio485015 extends MivorioActivity
                         break;
                     case Preparing:
                         if(audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -1173,7 +1174,7 @@ public class Audio485015 extends MivorioActivity
                             nowPlaying = getString(R.string.no_track);
                         } else {
                             if(audioService != null) {
-                                AudioService.PlaybackState state = audioService.getPlaybackState();
+                                AudioService.PlaybackState state = audioService.getState();
                                 if(state == AudioService.PlaybackState.Stopped) {
                                     if(statusText != null) {
                                         if(!statusText.equals(getString(R.string.no_track))) {
@@ -1226,7 +1227,7 @@ public class Audio485015 extends MivorioActivity
      * Negative rows are ignored.
      */
     @Override
-    public void onRowSelected(int row) {
+    public void onTrackSelected(int row) {
         if(row >= 0) {
             playTrack(row);
             getEventName();
@@ -1266,31 +1267,31 @@ public class Audio485015 extends MivorioActivity
                 final boolean canPinFiles = ConnectivityChecker.isWifi();
                 final boolean canDownload = ConnectivityChecker.isOnline();
                 if(activity.audioService != null) {
-                    boolean matchCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean matchCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = (matchCurrent
                                                               ? activity.audioService.getCurrentItem()
-                                                              : AudioItem.none());
+                                                              : AudioItem.empty());
                     int itemCount = activity.playlist.size();
                     for(int i = 0; (i < itemCount) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
                             String url = item.url;
-                            boolean matchCurrentItem = item.isSameAs(currentAudioItem);
+                            boolean matchCurrentItem = item.isSameTrack(currentAudioItem);
                             if(activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if(cacheItem.pinned) {
-                                    boolean fileExists = canPinFiles && activity.isCachedFileAvailable(cacheItem.filePath);
+                                    boolean fileExists = canPinFiles && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if(!fileExists) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else {
-                                    if(cacheItem.state == CacheItem.Status.DOWNLOADED) {
-                                        boolean cacheable = canPinFiles && activity.isCachedFileAvailable(cacheItem.filePath);
+                                    if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                        boolean cacheable = canPinFiles && activity.isCachedFileAvailable(cacheItem.fileName);
                                         if(cacheable) {
                                             activity.audioCacheService.setItemFlag(url, true);
                                         } else {
-                                            activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
+                                            activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -1298,20 +1299,20 @@ public class Audio485015 extends MivorioActivity
                                 // Reads the status captured before setItemStatus above. An entry
                                 // changed from DOWNLOADED to NONE in this pass is therefore still
                                 // judged by its old status.
-                                CacheItem.Status state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries are downloaded only while online, and never for
                                 // live streams or items that are not cacheable.
-                                if(canDownload && (state == CacheItem.Status.QUEUED)) {
-                                    if(item.isCacheable() && !item.streamType.isLiveStream()) {
+                                if(canDownload && (state == CacheItem.CacheState.QUEUED)) {
+                                    if(item.isCacheable() && !item.source.isLive()) {
                                         activity.audioCacheService.downloadFile(item.url);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING mark is kept only on the service's
                                     // current item of this playlist. Every other entry with that
                                     // mark becomes STOPPED.
-                                    if((state == CacheItem.Status.PLAYING) || (state == CacheItem.Status.STREAMING)) {
+                                    if((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                         if(!matchCurrent || !matchCurrentItem) {
-                                            activity.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
+                                            activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -1322,19 +1323,19 @@ public class Audio485015 extends MivorioActivity
                             // and leaves changed untouched.
                             if(matchCurrent && matchCurrentItem) {
                                 AudioCacheService cacheService;
-                                CacheItem.Status newState;
+                                CacheItem.CacheState newState;
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
                                         cacheService = activity.audioCacheService;
-                                        newState = CacheItem.Status.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         cacheService = activity.audioCacheService;
-                                        newState = CacheItem.Status.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if(activity.audioService.isPaused()) {
                                         cacheService = activity.audioCacheService;
-                                        newState = CacheItem.Status.PAUSED;
+                                        newState = CacheItem.CacheState.PAUSED;
                                     } else {
                                         continue;
                                     }
@@ -1353,18 +1354,18 @@ public class Audio485015 extends MivorioActivity
                             if(activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if(cacheItem.pinned) {
-                                    if(canPinFiles && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if(canPinFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(url, false);
                                 } else {
-                                    if(cacheItem.state != CacheItem.Status.DOWNLOADED) {
+                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(canPinFiles && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if(canPinFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1435,7 +1436,7 @@ public class Audio485015 extends MivorioActivity
                             trackInfoTitle = item.title;
                             shoutcastInfo = "";
                         } else {
-                            String streamName = info.getStreamName();
+                            String streamName = info.getSongTitle();
                             if(streamName.length() > 0) {
                                 // For a title "Song" and stream name "Radio" the dialog title
                                 // reads "Song", an empty line, then "Radio".
@@ -1444,9 +1445,9 @@ public class Audio485015 extends MivorioActivity
                                 trackTitle = item.title;
                             }
                             trackInfoTitle = trackTitle;
-                            shoutcastInfo = getString((info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                            shoutcastInfo = getString((info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                                             + eol;
-                            shoutcastInfo += getString(R.string.metadata_current_listeners, info.listeners, info.listenerLimit)
+                            shoutcastInfo += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                              + eol;
                             shoutcastInfo += getString(R.string.metadata_peak_listeners, info.peakListeners)
                                              + eol;
@@ -1520,16 +1521,16 @@ public class Audio485015 extends MivorioActivity
         if((audioService != null) && (newPlaylist != null)) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if(audioServicePlaylist != null) {
-                Playlist.reset();
-                if(!audioServicePlaylist.isIdentical(playlist)) {
-                    if(!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.flush();
+                if(!audioServicePlaylist.isEqualTo((Object) playlist)) {
+                    if(!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentTrack = audioServicePlaylist.getCurrentIndex();
                     // A stale index happens when the saved file's order differs from the service's
                     // list. For example, the service index is 3, but item 3 is no longer the track
                     // the service reports as current.
-                    if((currentTrack == -1) || !AudioItem.isSameTrack(audioServicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if((currentTrack == -1) || !AudioItem.tracksMatch(audioServicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);
@@ -1544,7 +1545,7 @@ public class Audio485015 extends MivorioActivity
                         newPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.trackIndex = 0;
@@ -1570,7 +1571,7 @@ public class Audio485015 extends MivorioActivity
                 // again further down after the swap.
                 boolean isPlayingPlaylist = (audioService != null)
                                             && ((audioService.getPlaylist() == null)
-                                                || audioService.getPlaylist().isSamePlaylist(playlist));
+                                                || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio485015_PlaylistManager.getCurrentPlaylist();
@@ -1593,7 +1594,7 @@ public class Audio485015 extends MivorioActivity
                     }
                     updatePlayerControls();
                     if((audioService != null) && isPlayingPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if(state == AudioService.PlaybackState.Paused) {
                             if(titleBlinker != null) {
                                 titleBlinker.start();
@@ -1607,7 +1608,7 @@ public class Audio485015 extends MivorioActivity
                 } else if("com.mivorio.dev722938.app833312.Audio485015.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                     boolean isPlayingPlaylist = (audioService != null)
                                                 && ((audioService.getPlaylist() == null)
-                                                    || audioService.getPlaylist().isSamePlaylist(playlist));
+                                                    || audioService.getPlaylist().isSameAs(playlist));
                     Playlist.RepeatMode repeatMode = getRepeatMode();
                     Playlist.ShuffleMode shuffleMode = getShuffleMode();
                     Playlist loadedPlaylist = Audio485015_PlaylistManager.getCurrentPlaylist();
@@ -1803,7 +1804,7 @@ public class Audio485015 extends MivorioActivity
      * Setting a ringtone also requires phone service.
      */
     @Override
-    public void onCreateRowContextMenu(ContextMenu contextMenu, int index) {
+    public void onCreateTrackMenu(ContextMenu contextMenu, int index) {
         if(playlist != null) {
             if(playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
@@ -1920,7 +1921,7 @@ public class Audio485015 extends MivorioActivity
                 case 11: // download and play when ready
                     if(playlist != null) {
                         audioItem = playlist.getItem(index);
-                        if((audioItem != null) && (audioItem.isCacheable()) && !audioItem.streamType.isLiveStream()) {
+                        if((audioItem != null) && (audioItem.isCacheable()) && !audioItem.source.isLive()) {
                             int rc = RequestCodes.next();
                             final Playlist currentPlaylist = playlist;
                             final String title = audioItem.title;
@@ -1988,7 +1989,7 @@ public class Audio485015 extends MivorioActivity
                                 intent.putExtra("com.mivorio.dev722938.app833312.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCachedFile(audioItem.url);
+                                audioCacheService.deleteItem(audioItem.url);
                             }
                         }
                     }
@@ -1996,7 +1997,7 @@ public class Audio485015 extends MivorioActivity
                 case 12: // download
                     if(playlist != null) {
                         audioItem = playlist.getItem(index);
-                        if((audioItem != null) && (audioItem.isCacheable()) && !audioItem.streamType.isLiveStream()) {
+                        if((audioItem != null) && (audioItem.isCacheable()) && !audioItem.source.isLive()) {
                             if(audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev722938.app833312.AudioCache.action.DOWNLOAD",
                                                     null,
@@ -2021,8 +2022,8 @@ public class Audio485015 extends MivorioActivity
                     // Pause and stop apply only when this row is the current track of the playlist
                     // the service is playing. Other rows are ignored.
                     if((audioService != null) && (playlist != null)) {
-                        if(playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            if(playlist.isCurrent(index)) {
+                        if(playlist.isSameAs(audioService.getPlaylist())) {
+                            if(playlist.isCurrentTrack(index)) {
                                 audioService.trackIndex = 0;
                                 audioService.setAutoStart(false);
                                 action = audioService.getPauseAction();
@@ -2034,8 +2035,8 @@ public class Audio485015 extends MivorioActivity
                     break;
                 case 17: // stop track
                     if((audioService != null) && (playlist != null)) {
-                        if(playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            if(playlist.isCurrent(index)) {
+                        if(playlist.isSameAs(audioService.getPlaylist())) {
+                            if(playlist.isCurrentTrack(index)) {
                                 audioService.trackIndex = 0;
                                 audioService.setAutoStart(false);
                                 action = audioService.getStopAction();
@@ -2051,7 +2052,7 @@ public class Audio485015 extends MivorioActivity
                 case 18: // reset cached size
                     if((audioService != null) && (playlist != null)) {
                         boolean changed = false;
-                        if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
                             audioService.trackIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
@@ -2248,19 +2249,15 @@ public class Audio485015 extends MivorioActivity
             if(id == DIALOG_GETTING_FILE_INFO) {
                 final AudioItem item = pendingItem;
                 if(item != null) {
-                    if(item.streamType.isLiveStream()) {
+                    if(item.source.isLive()) {
                         // A live stream is queried for stream info only when its URL differs from
                         // lastUrl. Otherwise the basic info is shown straight away.
                         if(isNewUrl(item.url)) {
                             pendingItem = item;
-                            OnTrackInfoTaskCompletedListener listener = new OnTrackInfoTaskCompletedListener() {
+                            ShoutcastInfoListener listener = new ShoutcastInfoListener() {
 
                                 @Override
-                                public void onTrackInfoTaskExecutionCompleted(java.lang.String trackId, java.lang.String trackTitle) {
-                                }
-
-                                @Override
-                                public void onTrackInfoTaskExecutionCompleted(final java.lang.String trackId, final ShoutcastInfo info) {
+                                public void shoutcastInfoUpdated(final ShoutcastInfo info) {
                                     // A null pendingItem means the progress dialog was cancelled
                                     // while the query ran, so only the dialog is closed.
                                     if(pendingItem == null) {
@@ -2269,9 +2266,6 @@ public class Audio485015 extends MivorioActivity
                                         showTrackInfo(item, info);
                                     }
                                 }
-
-                                @Override
-                                public void onTrackInfoTaskExecutionCompleted(java.lang.String trackId, java.lang.String album, java.lang.String artist, java.lang.String year, int id3v1Flags, int id3v2Flags) {}
                             };
                             StreamInfoTask task = new StreamInfoTask(listener);
                             metadataTask = task;
@@ -2281,10 +2275,10 @@ public class Audio485015 extends MivorioActivity
                         }
                     } else {
                         pendingItem = item;
-                        OnTrackInfoTaskCompletedListener listener = new OnTrackInfoTaskCompletedListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
 
                             @Override
-                            public void onTrackInfoTaskExecutionCompleted(final java.lang.String trackId, final java.lang.String trackTitle) {
+                            public void trackInfoUpdated(final String[] info) {
                                 metadataTask = null;
                                 pendingItem = null;
                                 if(handler != null) {
@@ -2293,29 +2287,14 @@ public class Audio485015 extends MivorioActivity
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_FILE_INFO);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onTrackInfoTaskExecutionCompleted(final java.lang.String trackId, final ShoutcastInfo info) {
-                            }
-
-                            @Override
-                            public void onTrackInfoTaskExecutionCompleted(final java.lang.String trackId, final java.lang.String album, final java.lang.String artist, final java.lang.String year, final int id3v1Flags, final int id3v2Flags) {
-                                metadataTask = null;
-                                pendingItem = null;
-                                if(handler != null) {
-                                    handler.post(new java.lang.Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_FILE_INFO);
+                                            // Tags that could not be read (null) only close the progress dialog.
+                                            if(info == null) {
+                                                return;
+                                            }
                                             trackInfoTitle = item.title;
-                                            trackInfoAlbum = (album != null) ? album : "";
-                                            trackInfoArtist = (artist != null) ? artist : "";
-                                            trackInfoYear = (year != null) ? year : "";
+                                            trackInfoAlbum = info[2];
+                                            trackInfoArtist = info[1];
+                                            trackInfoYear = info[3];
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
@@ -2331,7 +2310,7 @@ public class Audio485015 extends MivorioActivity
                             metadataTask = task;
                             try {
                                 String assetUrl = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist.audioFolder;
                                 // Asset paths are relative to the playlist folder. With folder
                                 // "music" and URL "a.mp3" this opens "music/a.mp3". A null or
                                 // empty folder uses the URL as it is.
@@ -2503,13 +2482,13 @@ public class Audio485015 extends MivorioActivity
             case R.id.share: {
                 String nowPlaying = "";
                 if((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getTrackTitle();
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem currentAudioItem = audioService.getCurrentItem();
                     if(currentAudioItem != null) {
-                        if(currentAudioItem.isRemote()) {
+                        if(currentAudioItem.isStream()) {
                             if(nowPlaying.length() > 0) {
                                 nowPlaying = nowPlaying + " ";
                             }
@@ -2519,7 +2498,7 @@ public class Audio485015 extends MivorioActivity
                 } else {
                     if(playlist != null) {
                         if(playlist.getCurrentIndex() != -1) {
-                            AudioItem current = playlist.getCurrent();
+                            AudioItem current = playlist.getCurrentItem();
                             nowPlaying = buildNowPlayingText(current);
                         }
                     }
@@ -2671,7 +2650,7 @@ public class Audio485015 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(initialColor == -1) {
-            initialColor = AppInfo.getThemeColor(this);
+            initialColor = AppInfo.getAppNameRes(this);
         }
         if(savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2720,7 +2699,7 @@ public class Audio485015 extends MivorioActivity
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio485015/playlist_3";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                                       R.array.Audio485015_track_files,
                                       R.array.Audio485015_track_titles,
                                       R.array.Audio485015_track_descriptions,
@@ -2728,7 +2707,7 @@ public class Audio485015 extends MivorioActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.playlistId = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -2746,8 +2725,8 @@ public class Audio485015 extends MivorioActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this,
-                         (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this,
+                         (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
         Display display = ((WindowManager)getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -2766,10 +2745,10 @@ public class Audio485015 extends MivorioActivity
                 // dialog's views. It is replaced each time the dialog is created again.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info,
                                                  null);
-                dialog = new android.support.v7.app.c.a_2(this).a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(
                                                               R.string.track_info_dialog_title)
-                                                      .a(trackInfoView)
-                                                      .a(
+                                                      .setView(trackInfoView)
+                                                      .setPositiveButton(
                                                               android.R.string.ok,
                                                               new DialogInterface.OnClickListener() {
                                                                   @Override
@@ -2778,14 +2757,14 @@ public class Audio485015 extends MivorioActivity
                                                                       showingTrackInfo = false;
                                                                   }
                                                               })
-                                                      .a(
+                                                      .setOnCancelListener(
                                                               new DialogInterface.OnCancelListener() {
                                                                   @Override
                                                                   public void onCancel(DialogInterface dialog) {
                                                                       showingTrackInfo = false;
                                                                   }
                                                               })
-                                                      .c();
+                                                      .create();
                 break;
             case DIALOG_GETTING_FILE_INFO:
                 dialog = new ProgressDialog(this);
@@ -2822,7 +2801,7 @@ public class Audio485015 extends MivorioActivity
      */
     private void showRefreshButton() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2831,7 +2810,7 @@ public class Audio485015 extends MivorioActivity
 
     private void hideRefreshButton() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2853,7 +2832,7 @@ public class Audio485015 extends MivorioActivity
                     if((trackTitleView == null)
                        || (statusText == null)
                        || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     String timeString;
                     int progress = audioService.getPosition();
