@@ -160,12 +160,12 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The service runs in our own process, so its binder hands out the service object directly.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceConnected = true;
             refreshPlaybackUi();
             moveTrackingOverlay();
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if ((playlist != null) && (audioService != null)) {
@@ -178,7 +178,7 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
                         // Service has the same playlist from a different source; use the service's copy
                         playlist = servicePlaylist;
                         audioService.trackIndex = 0;
-                        audioService.setPrepared(isCacheActive());
+                        audioService.setAutoStart(isCacheActive());
                         isCacheActive();
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -189,7 +189,7 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
                     // Set the service's playlist
                     audioService.setPlaylist(playlist);
                     audioService.trackIndex = 0;
-                    audioService.setPrepared(isCacheActive());
+                    audioService.setAutoStart(isCacheActive());
                 }
                 isCacheActive();
 
@@ -222,7 +222,7 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The service runs in our own process, so its binder hands out the service object directly.
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
             // The file is selected before the merge so the merged entries land in audio_cache.dat.
@@ -323,7 +323,7 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.shouldShareUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             } else {
                 String url = item.url;
                 if (url != null && url.length() > 0) {
@@ -354,9 +354,9 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
         String shoutcastText;
         if (info != null && info != ShoutcastInfo.empty()) {
             String eol = System.getProperty("line.separator");
-            trackInfoTitle = info.getName().length() > 0 ? item.title + eol + eol + info.getName() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + eol + eol + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.online != 0 ? R.string.metadata_status_online
+                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(eol)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(eol)
@@ -434,7 +434,7 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || !servicePlaylist.hasSameTracks(playlist)) {
+                if ((playlist == null) || !servicePlaylist.sharesTracks(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -468,7 +468,7 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -508,8 +508,8 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener onClickListener,
                                          DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -546,7 +546,7 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasCachedFile(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -606,15 +606,15 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.flush();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item the
                     // service reports as current. Otherwise the position is searched for again.
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.tracksMatch(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -631,7 +631,7 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
                 }
                 // This copies the state so a reloaded list still shows Playing or Paused for the
                 // running track.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // trackIndex is reset to 0 every time a playlist is handed to the service. Every
@@ -662,9 +662,9 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int titleColor) {
         if (titleColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                titleColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                titleColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, toolbarTheme));
                 primaryColor = titleColor;
             }
         } else {
@@ -672,9 +672,9 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
         }
 
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeFor(this, toolbarTheme), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -740,7 +740,7 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev722938.app833312.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.mivorio.dev722938.app833312.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.mivorio.dev722938.app833312.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                     intent.putExtra("com.mivorio.dev722938.app833312.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -778,7 +778,7 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
         if (((adapter != null) ? ((AudioItem) adapter.getItem(position)) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
-            audioService.setPrepared(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -860,7 +860,7 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev722938.app833312.Audio485933.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio485933_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio485933/playlist_12";
+        builder.key = "Audio485933/playlist_12";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -905,10 +905,10 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Auto play only starts when the service is stopped, or paused on a different
+                // Auto play only starts when the service is still loading, or paused on a different
                 // playlist. A track of this playlist that is already running or paused is not
                 // restarted. autoPlayTrack is consumed even when nothing plays.
-                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -919,7 +919,7 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -1076,7 +1076,7 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean startLater;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startLater = false;
         } else {
             startLater = true;
@@ -1086,7 +1086,7 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1106,7 +1106,7 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
                     // The service title replaces the shown text only when there is none or it is
                     // the no-track string. Error or now-playing text set by broadcasts is kept.
                     if (titleView == null || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     int position = audioService.getPosition();
                     String positionText;
@@ -1191,7 +1191,7 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as a row no longer bound, are ignored.
         if (position < 0) {
             return;
@@ -1207,7 +1207,7 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
      * notification, alarm and share. The ringtone entry appears only on devices with a phone.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1418,7 +1418,7 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
                                     String nowPlaying = buildNowPlayingText(audioItem);
                                     if (nowPlaying.length() == 0) {
                                         nowPlaying = getString(R.string.listening_to,
-                                                MivorioUtils.getAppTitle(this, accentColor));
+                                                AppInfo.getAppName(this, accentColor));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1439,11 +1439,11 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
                     case 11:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(id);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                                // Two separate request codes from RequestCodeGenerator keep the
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                // Two separate request codes from RequestCodes keep the
                                 // load and play PendingIntents from being merged with each other
                                 // or with earlier ones.
-                                int requestCode = RequestCodeGenerator.next();
+                                int requestCode = RequestCodes.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = audioItem.title;
                                 Intent playIntent = new Intent("com.mivorio.dev722938.app833312.audio.action.PLAY",
@@ -1465,7 +1465,7 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
                                 Intent loadIntent = Audio485933_PlaylistManager.createLoadIntent(this,
                                         "Audio485933_playlist.json");
                                 playIntent.putExtra("com.mivorio.dev722938.app833312.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                 // The play intent is fired when the download completes. Both paths
                                 // pass it to the cache service, so autoplay happens either way.
                                 PendingIntent intentOnFinish = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1490,7 +1490,7 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
                     case 12:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(id);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                                 if (cacheService == null) {
                                     Intent intent = new Intent("com.mivorio.dev722938.app833312.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1518,39 +1518,39 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 16:
                         if ((audioService != null) && (playlist != null)
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(id)) {
                             // Pause and stop from the menu act only when the service holds this
                             // playlist and the track is playable. The service is marked unprepared
                             // first.
                             audioService.trackIndex = 0;
-                            audioService.setPrepared(false);
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
                     case 17:
                         if ((audioService != null) && (playlist != null)
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(id)) {
                             audioService.trackIndex = 0;
-                            audioService.setPrepared(false);
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
                     case 18:
                         if ((audioService != null) && (playlist != null)) {
                             boolean handled = false;
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(id)) {
                                 audioService.trackIndex = 0;
-                                audioService.setPrepared(false);
+                                audioService.setAutoStart(false);
                                 // Resetting the stored size to 0 is done for the service's list
                                 // and, with a bound cache, for any other list. The list is redrawn
                                 // only when one of these ran.
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setItemSize(playlist.getUri(id), 0);
+                                    cacheService.setItemSize(playlist.getUrl(id), 0);
                                 }
                                 handled = true;
                             } else if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getUri(id), 0);
+                                cacheService.setItemSize(playlist.getUrl(id), 0);
                                 handled = true;
                             }
                             if (handled) {
@@ -1651,7 +1651,7 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the accent color as not yet read.
         if (accentColor == -1) {
-            accentColor = MivorioUtils.getAccentColor(this);
+            accentColor = AppInfo.getAppNameRes(this);
         }
 
         boolean restoringTrackInfo;
@@ -1703,8 +1703,8 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built directly from the four resource arrays
                 // and shown at once. No broadcast is involved.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio485933/playlist_12";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.key = "Audio485933/playlist_12";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio485933_track_files,
                         R.array.Audio485933_track_titles,
                         R.array.Audio485933_track_descriptions,
@@ -1730,7 +1730,7 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
         // Allow hardware keys to control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1746,21 +1746,21 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_INFO:
                 _trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(_trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(_trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1822,7 +1822,7 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
     }
 
     @Override
@@ -1884,12 +1884,12 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
                 // Sharing prefers the service's title and URL. Without a loaded track it falls
                 // back to the playlist's current item, and finally to the app title.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getTrackTitle();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.shouldShareUrl()) {
+                    if ((audioItem != null) && audioItem.isStream()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
@@ -1899,7 +1899,7 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, MivorioUtils.getAppTitle(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2100,10 +2100,13 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
                 if (audioItem.source.isLive()) {
                     if (hasNewBadHtml(audioItem.url)) {
                         gettingTrackInfo = audioItem;
-                        TrackInfoCallbacks callbacks = new TrackInfoCallbacks() {
+                        ShoutcastInfoListener callbacks = new ShoutcastInfoListener() {
                             @Override
-                            public void onInfoReady(Object result) {
-                                showTrackInfo(audioItem, (ShoutcastInfo) result);
+                            public void shoutcastInfoUpdated(ShoutcastInfo result) {
+                                if (result == null || result == ShoutcastInfo.empty()) {
+                                    lastBadHtml = audioItem.url;
+                                }
+                                showTrackInfo(audioItem, result);
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(callbacks);
@@ -2115,21 +2118,20 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 gettingTrackInfo = audioItem;
-                TrackInfoCallbacks callbacks = new TrackInfoCallbacks() {
+                TrackInfoListener callbacks = new TrackInfoListener() {
                     @Override
-                    public void onInfoReady(Object result) {
+                    public void trackInfoUpdated(String[] fileInfo) {
                         trackInfoTask = null;
                         gettingTrackInfo = null;
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        FileInfo fileInfo = (FileInfo) result;
                         trackInfoTitle = audioItem.title;
                         if (fileInfo != null) {
-                            if (fileInfo.bTitle != null && fileInfo.bTitle.length() > 0) {
-                                trackInfoTitle = fileInfo.bTitle;
+                            if (fileInfo[0] != null && fileInfo[0].length() > 0) {
+                                trackInfoTitle = fileInfo[0];
                             }
-                            trackInfoArtist = fileInfo.bArtist;
-                            trackInfoAlbum = fileInfo.bAlbum;
-                            trackInfoYear = fileInfo.bYear;
+                            trackInfoArtist = fileInfo[1];
+                            trackInfoAlbum = fileInfo[2];
+                            trackInfoYear = fileInfo[3];
                         } else {
                             trackInfoArtist = "";
                             trackInfoAlbum = "";
@@ -2147,7 +2149,7 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String filename = audioItem.url;
-                        String folder = playlist.folder;
+                        String folder = playlist.audioFolder;
                         // Asset paths are relative to the playlist's folder. For example, folder
                         // "audio" and url "a.mp3" open "audio/a.mp3". An empty or null folder uses
                         // the url alone.
@@ -2270,7 +2272,7 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
         // A playlist the manager had expanded is expanded again. A saved one is reloaded if it is
         // at most 24 hours old.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio485933_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2562,7 +2564,7 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
                     refreshPlaybackUi();
                     moveTrackingOverlay();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCacheActive();
@@ -2648,7 +2650,7 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2702,7 +2704,7 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
                 if ((newText != null) && (newText.length() != 0)) {
                     // Text arriving after a stop is blanked unless the title currently reads
                     // no-track. An empty or missing text shows the no-track string.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         newText = "";
                     }
@@ -2737,7 +2739,7 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean allowCaching = ConnectivityChecker.isWifi();
-                boolean allowDownload = ConnectivityChecker.isMobileAllowed();
+                boolean allowDownload = ConnectivityChecker.isOnline();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used as the
@@ -2772,7 +2774,7 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries are downloaded only when allowDownload holds, and
                                 // never for live sources.
                                 if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
                                         activity.cacheService.downloadFile(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
