@@ -153,7 +153,7 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 
 	private CacheSyncTask cacheSyncTask;
 
-	private CacheRequest cacheRequest;
+	private AudioCacheController cacheRequest;
 	
 	/**
 	 * Request codes used by applySoundWithPermission()
@@ -281,12 +281,12 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 				// An empty service playlist counts as none, so the else branch gives the service
 				// ours.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameList(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// Taking the service's object means index and state changes made by the
 						// service are seen directly here.
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setResumeOnLoad(isCachingEnabled());
+						audioService.trackIndex = 0;
+						audioService.setAutoStart(isCachingEnabled());
 						isCachingEnabled();
 						TrackListAdapter adapter = ((TrackListAdapter)playlistView.getAdapter());
 						if (adapter != null) {
@@ -297,8 +297,8 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 				else {
 					// The service has no playlist yet; give it ours.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setResumeOnLoad(isCachingEnabled());
+					audioService.trackIndex = 0;
+					audioService.setAutoStart(isCachingEnabled());
 				}
 				isCachingEnabled();
 
@@ -339,8 +339,8 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			// File names for the audio cache and this playlist's cache are set as soon as the
 			// service connects.
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setPlaylistCacheFileName("Audio486291_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio486291_cache.dat");
 			isCachingEnabled();
 		}
 
@@ -368,7 +368,7 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 				// list with the list it last had from us. Run after the reassignment, it would
 				// compare against the freshly loaded list instead.
 				if (audioService == null ||
-						(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist))) {
+						(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
 					sync = false;
 				}
 
@@ -393,7 +393,7 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 					// false whenever the service is missing.
 					if (sync) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.trackIndex = 0;
 					}
 
 					isNowPlayingRefreshEnabled();
@@ -415,7 +415,7 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 
 				boolean sync = true;
 				if (audioService == null ||
-						(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist))) {
+						(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
 					sync = false;
 				}
 
@@ -433,7 +433,7 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 
 					if (sync) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.trackIndex = 0;
 					}
 					isCachingEnabled();
 				}
@@ -494,7 +494,7 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 				switch (state) {
 				case Preparing:
 					if (audioService != null)
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					updatePlayPauseButtons(true);
 					resetBlinking();
 					// Clear the slider and current time
@@ -644,11 +644,11 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.mivorio.dev722938.app833312.Audio486291.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio486291_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder pl = new Playlist.PlaylistBuilder(this);
-		pl.id = PLAYLIST_FOLDER;
+		pl.key = PLAYLIST_FOLDER;
 		pl.source = Playlist.PlaylistSource.AUTOMATIC;
 		pl.shuffleMode = getEffectiveShuffleMode();
 		pl.repeatMode = getEffectiveRepeatMode();
-		pl.className = getClass().getName();
+		pl.playlistId = getClass().getName();
 
 		// The PlaylistManager picks up the playlist to expand from here
 		Audio486291_PlaylistManager.setPlaylist(pl.build());
@@ -692,10 +692,10 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
         	
 			if (autoPlayTrack >= 0) {
 				// Start it if nothing is playing, or if something else is paused.
-				boolean isCurrentList = playlist.isSameList(audioService.getPlaylist());
-				// Auto-play starts only when the service is stopped or paused on another list. A
+				boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+				// Auto-play starts only when the service is still loading or paused on another list. A
 				// paused copy of this same list is left paused.
-				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
+				if (audioService.isLoading() || (audioService.isPaused() && !isCurrentList)) {
 					playTrack(autoPlayTrack);
 				}
 				// Reset so the auto-play request is honoured at most once.
@@ -706,8 +706,8 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
         		// is already false.
         		if (!playFirstOnLoad)
         			return;
-				boolean isCurrentList = playlist.isSameList(audioService.getPlaylist());
-        		if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
+				boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+        		if (audioService.isLoading() || (audioService.isPaused() && !isCurrentList)) {
 					playTrack(0);
         		}
         	}
@@ -750,7 +750,7 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVisibleItem);
 					if (playlist != null) {
 						// The player state and current track are saved with the scroll position.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are stored before the activity
@@ -814,7 +814,7 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 	
 	private boolean isPlayingCurrentPlaylist() {
 		// Do we have a playlist?  Is the service playing it?
-		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	private boolean hasPhoneService() {
@@ -833,7 +833,7 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
         // If the menu isn't created yet, the animation starts when it is.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -843,7 +843,7 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared so a later onCreateOptionsMenu doesn't start the animation again.
 		startProgressWhenReady = false;
@@ -859,12 +859,12 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 				// The seek bar maximum is the track duration, so positions from the service map
 				// straight onto it. The title is replaced only when no view is cached or it shows
 				// the no-track text, so an error message stays.
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// Update title if it's not there
 					if (trackTitleView == null || (statusText == null || statusText.equals(getString(R.string.no_track))))
-						setTrackTitle(audioService.getNowPlayingText());
-					int position = audioService.getCurrentPosition();
+						setTrackTitle(audioService.getTrackTitle());
+					int position = audioService.getPosition();
 					// A position of -1 is shown as 0:00 at the start of the bar.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -947,7 +947,7 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				// Update time and slider if playing
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(formatTime(position));
@@ -1082,8 +1082,8 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 
 			// Make sure the service has the current playlist
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setResumeOnLoad(false);
+			audioService.trackIndex = 0;
+			audioService.setAutoStart(false);
 
 			// Play the track
 			Intent playTrack = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1117,7 +1117,7 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 	    		if (item != null) {
 	    			
 	    			// Live streams have no file to copy, so they can't become a system sound.
-	    			if (item.type.isStream()) {
+	    			if (item.source.isLive()) {
 						// A live stream can't be used as a sound
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
 						return;
@@ -1133,7 +1133,7 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 	    			// Pass to the IntentService
 		    		Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 		    		setRingtoneIntent.putExtra("com.mivorio.dev722938.app833312.SetRingtoneService.AUDIO_ITEM", item);
-		    		setRingtoneIntent.putExtra("com.mivorio.dev722938.app833312.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+		    		setRingtoneIntent.putExtra("com.mivorio.dev722938.app833312.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 		    		setRingtoneIntent.putExtra("com.mivorio.dev722938.app833312.SetRingtoneService.RINGTONE_TYPE", soundType);
 		    		startService(setRingtoneIntent);
 	    		}
@@ -1180,9 +1180,9 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 		// -1 means take the primary colour from the toolbar theme. If that theme attribute is
 		// missing, primaryColor keeps its previous value.
 		if (primaryColorToUse == -1) {
-			int textColorThemeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int textColorThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (textColorThemeId != 0) {
-				primaryColorToUse = ThemeUtils.primaryColorFor(ThemeUtils.getTextColor(this, textColorThemeId));
+				primaryColorToUse = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, textColorThemeId));
 				primaryColor = primaryColorToUse;
 			}
 		}
@@ -1192,9 +1192,9 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 		// The secondary colour equals the primary one unless the toolbar theme supplies a text
 		// colour to derive it from.
 		secondaryColor = primaryColor;
-		int textColorThemeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int textColorThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (textColorThemeId != 0) {
-			secondaryColor = ThemeUtils.secondaryColorFor(ThemeUtils.getTextColor(this, textColorThemeId), primaryColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeFor(this, textColorThemeId), primaryColor);
 		}
 		
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1293,7 +1293,7 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 
         // Looked up only once; later calls keep the first value.
         if (appTitleId == -1)
-        	appTitleId = AppInfo.getTitleResId(this);
+        	appTitleId = AppInfo.getAppNameRes(this);
 
         boolean showingInfo;
         if (savedInstanceState != null) {
@@ -1334,7 +1334,7 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
         
         // While the PlaylistManager is already working, no new load starts; its broadcast will
         // deliver the result.
-        if (!Audio486291_PlaylistManager.isActive(this)) {
+        if (!Audio486291_PlaylistManager.isLoading(this)) {
         	playlistExpandable = Playlist.isExpandable(this, R.array.Audio486291_track_types, R.array.Audio486291_track_files);
     		if (playlistExpandable) {
     			// Load the saved playlist in the background; it is re-expanded when older than a day.
@@ -1348,13 +1348,13 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 	        	Playlist.PlaylistBuilder pl = new Playlist.PlaylistBuilder(this);
 				// A playlist fully given in resources is built here, with the same folder id and
 				// saved modes as an expanded one.
-				pl.id = PLAYLIST_FOLDER;
-				Playlist.PlaylistBuilder builder = pl.addTracks(this, R.array.Audio486291_track_files, R.array.Audio486291_track_titles,
+				pl.key = PLAYLIST_FOLDER;
+				Playlist.PlaylistBuilder builder = pl.fromResources(this, R.array.Audio486291_track_files, R.array.Audio486291_track_titles,
 						R.array.Audio486291_track_descriptions, R.array.Audio486291_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getEffectiveShuffleMode();
 				builder.repeatMode = getEffectiveRepeatMode();
-				builder.className = getClass().getName();
+				builder.playlistId = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
         	}
@@ -1366,14 +1366,14 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
         	   refreshActionNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio486291_track_types, R.array.Audio486291_track_files);
         	}
         	// A manager still busy gets the refresh animation again, stopped by its broadcast.
-        	if (Audio486291_PlaylistManager.isBusy(this)) {
+        	if (Audio486291_PlaylistManager.isExpanding(this)) {
           	    startRefreshAnimation();
         	}        	
         }
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
         
 		Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null)
@@ -1413,7 +1413,7 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 	@Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
     }
 
     @Override
@@ -1481,7 +1481,7 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 
 		// The sound type (1 to 3) doubles as the permission request code, and
 		// onRequestPermissionsResult switches on it to know which sound to set.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
@@ -1538,12 +1538,12 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String prompt, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 
-		new android.support.v7.app.c.a_2(this)
-				.b(prompt)
-				.a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(prompt)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1580,7 +1580,7 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+	public final void onCreateTrackMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -1661,7 +1661,7 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 					if (audioItem != null) {
 						String sharedText = buildNowPlayingText(audioItem);
 						if (sharedText.length() == 0)
-							sharedText = getString(R.string.listening_to, AppInfo.getTitle(this, appTitleId));
+							sharedText = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleId));
 						share = new Intent(Intent.ACTION_SEND);
 						share.setType("text/plain");
 						share.putExtra(Intent.EXTRA_TEXT, sharedText);
@@ -1681,7 +1681,7 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 			// Download, then play
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
 					// PendingIntent.getService hands back an existing PendingIntent when the
 					// request code and an equal intent match. Each request therefore takes its own
 					// code from RequestCodes.next().
@@ -1693,9 +1693,9 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 					playIntent.putExtra("com.mivorio.dev722938.app833312.extra.TRACK_INDEX", itemId);
 					playIntent.putExtra("com.mivorio.dev722938.app833312.extra.PLAYER_TYPE", 0);
 					if (currentPlaylist != null)
-						playIntent.putExtra("com.mivorio.dev722938.app833312.extra.PLAYLIST_ID", currentPlaylist.id);
+						playIntent.putExtra("com.mivorio.dev722938.app833312.extra.PLAYLIST_ID", currentPlaylist.playlistId);
 					playIntent.putExtra("com.mivorio.dev722938.app833312.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio486291_PlaylistManager.getPrefix());
+							Audio486291_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty())
 						playIntent.putExtra("com.mivorio.dev722938.app833312.extra.TITLE", title);
 					Intent loadIntent = Audio486291_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
@@ -1706,12 +1706,12 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 						// A bound cache service is called directly. Otherwise the same download is
 						// requested by starting AudioCacheService with an intent.
 						if (cacheService != null) {
-							cacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+							cacheService.download(audioItem.url, false, true, autoplayIntent);
 						}
 						else {
 							Intent downloadIntent = new Intent("com.mivorio.dev722938.app833312.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev722938.app833312.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.mivorio.dev722938.app833312.extra.FROM_URI", audioItem.url);
 							downloadIntent.putExtra("com.mivorio.dev722938.app833312.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.mivorio.dev722938.app833312.extra.AUTOPLAY_INTENT", autoplayIntent);
 							startService(downloadIntent);
@@ -1729,16 +1729,16 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 			// Download
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
 					if (cacheService == null) {
 						Intent downloadIntent = new Intent("com.mivorio.dev722938.app833312.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.mivorio.dev722938.app833312.extra.FROM_URI", audioItem.uri);
+						downloadIntent.putExtra("com.mivorio.dev722938.app833312.extra.FROM_URI", audioItem.url);
 						downloadIntent.putExtra("com.mivorio.dev722938.app833312.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					}
 					else {
-						cacheService.download(audioItem.uri);
+						cacheService.downloadFile(audioItem.url);
 					}
 				}
 			}
@@ -1747,7 +1747,7 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && cacheService != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null)
-					cacheService.cancelDownload(audioItem.uri);
+					cacheService.cancelDownload(audioItem.url);
 			}
 			break;
 		case 14:
@@ -1760,17 +1760,17 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 			// Pause and stop act only on the track the service is currently playing from this
 			// list; any other index is ignored.
 			if (audioService != null && playlist != null
-					&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-				audioService.retryCount = 0;
-				audioService.setResumeOnLoad(false);
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+				audioService.trackIndex = 0;
+				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case 17:
 			if (audioService != null && playlist != null
-					&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-				audioService.retryCount = 0;
-				audioService.setResumeOnLoad(false);
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+				audioService.trackIndex = 0;
+				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -1781,16 +1781,16 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 				// For the playing track, rewinding seeks the player and resets the saved position.
 				// For any other track only the saved position is reset, which needs the cache
 				// service.
-				if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.retryCount = 0;
-					audioService.setResumeOnLoad(false);
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+					audioService.trackIndex = 0;
+					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
-						cacheService.savePosition(playlist.getUri(itemId), 0);
+						cacheService.setItemSize(playlist.getUrl(itemId), 0);
 					changed = true;
 				}
 				else if (cacheService != null) {
-					cacheService.savePosition(playlist.getUri(itemId), 0);
+					cacheService.setItemSize(playlist.getUrl(itemId), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1808,11 +1808,11 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 					if (cacheService == null) {
 						Intent deleteIntent = new Intent("com.mivorio.dev722938.app833312.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.mivorio.dev722938.app833312.extra.FROM_URI", audioItem.uri);
+						deleteIntent.putExtra("com.mivorio.dev722938.app833312.extra.FROM_URI", audioItem.url);
 						startService(deleteIntent);
 					}
 					else {
-						cacheService.delete(audioItem.uri);
+						cacheService.deleteItem(audioItem.url);
 					}
 				}
 			}
@@ -1832,7 +1832,7 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 			// Play starts the playlist's current track, or track 0 without a playlist.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.trackIndex = 0;
 				Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				play.putExtra("com.mivorio.dev722938.app833312.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				play.putExtra("com.mivorio.dev722938.app833312.extra.PLAYER_TYPE", 0);
@@ -1853,7 +1853,7 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 			// Previous and next go through the service only when it plays this list. Otherwise
 			// only the local current index moves and nothing plays.
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
 				playlist.previous();
@@ -1870,7 +1870,7 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1912,23 +1912,23 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 			// The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach its
 			// fields and scroll view.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int which) {
 							// Cleared on OK and on cancel, so a restart doesn't reopen the dialog.
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			break;
 		case GETTING_TRACK_INFO_DIALOG:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2094,15 +2094,15 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 			break;
 		case R.id.share:
 			String sharedText = "";
-			if (audioService != null && audioService.isTrackLoaded()) {
-				String nowPlaying = audioService.getNowPlayingText();
+			if (audioService != null && audioService.hasTrack()) {
+				String nowPlaying = audioService.getTrackTitle();
 				// The no-track placeholder isn't shared as if it were a title.
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 					sharedText = getString(R.string.listening_to, nowPlaying);
 				AudioItem trackInfo = audioService.getCurrentItem();
-				if (trackInfo != null && trackInfo.shouldShareUri()) {
+				if (trackInfo != null && trackInfo.isStream()) {
 					if (sharedText.length() > 0) sharedText = sharedText + " ";
-					sharedText = sharedText + trackInfo.uri;
+					sharedText = sharedText + trackInfo.url;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2113,7 +2113,7 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 			}
 			// Falls back to the app title when nothing else describes the track.
 			if (sharedText.length() == 0) {
-				sharedText = getString(R.string.listening_to, AppInfo.getTitle(this, appTitleId));
+				sharedText = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleId));
 			}
 			Intent share = new Intent(Intent.ACTION_SEND);
 			share.setType("text/plain");
@@ -2182,7 +2182,7 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				repeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 				repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2207,7 +2207,7 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			// The service copy is shuffled only when its order differs from ours, so two lists
 			// that already share an order keep it. Without a local playlist it is always shuffled.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesTracks(playlist) : true))
 				servicePlaylist.shuffle();
 		}
 
@@ -2391,39 +2391,55 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
             if (infoItem != null) {
 				// Streams go to the network for metadata unless their URI equals lastBadHtml; then
 				// the dialog shows the item's own fields with no metadata.
-				if (infoItem.type.isStream()) {
+				if (infoItem.source.isLive()) {
 					// Streaming: fetch the stream's metadata
-					if (isNewHtml(infoItem.uri)) {
+					if (isNewHtml(infoItem.url)) {
 						pendingInfoItem = infoItem;
-						TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+						ShoutcastInfoListener streamListener = new ShoutcastInfoListener() {
 							@Override
-							public void onTrackInfo(ShoutcastInfo info) {
+							public void shoutcastInfoUpdated(ShoutcastInfo info) {
+								if (info == null || info == ShoutcastInfo.empty()) {
+									lastBadHtml = infoItem.url;
+								}
 								showTrackInfo(infoItem, info);
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(streamListener);
 						infoTask = task;
-						task.execute(infoItem.uri);
+						task.execute(infoItem.url);
 						return;
 					}
-					showTrackInfo(infoItem, ShoutcastInfo.none());
+					showTrackInfo(infoItem, ShoutcastInfo.empty());
 					return;
 				}
 
 				// Not streaming; read the info from the asset or file
 				pendingInfoItem = infoItem;
-				TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
+				TrackInfoListener fileListener = new TrackInfoListener() {
 					@Override
-					public void onTrackInfo(ShoutcastInfo info) {
-						showTrackInfo(infoItem, info);
+					public void trackInfoUpdated(String[] info) {
+						// Artist, album and year come from the track's tags; the title and
+						// description stay the item's own.
+						infoTask = null;
+						pendingInfoItem = null;
+						removeDialog(GETTING_TRACK_INFO_DIALOG);
+						fillTrackInfo(infoItem, ShoutcastInfo.empty());
+						if (info != null) {
+							trackInfoArtist = info[1];
+							trackInfoAlbum = info[2];
+							trackInfoYear = info[3];
+						}
+						trackInfoScrollY = 0;
+						showingTrackInfo = true;
+						showDialog(SHOUTCAST_INFO_DIALOG);
 					}
 				};
 				if (infoItem.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(fileListener);
 					infoTask = task;
 					try {
-						String track = infoItem.uri;
-						String folder = playlist.folder;
+						String track = infoItem.url;
+						String folder = playlist.audioFolder;
 						// The asset path is folder + "/" + track, or just track when the folder is
 						// null or empty. Example: "sounds" and "a.mp3" give "sounds/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + track : track;
@@ -2443,7 +2459,7 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 								@Override
 								public void run() {
 									removeDialog(GETTING_TRACK_INFO_DIALOG);
-									fillTrackInfo(infoItem, ShoutcastInfo.none());
+									fillTrackInfo(infoItem, ShoutcastInfo.empty());
 									trackInfoScrollY = 0;
 									showingTrackInfo = true;
 									showDialog(SHOUTCAST_INFO_DIALOG);
@@ -2455,7 +2471,7 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 				}
 				FileInfoTask task = new FileInfoTask(fileListener);
 				infoTask = task;
-				task.execute(infoItem.uri);
+				task.execute(infoItem.url);
 				return;
 			}
 			// With no pending item, for instance after a cancel, the progress dialog is simply
@@ -2484,7 +2500,7 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 		// Checking for the file needs the cache service to resolve its path; without it the answer
 		// is false.
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCacheFilePath(fileName)).exists();
+				&& new File(cacheService.getCachePath(fileName)).exists();
 	}
 
 	/**
@@ -2493,7 +2509,7 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 	private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
 		String shoutcast;
 		// Compared with !=, so only the exact object returned by none() skips the metadata branch.
-		if (info != null && info != ShoutcastInfo.none()) {
+		if (info != null && info != ShoutcastInfo.empty()) {
 			String newline = System.getProperty("line.separator");
 			// A non-empty song title goes under the item title after a blank line. Example:
 			// "Station" and "Song" give "Station", an empty line, "Song".
@@ -2501,7 +2517,7 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 					: item.title;
 			// A serverStatus of 0 reports the server offline; any other value reports it online.
 			shoutcast = new StringBuilder()
-					.append(getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+					.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 					.append(newline)
 					.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
 					.append(newline)
@@ -2546,7 +2562,7 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(SHOUTCAST_INFO_DIALOG);
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -2559,24 +2575,24 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.debugDump();
+				Playlist.flush();
 				// The service list is replaced only if it already matches ours or is the same list
 				// as the new one. A service busy with a different list returns here and keeps its
 				// own playlist.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameList(newPlaylist))
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is kept while it still points at the item being
 					// played. Otherwise the playing item is searched in the new list, first as an
 					// item and then by its URI. Example: the current index drifted to 3 while
 					// track "b.mp3" plays at index 5 of the new list, so the index becomes 5.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.tracksMatch(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOfUrl(currentItem.url);
 						}
 						else {
 							index = -1;
@@ -2589,10 +2605,10 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 				}
 				// Copying the state lets the new list report Playing or Paused the way the old one
 				// did.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.trackIndex = 0;
 		}
 	}
 
@@ -2626,11 +2642,11 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 			boolean reload = false;
 			if (playlist != null && activity.cacheService != null) {
 
-				boolean wifiAvailable = ConnectivityChecker.isWifiAvailable();
-				boolean dataAvailable = ConnectivityChecker.isDataAvailable();
+				boolean wifiAvailable = ConnectivityChecker.isWifi();
+				boolean dataAvailable = ConnectivityChecker.isOnline();
 
 				if (activity.audioService != null) {
-					boolean serviceIsCurrentList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean serviceIsCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = serviceIsCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					// For each item, sync the cache state with the playback state
 					int trackCount = activity.playlist.size();
@@ -2640,26 +2656,26 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i); 
 						if (item == null)
 							continue;
-						String itemUri = item.uri;
+						String itemUri = item.url;
 						
 						boolean thisIsCurrentItem = item.isSameTrack(currentItem);
 						
 						if (activity.cacheService.hasItem(itemUri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(itemUri);
-							if (cacheItem.cached) {
+							if (cacheItem.pinned) {
 								// A cached flag stays only while Wi-Fi is up and the file exists;
 								// otherwise it is cleared.
 								if (!(wifiAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-									activity.cacheService.setCached(itemUri, false);
+									activity.cacheService.setItemFlag(itemUri, false);
 									reload = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// A finished download becomes cached when Wi-Fi is up and the file
 								// exists, and falls back to NONE otherwise.
 								if (wifiAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-									activity.cacheService.setCached(itemUri, true);
+									activity.cacheService.setItemFlag(itemUri, true);
 								} else {
-									activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
 								}
 								reload = true;
 							}
@@ -2669,14 +2685,14 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 							// never for streams or items that can't be cached.
 							if (dataAvailable && cacheState == CacheItem.CacheState.QUEUED) {
 								// Start downloading this one  
-								if (item.isCacheable() && !item.type.isStream()) {
-									activity.cacheService.download(item.uri);
+								if (item.isCacheable() && !item.source.isLive()) {
+									activity.cacheService.downloadFile(item.url);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
 								(!serviceIsCurrentList || !thisIsCurrentItem)) {
 								// A PLAYING or STREAMING mark on a track the service is not
 								// playing is reset to STOPPED.
-								activity.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
 								reload = true;
 							}
 						}
@@ -2693,7 +2709,7 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 								cacheState = CacheItem.CacheState.PAUSED;
 							else
 								continue;
-							activity.cacheService.setState(itemUri, cacheState);
+							activity.cacheService.setItemStatus(itemUri, cacheState);
 							reload = true;
 						}
 					}
@@ -2707,23 +2723,23 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i); 
 						if (item == null)
 							continue;
-						String itemUri = item.uri;
+						String itemUri = item.url;
 						
 						if (activity.cacheService.hasItem(itemUri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(itemUri);
-							if (cacheItem.cached) {
+							if (cacheItem.pinned) {
 								if (wifiAvailable && activity.isCachedFilePresent(cacheItem.fileName))
 									continue;
-								activity.cacheService.setCached(itemUri, false);
+								activity.cacheService.setItemFlag(itemUri, false);
 							} else {
 								// Entries that are neither cached nor DOWNLOADED are skipped and
 								// don't trigger a reload.
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 								if (wifiAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-									activity.cacheService.setCached(itemUri, true);
+									activity.cacheService.setItemFlag(itemUri, true);
 								} else {
-									activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
 								}
 							}
 							reload = true;
@@ -2891,10 +2907,10 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.resume();
 			// EXPANDED means the last run expanded without reloading, so it is expanded again.
 			// SAVED reloads the saved file with the same one-day limit as onCreate.
-			PlaylistStatus status = Audio486291_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio486291_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
@@ -2942,13 +2958,13 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 					title += ")";
 				}
 				// Append the URI for items that share it
-				nowPlaying = playbackItem.shouldShareUri()
-						? (title.length() > 0 ? title + " " : title) + playbackItem.uri : title;
+				nowPlaying = playbackItem.isStream()
+						? (title.length() > 0 ? title + " " : title) + playbackItem.url : title;
 			}
-			else if (playbackItem.uri != null && playbackItem.uri.length() > 0) {
+			else if (playbackItem.url != null && playbackItem.url.length() > 0) {
 				// Without a title the URI alone is used; with neither, an empty string is
 				// formatted.
-				nowPlaying = playbackItem.uri;
+				nowPlaying = playbackItem.url;
 			}
 		}
 		// The result is always passed through listening_to, even when nowPlaying is empty.

@@ -146,7 +146,7 @@ public class Audio486291_PlaylistManager extends IntentService {
     	return ACTION_PREFIX;
     }
     
-    static void setCurrentPlaylist(Playlist value) {
+    static void setPlaylist(Playlist value) {
     	currentPlaylist = value;
     }
     
@@ -399,7 +399,7 @@ public class Audio486291_PlaylistManager extends IntentService {
     	prefsEditor.commit();
 	}
 	
-	static Playlist getCurrentPlaylist() {
+	static Playlist getPlaylist() {
 		return currentPlaylist;
 	}
 	
