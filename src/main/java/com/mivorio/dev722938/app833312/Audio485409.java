@@ -142,7 +142,7 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheSyncTask;
 
-    private BulkMediaCallback cacheCallback;
+    private AudioCacheController cacheCallback;
 
     /**
      * Connection to AudioService, bound in onStart and playTrackAt and released in onStop.
@@ -151,7 +151,7 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // audioService can still be null here; every later step checks it before use.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Runs before the playlist handover below, so the controls first show the service as
@@ -173,14 +173,14 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
                 Playlist playingPlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, takes this screen's playlist
                 // without autoplay.
-                if (playingPlaylist == null || playingPlaylist.getCount() == 0) {
+                if (playingPlaylist == null || playingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.hasSameId(playingPlaylist)) {
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(playingPlaylist)) {
                     playlist = playingPlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(playingPlaylist);
@@ -212,7 +212,7 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected before mergeAndDelete is called with this screen's
@@ -251,7 +251,7 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 if (seekBar != null) {
                     // A position of -1 means there is none, and the time then reads 0:00.
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -309,16 +309,16 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
                     text = title;
                 }
                 // A shareable URL is appended after a space.
-                if (item.hasShareableUrl()) {
-                    String url = item.uri;
+                if (item.isStream()) {
+                    String url = item.url;
                     if (text.length() > 0)
                         text += " ";
                     text += url;
                 }
             } else {
-                String url = item.uri;
+                String url = item.url;
                 if (url != null && url.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -420,14 +420,14 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
 
                     String shoutcast = "";
                     String newLine = System.getProperty("line.separator");
-                    // none() is compared by identity; only a real result adds stream details. A
+                    // empty() is compared by identity; only a real result adds stream details. A
                     // non-empty song title goes below the track title after two line separators.
-                    if (info != null && info != ShoutcastInfo.none()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         if (info.getSongTitle().length() > 0)
                             trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
-                        shoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine
+                        shoutcast = (info.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + newLine
@@ -446,7 +446,7 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -459,14 +459,14 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.flush();
                 // Compared against the playlist field, which the callers in this class have
                 // already set to loadedPlaylist. When the contents match, the index reconciliation
                 // below is skipped.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service holding a playlist with a different id keeps it; the loaded
                     // playlist is not handed over at all.
-                    if (!servicePlaylist.hasSameId(loadedPlaylist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when the item at it is the one
@@ -474,12 +474,12 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
                     // playlist by item, then by uri. The result is -1 when it is absent or nothing
                     // is loaded.
                     int itemIndex = servicePlaylist.getCurrentIndex();
-                    if (itemIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(itemIndex), audioService.getCurrentItem())) {
+                    if (itemIndex == -1 || !AudioItem.tracksMatch(servicePlaylist.getItem(itemIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            itemIndex = loadedPlaylist.indexOfItem(audioItem);
+                            itemIndex = loadedPlaylist.indexOf(audioItem);
                             if (itemIndex == -1)
-                                itemIndex = loadedPlaylist.indexOfUri(audioItem.uri);
+                                itemIndex = loadedPlaylist.indexOfUrl(audioItem.url);
                         } else {
                             itemIndex = -1;
                         }
@@ -491,10 +491,10 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
                 }
                 // Carries the playback state over, so the new list shows the track as playing or
                 // paused.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -504,7 +504,7 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -569,7 +569,7 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.trackIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -609,7 +609,7 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -644,7 +644,7 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
         // Menu item ids carry the track index and group ids carry the action; groups 1 to 4 and 6
-        // are added by onCreateTrackContextMenu. An id of -1 is left to the superclass.
+        // are added by onCreateTrackMenu. An id of -1 is left to the superclass.
         int trackIndex = item.getItemId();
         if (trackIndex == -1)
             return super.onContextItemSelected(item);
@@ -686,7 +686,7 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
                         if (item1 != null) {
                             String text = buildNowPlayingText(item1);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -713,7 +713,7 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem insertItem = playlist.getItem(trackIndex);
 
-                    if (insertItem != null && insertItem.isDownloadable() && !insertItem.mediaType.isStream()) {
+                    if (insertItem != null && insertItem.isCacheable() && !insertItem.source.isLive()) {
                         // Separate request codes keep the play and load PendingIntents distinct.
                         // With flag 0, an existing PendingIntent with an equal intent and the same
                         // code would be reused instead.
@@ -739,10 +739,10 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service is called directly; otherwise the same request
                             // goes out as a DOWNLOAD intent carrying the play intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(insertItem.uri, false, true, playPendingIntent);
+                                audioCacheService.download(insertItem.url, false, true, playPendingIntent);
                             } else {
                                 Intent intent2 = new Intent("com.mivorio.dev722938.app833312.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev722938.app833312.extra.FROM_URI", insertItem.uri);
+                                intent2.putExtra("com.mivorio.dev722938.app833312.extra.FROM_URI", insertItem.url);
                                 intent2.putExtra("com.mivorio.dev722938.app833312.extra.AUTOPLAY", true);
                                 intent2.putExtra("com.mivorio.dev722938.app833312.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent2);
@@ -760,12 +760,12 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
                     AudioItem addItem = playlist.getItem(trackIndex);
                     // Streams and non-downloadable items are ignored; this download carries no
                     // autoplay.
-                    if (addItem != null && addItem.isDownloadable() && !addItem.mediaType.isStream()) {
+                    if (addItem != null && addItem.isCacheable() && !addItem.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(addItem.uri);
+                            audioCacheService.downloadFile(addItem.url);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev722938.app833312.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev722938.app833312.extra.FROM_URI", addItem.uri);
+                            intent.putExtra("com.mivorio.dev722938.app833312.extra.FROM_URI", addItem.url);
                             intent.putExtra("com.mivorio.dev722938.app833312.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -777,7 +777,7 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem cancelItem = playlist.getItem(trackIndex);
                     if (cancelItem != null) {
-                        audioCacheService.cancelDownload(cancelItem.uri);
+                        audioCacheService.cancelDownload(cancelItem.url);
                     }
                 }
                 break;
@@ -791,11 +791,11 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when this track is the current one in the playlist
                     // the service is playing.
-                    boolean playingCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
-                    boolean currentPlaying = playingCurrentPlaylist && playlist.isCurrentIndex(trackIndex);
+                    boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean currentPlaying = playingCurrentPlaylist && playlist.isCurrentTrack(trackIndex);
                     if (currentPlaying) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -803,11 +803,11 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean playingCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
-                    boolean currentPlaying = playingCurrentPlaylist && playlist.isCurrentIndex(trackIndex);
+                    boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean currentPlaying = playingCurrentPlaylist && playlist.isCurrentTrack(trackIndex);
                     if (currentPlaying) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -816,20 +816,20 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean playingCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
-                    boolean currentPlaying = playingCurrentPlaylist && playlist.isCurrentIndex(trackIndex);
+                    boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean currentPlaying = playingCurrentPlaylist && playlist.isCurrentTrack(trackIndex);
                     // On the current track, playback also seeks to 0. In both cases the cache
                     // record's size is set to 0 when the cache service is bound, and the list is
                     // redrawn only if something changed.
                     if (currentPlaying) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUrl(trackIndex), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setItemSize(playlist.getUrl(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -846,10 +846,10 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
                         // Deletion goes through the bound service or, when unbound, through a
                         // DELETE intent.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(deleteItem.uri);
+                            audioCacheService.deleteItem(deleteItem.url);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev722938.app833312.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev722938.app833312.extra.FROM_URI", deleteItem.uri);
+                            intent.putExtra("com.mivorio.dev722938.app833312.extra.FROM_URI", deleteItem.url);
                             startService(intent);
                         }
                     }
@@ -862,7 +862,7 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
         // An invalid index gets no header and no items. Each item uses the track index as its id
         // and the action as its group, matching onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -979,7 +979,7 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
 
         // -1 means not set yet, and the value is filled in once.
         if (accentColor == -1)
-            accentColor = AppInfo.getNameResId(this);
+            accentColor = AppInfo.getAppNameRes(this);
 
         boolean instanceStateFound = false;
         if (savedInstanceState != null) {
@@ -1027,11 +1027,11 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistIfStale(showingTrackInfo || instanceStateFound ? 0 : 24 * 3600 * 1000);
             } else {
                 // Other playlists are built here from the resource arrays. The id is the class
-                // name, so this screen's playlist and the service's one match by hasSameId across
+                // name, so this screen's playlist and the service's one match by isSameAs across
                 // activity instances.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio485409/playlist_7";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio485409_track_files, R.array.Audio485409_track_titles, R.array.Audio485409_track_descriptions, R.array.Audio485409_track_types);
+                builder.key = "Audio485409/playlist_7";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio485409_track_files, R.array.Audio485409_track_titles, R.array.Audio485409_track_descriptions, R.array.Audio485409_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
@@ -1057,7 +1057,7 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1157,7 +1157,7 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
     }
 
     @Override
@@ -1218,13 +1218,13 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
             // Prefers the service's now-playing text when it has a prepared track, ignoring the
             // no_track placeholder. Otherwise it uses this screen's current track, and failing
             // both, the app name.
-            if (audioService != null && audioService.isPrepared()) {
-                String title = audioService.getNowPlayingText();
+            if (audioService != null && audioService.hasTrack()) {
+                String title = audioService.getTrackTitle();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     text = getString(R.string.listening_to, title);
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasShareableUrl()) {
-                    String url = audioItem.uri;
+                if (audioItem != null && audioItem.isStream()) {
+                    String url = audioItem.url;
                     if (text.length() > 0)
                         text += " ";
                     text += url;
@@ -1234,7 +1234,7 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
             }
 
             if (text.length() == 0)
-                text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1395,14 +1395,17 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
             // opens dialog 2.
             final AudioItem currentItem = trackInfoItem;
             if (currentItem != null) {
-                if (currentItem.mediaType.isStream()) {
+                if (currentItem.source.isLive()) {
                     // A stream whose uri equals lastBadHtml skips the query and shows the plain
                     // info.
-                    if (isNewHtml(currentItem.uri)) {
+                    if (isNewHtml(currentItem.url)) {
                         trackInfoItem = currentItem;
-                        StreamInfoTask.Callback streamCallback = new StreamInfoTask.Callback() {
+                        ShoutcastInfoListener streamCallback = new ShoutcastInfoListener() {
                             @Override
-                            public void onStreamInfo(ShoutcastInfo info) {
+                            public void shoutcastInfoUpdated(ShoutcastInfo info) {
+                                if (info == null || info == ShoutcastInfo.empty()) {
+                                    lastBadHtml = currentItem.url;
+                                }
                                 showTrackInfo(currentItem, info);
                             }
                         };
@@ -1410,15 +1413,18 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = streamTask;
                         // trackInfoTask is set before execute, so cancelling the progress dialog
                         // can stop it.
-                        streamTask.execute(new String[]{currentItem.uri});
+                        streamTask.execute(new String[]{currentItem.url});
                     } else {
-                        showTrackInfo(currentItem, ShoutcastInfo.none());
+                        showTrackInfo(currentItem, ShoutcastInfo.empty());
                     }
                 } else {
                     trackInfoItem = currentItem;
-                    TrackInfoTask.Callback infoCallback = new TrackInfoTask.Callback() {
+                    TrackInfoListener infoCallback = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(String title, String album, String artist, String year) {
+                        public void trackInfoUpdated(String[] info) {
+                            // Title, artist, album and year; none when the track could not be read.
+                            String[] tags = (info != null && info.length >= 4) ? info : new String[]{"", "", "", ""};
+                            String title = tags[0], artist = tags[1], album = tags[2], year = tags[3];
                             // Clearing task and item first marks the lookup as finished before the
                             // dialogs are swapped.
                             trackInfoTask = null;
@@ -1440,10 +1446,10 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                         trackInfoTask = assetTask;
                         try {
-                            String filePath = currentItem.uri;
+                            String filePath = currentItem.url;
                             // Assets live under the playlist folder when one is set; for example,
                             // folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
-                            String folderName = playlist.folderName;
+                            String folderName = playlist.audioFolder;
                             if (folderName != null && !"".equals(folderName))
                                 filePath = folderName + "/" + filePath;
                             AssetFileDescriptor asset = getAssets().openFd(filePath);
@@ -1457,7 +1463,7 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(currentItem, ShoutcastInfo.none());
+                                        showTrackInfo(currentItem, ShoutcastInfo.empty());
                                     }
                                 });
                             }
@@ -1465,7 +1471,7 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
                     } else {
                         FileInfoTask fileTask = new FileInfoTask(infoCallback);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[]{currentItem.uri});
+                        fileTask.execute(new String[]{currentItem.url});
                     }
                 }
             } else {
@@ -1561,7 +1567,7 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart: EXPANDED status expands again, and
         // SAVED reloads with a one-day max age of 86,400,000 ms.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
 
             PlaylistStatus status = Audio485409_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1750,7 +1756,7 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1776,7 +1782,7 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
      * Matches by playlist id, not by instance.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1814,7 +1820,7 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean started = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             started = true;
         }
         startProgressWhenReady = !started;
@@ -1825,7 +1831,7 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1854,8 +1860,8 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev722938.app833312.extra.TRACK_INDEX", index);
@@ -1908,7 +1914,7 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The seek bar works in the service's position units, with the duration as its
                     // max.
                     seekBar.setMax(audioService.getDuration());
@@ -1916,9 +1922,9 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
                     // The title comes from the service only when none is shown yet or the no_track
                     // placeholder is showing.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -2019,7 +2025,7 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
         // and save it to the playlist file after expanding.
         Intent loadIntent = new Intent("com.mivorio.dev722938.app833312.Audio485409.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio485409_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio485409/playlist_7";
+        builder.key = "Audio485409/playlist_7";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2067,14 +2073,14 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
             // Because && binds first, a paused track of this playlist is left alone. autoPlayTrack
             // is cleared either way.
             if (autoPlayTrack >= 0) {
-                boolean playingCurrent = playlist.hasSameId(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !playingCurrent) {
+                boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.getState() == PlaybackState.Stopped || audioService.isPaused() && !playingCurrent) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                boolean playingCurrent = playlist.hasSameId(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !playingCurrent) {
+                boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.getState() == PlaybackState.Stopped || audioService.isPaused() && !playingCurrent) {
                     playTrackAt(0);
                 }
             } else {
@@ -2161,7 +2167,7 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -2206,7 +2212,7 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
+            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesTracks(playlist)))
                 servicePlaylist.shuffle();
         }
 
@@ -2255,9 +2261,9 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
         // -1 derives the primary colour from the toolbar theme's primary text colour. When no
         // theme is found, primaryColor keeps its previous value.
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, themeId));
                 primaryColor = color;
             }
         } else {
@@ -2266,9 +2272,9 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
         // The secondary colour defaults to the primary one, and is derived from the theme when
         // there is one.
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeFor(this, themeId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2390,7 +2396,7 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (audioItem != null) {
-                if (audioItem.mediaType.isStream()) {
+                if (audioItem.source.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                 } else {
                     if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2398,7 +2404,7 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(Audio485409.this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev722938.app833312.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.mivorio.dev722938.app833312.SetRingtoneService.AUDIO_FOLDER", playlist.folderName);
+                        intent.putExtra("com.mivorio.dev722938.app833312.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         intent.putExtra("com.mivorio.dev722938.app833312.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2428,7 +2434,7 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev722938.app833312.Audio485409.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Must be computed before playlist is replaced. True when the service has no
                 // playlist, or one with the same id as this screen's previous playlist.
-                boolean wasPlayingCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean wasPlayingCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Modes are read before the swap, so the loaded playlist takes the current
                 // settings.
                 RepeatMode repeatMode = getRepeatMode();
@@ -2447,7 +2453,7 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (wasPlayingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null) {
@@ -2463,7 +2469,7 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
                 // With nothing saved to load, the playlist is expanded from the resources instead.
                 expandPlaylist();
             } else if ("com.mivorio.dev722938.app833312.Audio485409.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlayingCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean wasPlayingCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist storePlaylist = Audio485409_PlaylistManager.getLoadedPlaylist();
@@ -2478,7 +2484,7 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (wasPlayingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // The refresh animation stops whether or not a playlist arrived.
@@ -2523,7 +2529,7 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         // Preparing shows the pause button, as Playing does.
                         updatePlayPauseButtons(true);
@@ -2603,24 +2609,24 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean needSync = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = ConnectivityChecker.isCacheAvailable();
-                boolean canDownload = ConnectivityChecker.canDownload();
+                boolean cacheAvailable = ConnectivityChecker.isWifi();
+                boolean canDownload = ConnectivityChecker.isOnline();
                 if (activity.audioService != null) {
-                    boolean playingCurrent = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, AudioItem.empty() is compared
                     // instead; isPlaying is only acted on together with playingCurrent.
                     AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.getCount();
+                    int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem itemToCheck = activity.playlist.getItem(i);
                         if (itemToCheck != null) {
-                            String fromUri = itemToCheck.uri;
-                            boolean isPlaying = itemToCheck.matches(currentItem);
+                            String fromUri = itemToCheck.url;
+                            boolean isPlaying = itemToCheck.isSameTrack(currentItem);
                             if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 // A cached flag whose file is gone, or whose cache is unavailable,
                                 // is cleared.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!(cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(fromUri, false);
                                         needSync = true;
@@ -2637,8 +2643,8 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads resume only when downloading is allowed, and
                                 // only for downloadable items that are not streams.
                                 if (canDownload && cacheStatus == CacheItem.CacheState.QUEUED) {
-                                    if (itemToCheck.isDownloadable() && !itemToCheck.mediaType.isStream()) {
-                                        activity.audioCacheService.downloadFile(itemToCheck.uri);
+                                    if (itemToCheck.isCacheable() && !itemToCheck.source.isLive()) {
+                                        activity.audioCacheService.downloadFile(itemToCheck.url);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING)
                                         && (!playingCurrent || !isPlaying)) {
@@ -2663,14 +2669,14 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without the service, only the cached flag and DOWNLOADED entries are
                     // reconciled.
-                    int size = activity.playlist.getCount();
+                    int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem itemToCheck = activity.playlist.getItem(i);
                         if (itemToCheck != null) {
-                            String fromUri = itemToCheck.uri;
+                            String fromUri = itemToCheck.url;
                             if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }

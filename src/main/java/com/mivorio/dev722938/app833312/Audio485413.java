@@ -137,7 +137,7 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 			updatePlaybackUi();
 			// A paused track of this playlist starts blinking again after a rebind. Receivers are
 			// unregistered in onStop, so the paused broadcast may never have arrived.
-			if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+			if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
 			{
 				if (blinkHelper != null)
 				{
@@ -153,16 +153,16 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.trackIndex = 0;
 					audioService.setAutoStart(false);
 				}
 				else
 				{
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						// Adopt the service's copy of the playlist
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
+						audioService.trackIndex = 0;
 						audioService.setAutoStart(false);
 						TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -226,7 +226,7 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					// The service gives -1 when it has no position; the label then shows 0:00
 					// instead of a formatted -1.
 					if (pos != -1)
@@ -302,7 +302,7 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 		if ((audioService != null) && (playlist != null))
 		{
 			Playlist servicePlaylist = audioService.getPlaylist();
-			if (playlist.matches(servicePlaylist))
+			if (playlist.isSameAs(servicePlaylist))
 			{
 				rv = true;
 			}
@@ -431,20 +431,20 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 				}
 				shareData += ")";
 			}
-			if (item.isUrl())
+			if (item.isStream())
 			{
 				if (shareData.length() > 0)
 				{
 					shareData += " ";
 				}
-				shareData += item.uri;
+				shareData += item.url;
 			}
 		}
 		else if (item != null)
 		{
-			if ((item.uri != null) && (item.uri.length() > 0))
+			if ((item.url != null) && (item.url.length() > 0))
 			{
-				shareData = item.uri;
+				shareData = item.url;
 			}
 		}
 		shareData = getString(R.string.listening_to, shareData);
@@ -455,7 +455,7 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		// Group ids carry the action and item ids the track index, as added in
-		// populateContextMenu. An id of -1 goes to the superclass.
+		// onCreateTrackMenu. An id of -1 goes to the superclass.
 		int itemId = item.getItemId();	// This contains the track index
 		if (itemId != -1)
 		{
@@ -559,9 +559,9 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 						AudioItem trackItem = playlist.getItem(itemId);
 						if (trackItem != null)
 						{
-							if (trackItem.isDownloadable())
+							if (trackItem.isCacheable())
 							{
-								if (!trackItem.type.isLiveStream())
+								if (!trackItem.source.isLive())
 								{
 									// An unbound cache service is reached through a DOWNLOAD
 									// intent with AUTOPLAY false; a bound one is called directly.
@@ -569,13 +569,13 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 									if (audioCacheService == null)
 									{
 										Intent requestIntent = new Intent("com.mivorio.dev722938.app833312.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										requestIntent.putExtra("com.mivorio.dev722938.app833312.extra.FROM_URI", trackItem.uri);
+										requestIntent.putExtra("com.mivorio.dev722938.app833312.extra.FROM_URI", trackItem.url);
 										requestIntent.putExtra("com.mivorio.dev722938.app833312.extra.AUTOPLAY", false);
 										startService(requestIntent);
 									}
 									else
 									{
-										audioCacheService.downloadFile(trackItem.uri);
+										audioCacheService.downloadFile(trackItem.url);
 									}
 								}
 							}
@@ -591,7 +591,7 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 							AudioItem trackItem = playlist.getItem(itemId);
 							if (trackItem != null)
 							{
-								audioCacheService.cancelDownload(trackItem.uri);
+								audioCacheService.cancelDownload(trackItem.url);
 							}
 						}
 					}
@@ -606,12 +606,12 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 							if (audioCacheService == null)
 							{
 								Intent requestIntent = new Intent("com.mivorio.dev722938.app833312.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								requestIntent.putExtra("com.mivorio.dev722938.app833312.extra.FROM_URI", trackItem.uri);
+								requestIntent.putExtra("com.mivorio.dev722938.app833312.extra.FROM_URI", trackItem.url);
 								startService(requestIntent);
 							}
 							else
 							{
-								audioCacheService.deleteItem(trackItem.uri);
+								audioCacheService.deleteItem(trackItem.url);
 							}
 						}
 					}
@@ -623,9 +623,9 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 						AudioItem trackItem = playlist.getItem(itemId);
 						if (trackItem != null)
 						{
-							if (trackItem.isDownloadable())
+							if (trackItem.isCacheable())
 							{
-								if (!trackItem.type.isLiveStream())
+								if (!trackItem.source.isLive())
 								{
 									// Taken before the second code below so each PendingIntent
 									// gets its own request code. PendingIntents with the same code
@@ -641,13 +641,13 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 									{
 										selfLoadIntent.putExtra("com.mivorio.dev722938.app833312.extra.PLAYLIST_ID", playlist.playlistId);
 									}
-									selfLoadIntent.putExtra("com.mivorio.dev722938.app833312.extra.PLAYLIST_MANAGER_PREFIX", Audio485413_PlaylistManager.getPrefix());
+									selfLoadIntent.putExtra("com.mivorio.dev722938.app833312.extra.PLAYLIST_MANAGER_PREFIX", Audio485413_PlaylistManager.getActionPrefix());
 									if ((title != null) && !title.isEmpty())
 									{
 										selfLoadIntent.putExtra("com.mivorio.dev722938.app833312.extra.TITLE", title);
 									}
 									// The AudioService may or may not be running, so pass a PendingIntent to load the playlist
-									Intent playlistLoadIntent = Audio485413_PlaylistManager.getLoadIntent(this, "Audio485413_playlist.json");
+									Intent playlistLoadIntent = Audio485413_PlaylistManager.createLoadIntent(this, "Audio485413_playlist.json");
 									selfLoadIntent.putExtra("com.mivorio.dev722938.app833312.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
 									PendingIntent playbackIntent = PendingIntent.getService(this, playbackRequestCode, selfLoadIntent, 0);
 									if (playbackIntent != null)
@@ -657,12 +657,12 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 										// playback PendingIntent.
 										if (audioCacheService != null)
 										{
-											audioCacheService.download(trackItem.uri, false, true, playbackIntent);
+											audioCacheService.download(trackItem.url, false, true, playbackIntent);
 										}
 										else
 										{
 											Intent requestIntent = new Intent("com.mivorio.dev722938.app833312.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-											requestIntent.putExtra("com.mivorio.dev722938.app833312.extra.FROM_URI", trackItem.uri);
+											requestIntent.putExtra("com.mivorio.dev722938.app833312.extra.FROM_URI", trackItem.url);
 											requestIntent.putExtra("com.mivorio.dev722938.app833312.extra.AUTOPLAY", true);
 											requestIntent.putExtra("com.mivorio.dev722938.app833312.extra.AUTOPLAY_INTENT", playbackIntent);
 											startService(requestIntent);
@@ -698,9 +698,9 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 						if (playlist != null)
 						{
 							Playlist servicePlaylist = audioService.getPlaylist();
-							if (playlist.matches(servicePlaylist))
+							if (playlist.isSameAs(servicePlaylist))
 							{
-								if (playlist.isCurrent(itemId))
+								if (playlist.isCurrentTrack(itemId))
 								{
 									braveSoul = true;
 								}
@@ -708,7 +708,7 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 						}
 						if (braveSoul)
 						{
-							audioService.retryCount = 0;
+							audioService.trackIndex = 0;
 							audioService.setAutoStart(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -723,9 +723,9 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 						if (playlist != null)
 						{
 							Playlist servicePlaylist = audioService.getPlaylist();
-							if (playlist.matches(servicePlaylist))
+							if (playlist.isSameAs(servicePlaylist))
 							{
-								if (playlist.isCurrent(itemId))
+								if (playlist.isCurrentTrack(itemId))
 								{
 									braveSoul = true;
 								}
@@ -733,7 +733,7 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 						}
 						if (braveSoul)
 						{
-							audioService.retryCount = 0;
+							audioService.trackIndex = 0;
 							audioService.setAutoStart(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -748,9 +748,9 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 						if (playlist != null)
 						{
 							Playlist servicePlaylist = audioService.getPlaylist();
-							if (playlist.matches(servicePlaylist))
+							if (playlist.isSameAs(servicePlaylist))
 							{
-								if (playlist.isCurrent(itemId))
+								if (playlist.isCurrentTrack(itemId))
 								{
 									braveSoul = true;
 								}
@@ -760,17 +760,17 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 							// needs a bound cache service.
 							if (braveSoul)
 							{
-								audioService.retryCount = 0;
+								audioService.trackIndex = 0;
 								audioService.setAutoStart(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null)
 								{
-									audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
+									audioCacheService.setItemSize(playlist.getUrl(itemId), 0);
 								}
 							}
 							else if (audioCacheService != null)
 							{
-								audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
+								audioCacheService.setItemSize(playlist.getUrl(itemId), 0);
 								braveSoul = true;
 							}
 						}
@@ -834,7 +834,7 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null)
 				{
-					if (item.type.isLiveStream())
+					if (item.source.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -846,7 +846,7 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 					}
 					Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 					setRingtoneIntent.putExtra("com.mivorio.dev722938.app833312.SetRingtoneService.AUDIO_ITEM", item);
-					setRingtoneIntent.putExtra("com.mivorio.dev722938.app833312.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					setRingtoneIntent.putExtra("com.mivorio.dev722938.app833312.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 					setRingtoneIntent.putExtra("com.mivorio.dev722938.app833312.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(setRingtoneIntent);
 				}
@@ -1131,13 +1131,13 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev722938.app833312.Audio485413.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio485413_PlaylistManager.class);
         // The empty template carries this playlist's id and the current modes, and is set on the
         // manager before the expand request is queued.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio485413/playlist_6";
-		builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.key = "Audio485413/playlist_6";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
-        Audio485413_PlaylistManager.setPlaylist(builder.build());
+		builder.playlistId = getClass().getName();
+        Audio485413_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.FILES_RES_ID", R.array.Audio485413_track_files);
         expandIntent.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio485413_track_titles);
 		expandIntent.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio485413_track_descriptions);
@@ -1160,10 +1160,10 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 		// primaryColor keeps its previous value.
 		if (c == -1)
 		{
-			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				c = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, themeResId));
+				c = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, themeResId));
 				primaryColor = c;
 			}
 		}
@@ -1173,10 +1173,10 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 		}
 		// The secondary colour falls back to the primary one when the toolbar theme gives none.
 		secondaryColor = primaryColor;
-		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, themeResId), primaryColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeFor(this, themeResId), primaryColor);
 		}
 		// Transport buttons and time labels use the primary colour. Shuffle and repeat start in
 		// the secondary colour until their icon updates pick one for the mode.
@@ -1321,7 +1321,7 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		// An expandable playlist the manager has not saved yet is written out when the activity
 		// stops.
-		if (playlistExpandable && !Audio485413_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio485413_PlaylistManager.isSaving(this))
 		{
 			savePlaylistFile();
 		}
@@ -1434,7 +1434,7 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 
 		if (appTheme == -1)
 		{
-			appTheme = AppInfo.getAppTheme(this);
+			appTheme = AppInfo.getAppNameRes(this);
 		}
 
 		// Whether track info is shown or still being fetched after a restart
@@ -1483,7 +1483,7 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 		pendingAutoPlay = false;
 
 		// No load or build is started while the manager reports that it is working.
-		if (!Audio485413_PlaylistManager.isWorking(this))
+		if (!Audio485413_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio485413_track_types, R.array.Audio485413_track_files);
 			if (playlistExpandable)
@@ -1498,14 +1498,14 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 			{
 				// A non-expandable playlist is built directly from the resource arrays, with no
 				// manager round trip.
-				Playlist.Builder builder1 = new Playlist.Builder(this);
-				builder1.id = "Audio485413/playlist_6";
-				Playlist.Builder builder2 = builder1.loadTracks(this, R.array.Audio485413_track_files, R.array.Audio485413_track_titles, R.array.Audio485413_track_descriptions, 
+				Playlist.PlaylistBuilder builder1 = new Playlist.PlaylistBuilder(this);
+				builder1.key = "Audio485413/playlist_6";
+				Playlist.PlaylistBuilder builder2 = builder1.fromResources(this, R.array.Audio485413_track_files, R.array.Audio485413_track_titles, R.array.Audio485413_track_descriptions, 
 						R.array.Audio485413_track_types);
-				builder2.source = Playlist.Source.AUTOMATIC;
+				builder2.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder2.shuffleMode = getShuffleMode();
 				builder2.repeatMode = getRepeatMode();
-				builder2.ownerClassName = getClass().getName();
+				builder2.playlistId = getClass().getName();
 				playlist = builder2.build();
 				refreshPlaylistView();
 			}
@@ -1526,7 +1526,7 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 		
 		// Hardware volume keys adjust the music stream while this screen is showing.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1600,7 +1600,7 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
 	}
 
 	// UI management
@@ -1616,7 +1616,7 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 		// onCreateOptionsMenu replays it.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressActive = false;
 		}
 		else
@@ -1629,7 +1629,7 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressActive = false;
 	}
@@ -1667,7 +1667,7 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 			if ((audioService != null) && isPlayingThisPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when there is no view yet, no status text, or
@@ -1675,9 +1675,9 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 					// broadcast survives this refresh.
 					if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1)
 					{
 						seekBar.setProgress(pos);
@@ -1820,11 +1820,11 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.matches(servicePlaylist);
+				boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 				// The && binds tighter than ||. This plays when the service is stopped, or when it
 				// is paused on a different playlist. A service paused on this playlist is left
 				// alone.
-				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
+				if ((audioService.getState() == AudioService.PlaybackState.Stopped) || audioService.isPaused() && !samePlaylist)
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1838,10 +1838,10 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.matches(servicePlaylist);
+				boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 				// Same precedence as above: plays when the service is stopped, or when it is
 				// paused on another playlist.
-				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
+				if ((audioService.getState() == AudioService.PlaybackState.Stopped) || audioService.isPaused() && !samePlaylist)
 				{
 					playTrack(0);
 				}
@@ -1941,14 +1941,14 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.getStorePrefix();
+				Playlist.flush();
 				// An identical playlist needs no index recovery; only the playback state is copied
 				// over.
 				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					// The service is on another playlist, so it is left untouched and keeps
 					// playing that one.
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -1956,7 +1956,7 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 					// The service's index is trusted only while it still points at the item the
 					// service is playing. Otherwise that item is looked up in the new playlist,
 					// first as an object and then by URI.
-					if ((index == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if ((index == -1) || !AudioItem.tracksMatch(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -1964,7 +1964,7 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						}
 						else
@@ -1981,10 +1981,10 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 				}
 				// Copied so the new playlist reports the same playing, paused or stopped state as
 				// the service.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.trackIndex = 0;
 		}
 	}
 
@@ -2022,11 +2022,11 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 					// Computed before playlist is replaced below, so it compares the service with
 					// the old playlist. It stays false when no service is bound, which keeps the
 					// setPlaylist call below from running on a null service.
-					playlistChanged = (servicePlaylist == null) || servicePlaylist.matches(playlist);
+					playlistChanged = (servicePlaylist == null) || servicePlaylist.isSameAs(playlist);
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist thisPlaylist = Audio485413_PlaylistManager.getPlaylist();
+				Playlist thisPlaylist = Audio485413_PlaylistManager.getCurrentPlaylist();
 				if (thisPlaylist != null)
 				{
 					playlist = thisPlaylist;
@@ -2041,10 +2041,10 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 					if (playlistChanged)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.trackIndex = 0;
 					}
 					updatePlaybackUi();
-					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
 					{
 						if (blinkHelper != null)
 						{
@@ -2066,11 +2066,11 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 					Playlist servicePlaylist = audioService.getPlaylist();
 					// Evaluated against the previous playlist, before thisPlaylist replaces it. It
 					// is false whenever audioService is null.
-					playlistChanged = (servicePlaylist == null) || servicePlaylist.matches(playlist);
+					playlistChanged = (servicePlaylist == null) || servicePlaylist.isSameAs(playlist);
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist thisPlaylist = Audio485413_PlaylistManager.getPlaylist();
+				Playlist thisPlaylist = Audio485413_PlaylistManager.getCurrentPlaylist();
 				if (thisPlaylist != null)
 				{
 					playlist = thisPlaylist;
@@ -2085,7 +2085,7 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 					if (playlistChanged)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 				stopProgressIndicator();
@@ -2122,7 +2122,7 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 		Intent saveIntent = new Intent("com.mivorio.dev722938.app833312.Audio485413.PlaylistManager.action.SAVE", null, this, Audio485413_PlaylistManager.class);
 		saveIntent.putExtra(EXTRA_FILENAME, PLAYLIST_FILE);
 		// The manager is given this playlist before the save request is queued.
-		Audio485413_PlaylistManager.setPlaylist(playlist);
+		Audio485413_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2158,7 +2158,7 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 					case Preparing :
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						startTimeBlink();
@@ -2230,7 +2230,7 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 				{
 					title = getString(R.string.no_track);
 				}
-				else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
+				else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
 				{
 					title = "";
 				}
@@ -2269,7 +2269,7 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			// The service playlist is shuffled only when its order differs from ours, so an order
 			// that already matches is not shuffled a second time.
-			if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)))
+			if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.sharesTracks(playlist)))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -2412,7 +2412,7 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 					// New stream info always opens scrolled to the top.
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(trackItem.uri);
+					isNewHtml(trackItem.url);
 				}
 			});
 		}
@@ -2427,10 +2427,10 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 			String NEWLINE = System.getProperty("line.separator");
 			// Example: title "Intro" with stream title "Live" gives "Intro", two line separators,
 			// then "Live".
-			trackInfoTitle = (info.getStreamTitle().length() > 0) ? trackItem.title + NEWLINE + NEWLINE + info.getStreamTitle() : trackItem.title;
+			trackInfoTitle = (info.getSongTitle().length() > 0) ? trackItem.title + NEWLINE + NEWLINE + info.getSongTitle() : trackItem.title;
 			StringBuilder shoutcastBuilder = new StringBuilder();
 			// A nonzero status is shown as online.
-			int onlineText = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+			int onlineText = info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 			shoutcastBuilder.append(getString(onlineText)).append(NEWLINE);
 			shoutcastBuilder.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(NEWLINE);
 			shoutcastBuilder.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(NEWLINE);
@@ -2673,51 +2673,39 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 				final AudioItem trackItem = pendingTrackItem;
 				if (trackItem != null)
 				{
-					if (trackItem.type.isLiveStream())
+					if (trackItem.source.isLive())
 					{
 						// A stream whose query failed last time is not queried again. Only the
 						// most recent failing URI is remembered.
-						if (isNewHtml(trackItem.uri))
+						if (isNewHtml(trackItem.url))
 						{
 							pendingTrackItem = trackItem;
-							DownloadTaskListener listener = new DownloadTaskListener()
+							ShoutcastInfoListener listener = new ShoutcastInfoListener()
 							{
 								@Override
-								public void onDownloadPreExecute(int state)
+								public void shoutcastInfoUpdated(ShoutcastInfo info)
 								{
+									// empty(): the status page could not be read
+									if ((info == null) || (info == ShoutcastInfo.empty()))
+									{
+										onDownloadFailure();
+									}
+									else
+									{
+										showStreamInfo(trackItem, info);
+									}
 								}
 
-								@Override
-								public void onDownloadFailure(int reason, String message)
+								private void onDownloadFailure()
 								{
 									// Remember the failing stream so it is not queried again
-									lastBadHtml = trackItem.uri;
+									lastBadHtml = trackItem.url;
 									showStreamInfo(trackItem, ShoutcastInfo.empty());
 								}
-								
-								@Override
-								public void onDownloadSuccess(String info)
-								{
-									showStreamInfo(trackItem, ShoutcastInfo.parse(info));
-								}
-
-								@Override
-								public void onDownloadCancelled()
-								{
-									trackInfoTask = null;
-									pendingTrackItem = null;
-									removeDialog(3);
-								}
-
-								@Override
-								public void onDownloadProgress(int progress)
-								{
-								}
-								
 							};
 							StreamInfoTask task = new StreamInfoTask(listener);
 							trackInfoTask = task;
-							task.execute(trackItem.uri);
+							task.execute(trackItem.url);
 						}
 						else
 						{
@@ -2728,15 +2716,23 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 					{
 						// Load info
 						pendingTrackItem = trackItem;
-						DownloadTaskListener listener = new DownloadTaskListener()
+						TrackInfoListener listener = new TrackInfoListener()
 						{
 							@Override
-							public void onDownloadPreExecute(int state)
+							public void trackInfoUpdated(String[] info)
 							{
+								// Title, artist, album and year; null when the track could not be read
+								if (info == null)
+								{
+									onDownloadFailure();
+								}
+								else
+								{
+									onDownloadSuccess(info);
+								}
 							}
-							
-							@Override
-							public void onDownloadFailure(int reason, String message)
+
+							private void onDownloadFailure()
 							{
 								trackInfoTask = null;
 								pendingTrackItem = null;
@@ -2770,38 +2766,23 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 							
-							@Override
-							public void onDownloadSuccess(String result)
+							private void onDownloadSuccess(String[] result)
 							{
 								trackInfoTask = null;
 								pendingTrackItem = null;
 
 								removeDialog(3);
-								// The result string is not read; the dialog shows the item's own
-								// title, album, year and description.
+								// The dialog shows the item's own title and description with the
+								// album and year of its tags.
 								trackInfoTitle = trackItem.title;
 								trackInfoArtist = "";
-								trackInfoAlbum = trackItem.album;
-								trackInfoYear = trackItem.year;
+								trackInfoAlbum = result[2];
+								trackInfoYear = result[3];
 								trackInfoShoutcast = "";
 								trackInfoDescription = trackItem.description;
 								showingTrackInfo = true;
 								showDialog(2);
 							}
-
-							@Override
-							public void onDownloadCancelled()
-							{
-								trackInfoTask = null;
-								pendingTrackItem = null;
-								removeDialog(3);
-							}
-
-							@Override
-							public void onDownloadProgress(int progress)
-							{
-							}
-							
 						};
 						
 						if (trackItem.isAsset())
@@ -2813,8 +2794,8 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 							{
 				        		// Assets sit under the playlist folder when one is set. For
 				        		// example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-				        		String fileTitle = trackItem.uri;
-				        		String folder = playlist.folder;
+				        		String fileTitle = trackItem.url;
+				        		String folder = playlist.audioFolder;
 				        		if ((folder != null) && !"".equals(folder))
 				        		{
 				        			fileTitle = folder + "/" + fileTitle;
@@ -2858,7 +2839,7 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 						{
 							FileInfoTask task = new FileInfoTask(listener);
 							trackInfoTask = task;
-							task.execute(trackItem.uri);
+							task.execute(trackItem.url);
 						}
 					}
 				}
@@ -2907,21 +2888,21 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 				String shareData = "";
 				// With a loaded track, the service's now-playing text is shared, plus the URI for
 				// URL items. The no-track placeholder is never shared.
-				if ((audioService != null) && audioService.isTrackLoaded())
+				if ((audioService != null) && audioService.hasTrack())
 				{
-					String title = audioService.getNowPlayingText();
+					String title = audioService.getTrackTitle();
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
 					{
 						shareData = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if ((item1 != null) && item1.isUrl())
+					if ((item1 != null) && item1.isStream())
 					{
 						if (shareData.length() > 0)
 						{
 							shareData += " ";
 						}
-						shareData += item1.uri;
+						shareData += item1.url;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -3126,9 +3107,9 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.resume();
 			
-			PlaylistStatus playlistStatus = Audio485413_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio485413_PlaylistManager.readStatus(this);
 			// EXPANDED starts a fresh expansion. SAVED reloads from the file with a maximum age of
 			// 1000 * 60 * 60 * 24 = 86,400,000 ms.
 			if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -3170,11 +3151,11 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 			boolean rv = false;
 			if ((playlist != null) && (activity.audioCacheService != null))
 			{
-				boolean wifiConnected = ConnectivityChecker.isWifiConnected();
-				boolean autoDownload = ConnectivityChecker.isAutoDownloadEnabled();
+				boolean wifiConnected = ConnectivityChecker.isWifi();
+				boolean autoDownload = ConnectivityChecker.isOnline();
 				if (activity.audioService != null)
 				{
-					boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					// Cancellation is checked before each item, so cancel(true) from onStop ends
@@ -3184,12 +3165,12 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String uri = item.uri;
-							boolean matchCurrentTrack = item.matches(currentItem);
+							String uri = item.url;
+							boolean matchCurrentTrack = item.isSameTrack(currentItem);
 							if (activity.audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.retained)
+								if (cacheItem.pinned)
 								{
 									// Track is to be retained, check for file
 									if (!(wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName)))
@@ -3200,7 +3181,7 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 										rv = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A downloaded entry becomes retained when on wifi with its
 									// file present. Otherwise it drops back to NONE.
@@ -3210,25 +3191,25 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 									}
 									else
 									{
-										activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									rv = true;
 								}
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued entries start downloading only with auto-download on, and
 								// never for live streams or non-downloadable items.
-								if (autoDownload && (cacheState == CacheItem.State.QUEUED))
+								if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isDownloadable() && !item.type.isLiveStream())
+									if (item.isCacheable() && !item.source.isLive())
 									{
-										activity.audioCacheService.downloadFile(item.uri);
+										activity.audioCacheService.downloadFile(item.url);
 									}
 								}
-								else if (((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING)) && (!playingThisPlaylist || !matchCurrentTrack))
+								else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && (!playingThisPlaylist || !matchCurrentTrack))
 								{
 									// An entry marked playing or streaming that is not the
 									// service's current track is reset to STOPPED.
-									activity.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									rv = true;
 								}
 							}
@@ -3237,10 +3218,10 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 							// unchanged.
 							if (playingThisPlaylist && matchCurrentTrack)
 							{
-								CacheItem.State cacheState;
+								CacheItem.CacheState cacheState;
 								if (activity.audioService.isPlaying())
 								{
-									cacheState = activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+									cacheState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 								}
 								else
 								{
@@ -3248,7 +3229,7 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									cacheState = CacheItem.State.PAUSED;
+									cacheState = CacheItem.CacheState.PAUSED;
 								}
 								activity.audioCacheService.setItemStatus(uri, cacheState);
 								rv = true;
@@ -3265,11 +3246,11 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String uri = item.uri;
+							String uri = item.url;
 							if (activity.audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.retained)
+								if (cacheItem.pinned)
 								{
 									// Track is to be retained, check for file
 									if (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName))
@@ -3280,7 +3261,7 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
@@ -3290,7 +3271,7 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 									}
 									else
 									{
-										activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								rv = true;
@@ -3337,7 +3318,7 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 					// The play button always hands this playlist to the service and plays its
 					// current index, or 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.trackIndex = 0;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev722938.app833312.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev722938.app833312.extra.PLAYER_TYPE", 0);
@@ -3368,7 +3349,7 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 				// playlist's cursor and redraw the list; nothing is played.
 				if (isPlayingThisPlaylist())
 				{
-					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
@@ -3394,7 +3375,7 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.Advance.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -3494,7 +3475,7 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 
 				case ALL_TRACKS :
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 
@@ -3537,7 +3518,7 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 		if ((trackItem != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.trackIndex = 0;
 			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev722938.app833312.extra.TRACK_INDEX", index);
@@ -3558,7 +3539,7 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void populateContextMenu(ContextMenu menu, int index)
+	public void onCreateTrackMenu(ContextMenu menu, int index)
 	{
 		// Group ids here match the cases in onContextItemSelected, and the item id carries the
 		// track index. An invalid index adds nothing.

@@ -1,0 +1,47 @@
+package com.mivorio.dev722938.app833312;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio485409Test {
+    @Test
+    public void launchPlaysTheAskedTrackSharesItAndRemembersADeadStream() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 10));
+        Host host = new Host();
+        Intent launch = new Intent(host.app, Audio485409.class).putExtra("AutoPlayTrack", 1);
+        Audio485409 screen = Robolectric.buildActivity(Audio485409.class, launch).setup().get();
+        host.run();
+        assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
+        assertEquals("Low hum", host.audioService.getCurrentItem().title);
+
+        shadowOf(screen).clickMenuItem(R.id.share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(screen.getString(R.string.listening_to, "Low hum"), share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // No stream server: the dialog shows the track alone and the stream is not asked again
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(2).itemView.createContextMenu(menu);
+        screen.onContextItemSelected(menu.getItem(0));
+        for (int i = 0; i < 50 && screen.lastBadHtml == null; i++) {
+            host.run();
+        }
+        host.run();
+        TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
+        assertEquals("Live tone", title.getText().toString());
+        assertEquals(screen.getString(R.string.audio_stream_url), screen.lastBadHtml);
+    }
+}
