@@ -1067,14 +1067,14 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
                     // Autoplay starts only when it would not cut into other playback: the service
                     // is stopped, or paused on a different playlist. The request is cleared either
                     // way.
-                    if (audioService.isLoading() || (audioService.isPaused() && ! isPlaylistActive)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && ! isPlaylistActive)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     pendingAutoStart = false;
                 } else if (pendingAutoStart) {
                     boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isLoading() || (audioService.isPaused() && ! isPlaylistActive)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && ! isPlaylistActive)) {
                         playTrack(0);
                     }
                     pendingAutoStart = false;

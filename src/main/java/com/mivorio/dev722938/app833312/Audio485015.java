@@ -1003,14 +1003,14 @@ public class Audio485015 extends MivorioActivity
                 // If a track was requested for auto-play, start it now
                 if(autoPlayTrack >= 0) {
                     boolean confirmed = playlist.isSameAs(audioService.getPlaylist());
-                    if(audioService.isLoading() || (audioService.isPaused() && !confirmed)) {
+                    if(audioService.isStopped() || (audioService.isPaused() && !confirmed)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else {
                     if(refreshPending) {
                         boolean confirmed = playlist.isSameAs(audioService.getPlaylist());
-                        if(audioService.isLoading() || (audioService.isPaused() && !confirmed)) {
+                        if(audioService.isStopped() || (audioService.isPaused() && !confirmed)) {
                             playTrack(0);
                         }
                     } else {

@@ -2074,13 +2074,13 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
             // is cleared either way.
             if (autoPlayTrack >= 0) {
                 boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.getState() == PlaybackState.Stopped || audioService.isPaused() && !playingCurrent) {
+                if (audioService.isStopped() || audioService.isPaused() && !playingCurrent) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
                 boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.getState() == PlaybackState.Stopped || audioService.isPaused() && !playingCurrent) {
+                if (audioService.isStopped() || audioService.isPaused() && !playingCurrent) {
                     playTrackAt(0);
                 }
             } else {

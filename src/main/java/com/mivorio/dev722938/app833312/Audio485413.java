@@ -1824,7 +1824,7 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 				// The && binds tighter than ||. This plays when the service is stopped, or when it
 				// is paused on a different playlist. A service paused on this playlist is left
 				// alone.
-				if ((audioService.getState() == AudioService.PlaybackState.Stopped) || audioService.isPaused() && !samePlaylist)
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1841,7 +1841,7 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 				boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 				// Same precedence as above: plays when the service is stopped, or when it is
 				// paused on another playlist.
-				if ((audioService.getState() == AudioService.PlaybackState.Stopped) || audioService.isPaused() && !samePlaylist)
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 				{
 					playTrack(0);
 				}

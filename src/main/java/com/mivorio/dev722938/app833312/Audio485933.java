@@ -905,10 +905,10 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Auto play only starts when the service is still loading, or paused on a different
+                // Auto play only starts when the service is stopped, or paused on a different
                 // playlist. A track of this playlist that is already running or paused is not
                 // restarted. autoPlayTrack is consumed even when nothing plays.
-                if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -919,7 +919,7 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
             }

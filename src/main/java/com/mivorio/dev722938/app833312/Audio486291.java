@@ -693,9 +693,9 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0) {
 				// Start it if nothing is playing, or if something else is paused.
 				boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
-				// Auto-play starts only when the service is still loading or paused on another list. A
+				// Auto-play starts only when the service is stopped or paused on another list. A
 				// paused copy of this same list is left paused.
-				if (audioService.isLoading() || (audioService.isPaused() && !isCurrentList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
 					playTrack(autoPlayTrack);
 				}
 				// Reset so the auto-play request is honoured at most once.
@@ -707,7 +707,7 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
         		if (!playFirstOnLoad)
         			return;
 				boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
-        		if (audioService.isLoading() || (audioService.isPaused() && !isCurrentList)) {
+        		if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
 					playTrack(0);
         		}
         	}
