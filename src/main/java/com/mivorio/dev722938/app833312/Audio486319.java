@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -70,7 +71,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     private PlaylistManagerReceiver playlistReceiver;
 
     private Audio486319.CacheSyncTask cacheTask;
-    private CacheLoadTask cacheLoadTask;
+    private AudioCacheController cacheLoadTask;
 
     private Playlist playlist;
     private AudioCacheService cacheService;
@@ -168,9 +169,9 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     private void applyThemeColors(int color) {
         // If no color is given, use the toolbar's primary color
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, themeId));
             }
         } else {
             primaryColor = color;
@@ -178,9 +179,9 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 
         secondaryColor = primaryColor;
 
-        int themeId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeFor(this, themeId), primaryColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -307,11 +308,11 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                                       DialogInterface.OnClickListener clicked,
                                       DialogInterface.OnCancelListener cancelled) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(android.R.string.ok, clicked)
-                .b(android.R.string.cancel, clicked)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clicked)
+                .setNegativeButton(android.R.string.cancel, clicked)
                 .setOnCancelListener(cancelled);
-        AlertDialog dlg = builder.c();
+        AlertDialog dlg = builder.create();
         dlg.show();
     }
 
@@ -435,7 +436,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                     item = playlist.getItem(fileIndex);
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -447,7 +448,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev722938.app833312.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev722938.app833312.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.mivorio.dev722938.app833312.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                     intent.putExtra("com.mivorio.dev722938.app833312.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -571,7 +572,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 if (editor != null) {
                     editor.putInt("listIndex", firstItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -635,7 +636,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 mode = playlist.repeatMode;
             } else {
                 if (audioService != null) {
-                    mode = audioService.getDefaultRepeatMode();
+                    mode = audioService.getRepeatMode();
                 } else {
                     mode = Playlist.RepeatMode.OFF;
                 }
@@ -655,7 +656,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 mode = playlist.shuffleMode;
             } else {
                 if (audioService != null) {
-                    mode = audioService.getDefaultShuffleMode();
+                    mode = audioService.getShuffleMode();
                 } else {
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
@@ -671,7 +672,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     private void startRefreshAnimation() {
         startProgressWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
     }
@@ -681,7 +682,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -694,7 +695,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder audioBinder = (ServiceBinder) service;
-            audioService = (AudioService) audioBinder.service.get();
+            audioService = (AudioService) audioBinder.serviceRef.get();
             serviceBound = true;
             refreshControls();
             if ((audioService != null) && isCurrentPlaylist()) {
@@ -708,10 +709,10 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 if (audioService != null) {
                     Playlist playlistCopy = audioService.getPlaylist();
                     if ((playlistCopy != null) && (playlistCopy.size() != 0)) {
-                        if (playlist.matches(playlistCopy)) {
+                        if (playlist.isSameAs(playlistCopy)) {
                             // Same playlist as the service's, so use the service's copy
                             playlist = playlistCopy;
-                            audioService.queueIndex = 0;
+                            audioService.trackIndex = 0;
                             audioService.setAutoStart(false);
                             TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -720,7 +721,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoStart(false);
                     }
                     // A track requested by the launching intent takes priority over a pending
@@ -752,10 +753,10 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            cacheService.removeLegacyCache("audio_cache.dat");
-            cacheService.openCache("Audio486319_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio486319_cache.dat");
         }
 
         @Override
@@ -769,7 +770,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         boolean b = false;
         if ((audioService != null) && (playlist != null)) {
             Playlist svcList = audioService.getPlaylist();
-            b = playlist.matches(svcList);
+            b = playlist.isSameAs(svcList);
         }
         return b;
     }
@@ -844,7 +845,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                     int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.formatMillis(pos));
+                        setCurrentTime(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setCurrentTime("0:00");
@@ -868,14 +869,14 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
             if ((audioService != null) && isCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
 
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is overwritten from the service only when nothing or the no-track
                     // text is shown, so a message set by a broadcast, such as an error, stays.
                     if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-                        String title = audioService.getNowPlayingText();
+                        String title = audioService.getTrackTitle();
                         setTrackTitle(title);
                     }
 
@@ -883,7 +884,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                     int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        strPos = TimeFormatter.formatMillis(pos);
+                        strPos = TimeFormatter.format(pos);
                     } else {
                         seekBar.setProgress(0);
                     }
@@ -893,7 +894,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                     String strDuration = "0:00";
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        strDuration = TimeFormatter.formatMillis(duration);
+                        strDuration = TimeFormatter.format(duration);
                     }
                     setTotalTime(strDuration);
 
@@ -914,7 +915,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                             if (isCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            String strPos = TimeFormatter.formatMillis(progress);
+                            String strPos = TimeFormatter.format(progress);
                             setCurrentTime(strPos);
                         }
                     }
@@ -991,7 +992,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.trackIndex = 0;
                 audioService.setAutoStart(false);
                 String action = audioService.getPlayAction();
                 Intent playIntent = new Intent(action, null,
@@ -1023,7 +1024,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.trackIndex = 0;
                     String action = audioService.getPlayAction();
                     Intent playIntent = new Intent(action, null, Audio486319.this, audioService.getClass());
                     int itemIndex = 0;
@@ -1180,7 +1181,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.updateThemeColor(this);
+            themeColor = AppInfo.getAppNameRes(this);
         }
 
         boolean needTaskRestart = false;
@@ -1222,7 +1223,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         // While the playlist manager is busy, no second load is started. playlistExpandable then
         // comes from the saved state or, on a fresh start, is worked out again, and the refresh
         // animation resumes if an expansion is running.
-        if (!Audio486319_PlaylistManager.isBusy(this)) {
+        if (!Audio486319_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio486319_track_types,
                     R.array.Audio486319_track_files);
@@ -1267,7 +1268,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adLayout);
+        AdManager.loadAd(this, adLayout, AdSettings.AdPosition.CONTENT);
 
         Display dpy = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (dpy != null) {
@@ -1484,7 +1485,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
     }
 
     /**
@@ -1534,14 +1535,14 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                     if (name.length() > 0) {
                         name += " ";
                     }
-                    name += item.uri;
+                    name += item.url;
                 }
 
                 listeningText = name;
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if ((uri != null) && (uri.length() > 0)) {
-                    listeningText = item.uri;
+                    listeningText = item.url;
                 }
             }
         }
@@ -1557,7 +1558,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
      * ringtone entry appears only on devices with telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1626,19 +1627,19 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         if (playlist != null) {
             if (audioService != null) {
                 // An autoplay request or a pending refresh starts playback only if the service is
-                // stopped, or paused on a different playlist, so playback already in progress is
+                // loading, or paused on a different playlist, so playback already in progress is
                 // not interrupted. Without a connected service, both requests stay pending for
                 // onServiceConnected.
                 if (autoPlayTrack >= 0) {
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                    if ((audioService.isStopped())
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if ((audioService.isLoading())
                     || ((audioService.isPaused()) && !samePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (playlistRefreshPending) {
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                    if ((audioService.isStopped())
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if ((audioService.isLoading())
                     || ((audioService.isPaused()) && !samePlaylist)) {
                         playTrack(0);
                     }
@@ -1652,15 +1653,15 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 
     // Hands the given playlist to the audio service, keeping the service's current track
     private void syncServicePlaylist(Playlist newPlaylist) {
-        // When svcList.sameAs(playlist) holds, the index search is skipped and only the player
+        // When svcList.isEqualTo((Object) playlist) holds, the index search is skipped and only the player
         // state is carried over. When it doesn't hold and svcList does not match newPlaylist, the
         // method returns without handing anything to the service.
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist svcList = audioService.getPlaylist();
             if (svcList != null) {
-                Playlist.beginUpdate();
-                if (!svcList.sameAs(playlist)) {
-                    if (!svcList.matches(newPlaylist)) {
+                Playlist.flush();
+                if (!svcList.isEqualTo((Object) playlist)) {
+                    if (!svcList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -1668,12 +1669,12 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                     // new list, first as an item and then by URI. A result of -1 leaves the new
                     // list's index unchanged.
                     int index = svcList.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSame(svcList.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.tracksMatch(svcList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOfUrl(current.url);
                             }
                         } else {
                             index = -1;
@@ -1685,12 +1686,12 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 }
                 // This runs even when the index search was skipped, so the shown list reflects the
                 // service's playback state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This is also reached when the service has no playlist; the new one is then handed
             // over with its own index and state.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -1703,7 +1704,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onItemClick(int index) {
+    public final void onTrackSelected(int index) {
         if (index < 0) {
             return;
         }
@@ -1723,7 +1724,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         return (cacheService != null)
                 && (fileName != null)
                 && (fileName.length() > 0)
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -1798,7 +1799,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                             if (audioItem != null) {
                                 String name = formatListeningText(audioItem);
                                 if (name.length() == 0) {
-                                    name = getString(R.string.listening_to, AppInfo.getAppLabel(this, themeColor));
+                                    name = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1820,7 +1821,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(pos);
                         // Only remote, non-live tracks can be downloaded.
-                        if ((track != null) && track.isRemote() && !track.stream.isLive()) {
+                        if ((track != null) && track.isCacheable() && !track.source.isLive()) {
                             // A fresh request code per call keeps PendingIntent from returning an
                             // earlier matching one. With flags 0, that earlier intent's extras
                             // would otherwise be kept.
@@ -1836,7 +1837,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                                         currentPlaylist.playlistId);
                             }
                             playIntent.putExtra("com.mivorio.dev722938.app833312.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio486319_PlaylistManager.getPrefix());
+                                    Audio486319_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev722938.app833312.extra.TITLE", title);
                             }
@@ -1850,11 +1851,11 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                                 // Otherwise the same request goes to the service as a DOWNLOAD
                                 // intent carrying the play PendingIntent.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(track.uri, false, true, playPending);
+                                    cacheService.download(track.url, false, true, playPending);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev722938.app833312.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev722938.app833312.extra.FROM_URI", track.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev722938.app833312.extra.FROM_URI", track.url);
                                     downloadIntent.putExtra("com.mivorio.dev722938.app833312.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev722938.app833312.extra.AUTOPLAY_INTENT", playPending);
                                     startService(downloadIntent);
@@ -1873,15 +1874,15 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                     // Download the track into the cache
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(pos);
-                        if ((track != null) && track.isRemote() && !track.stream.isLive()) {
+                        if ((track != null) && track.isCacheable() && !track.source.isLive()) {
                             if (cacheService == null) {
                                 intent = new Intent("com.mivorio.dev722938.app833312.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev722938.app833312.extra.FROM_URI", track.uri);
+                                intent.putExtra("com.mivorio.dev722938.app833312.extra.FROM_URI", track.url);
                                 intent.putExtra("com.mivorio.dev722938.app833312.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.download(track.uri);
+                                cacheService.downloadFile(track.url);
                             }
                         }
                     }
@@ -1892,7 +1893,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem track = playlist.getItem(pos);
                         if (track != null) {
-                            cacheService.cancelDownload(track.uri);
+                            cacheService.cancelDownload(track.url);
                         }
                     }
                     break;
@@ -1909,9 +1910,9 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                     // Pause the track
                     if ((audioService != null)
                             && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist())
-                            && playlist.isPlayable(pos)) {
-                        audioService.queueIndex = 0;
+                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentTrack(pos)) {
+                        audioService.trackIndex = 0;
                         audioService.setAutoStart(false);
                         String action = audioService.getPauseAction();
                         Intent pauseIntent = new Intent(action, null, this, audioService.getClass());
@@ -1923,9 +1924,9 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                     // Stop the track
                     if ((audioService != null)
                             && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist())
-                            && playlist.isPlayable(pos)) {
-                        audioService.queueIndex = 0;
+                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentTrack(pos)) {
+                        audioService.trackIndex = 0;
                         audioService.setAutoStart(false);
                         String action = audioService.getStopAction();
                         Intent stopIntent = new Intent(action, null, this, audioService.getClass());
@@ -1940,17 +1941,17 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                         // if the cache service is bound, the item's cached size is reset to 0. The
                         // list is repainted only when one of these happened.
                         boolean repaint = false;
-                        if (playlist.matches(audioService.getPlaylist())
-                                && playlist.isPlayable(pos)) {
-                            audioService.queueIndex = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentTrack(pos)) {
+                            audioService.trackIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getUri(pos), 0);
+                                cacheService.setItemSize(playlist.getUrl(pos), 0);
                             }
                             repaint = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getUri(pos), 0);
+                            cacheService.setItemSize(playlist.getUrl(pos), 0);
                             repaint = true;
                         }
                         if (repaint) {
@@ -1970,10 +1971,10 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                             if (cacheService == null) {
                                 intent = new Intent("com.mivorio.dev722938.app833312.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev722938.app833312.extra.FROM_URI", track.uri);
+                                intent.putExtra("com.mivorio.dev722938.app833312.extra.FROM_URI", track.url);
                                 startService(intent);
                             } else {
-                                cacheService.delete(track.uri);
+                                cacheService.deleteItem(track.url);
                             }
                         }
                     }
@@ -2004,9 +2005,9 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 // reach its child views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
@@ -2018,7 +2019,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                         showingTrackInfo = false;
                     }
                 });
-                AlertDialog dlg = builder.c();
+                AlertDialog dlg = builder.create();
                 dialog = dlg;
                 break;
             }
@@ -2223,29 +2224,32 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 // Collect track info while the progress dialog is showing
                 if (trackInfoItem != null) {
                     final AudioItem track = trackInfoItem;
-                    if (track.stream.isLive()) {
+                    if (track.source.isLive()) {
                         // A live stream whose URI equals lastBadHtml is not queried again; it gets
                         // empty stream info instead.
-                        if (isNewHtml(track.uri)) {
+                        if (isNewHtml(track.url)) {
                             trackInfoItem = track;
                             // Get stream info (shoutcast, icecast, etc)
-                            StreamInfoReceiver receiver = new StreamInfoReceiver() {
+                            ShoutcastInfoListener receiver = new ShoutcastInfoListener() {
                                 @Override
-                                public void now(AudioItem item, ShoutcastInfo info) {
+                                public void shoutcastInfoUpdated(ShoutcastInfo info) {
+                                    if ((info == null) || (info == ShoutcastInfo.empty())) {
+                                        lastBadHtml = track.url;
+                                    }
                                     showTrackInfo(track, info);
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(receiver);
                             trackInfoTask = streamTask;
-                            streamTask.execute(track.uri);
+                            streamTask.execute(track.url);
                         } else {
                             showTrackInfo(track, ShoutcastInfo.empty());
                         }
                     } else {
                         trackInfoItem = track;
-                        FileInfoReceiver receiver = new FileInfoReceiver() {
+                        TrackInfoListener receiver = new TrackInfoListener() {
                             @Override
-                            public void now(AudioItem item) {
+                            public void trackInfoUpdated(String[] info) {
                                 showTrackInfo(track, ShoutcastInfo.empty());
                             }
                         };
@@ -2253,8 +2257,8 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                             AssetInfoTask assetTask = new AssetInfoTask(receiver);
                             trackInfoTask = assetTask;
                             try {
-                                String path = track.uri;
-                                String dir = playlist.folder;
+                                String path = track.url;
+                                String dir = playlist.audioFolder;
                                 // Asset paths are taken relative to the playlist folder when one
                                 // is set.
                                 if ((dir != null) && (!"".equals(dir))) {
@@ -2283,7 +2287,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                         } else {
                             FileInfoTask fileTask = new FileInfoTask(receiver);
                             trackInfoTask = fileTask;
-                            fileTask.execute(track.uri);
+                            fileTask.execute(track.url);
                         }
                     }
                 } else {
@@ -2341,12 +2345,12 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                     // year are blanked on every path.
                     if ((scInfo != null) && (scInfo != ShoutcastInfo.empty())) {
                         String lineFeed = System.getProperty("line.separator");
-                        if (scInfo.getName().length() > 0) {
-                            trackInfoTitle = track.title + lineFeed + lineFeed + scInfo.getName();
+                        if (scInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = track.title + lineFeed + lineFeed + scInfo.getSongTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
-                        int status = (scInfo.online != 0)
+                        int status = (scInfo.streamStatus != 0)
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline;
                         StringBuilder builder = new StringBuilder();
@@ -2376,7 +2380,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(track.uri);
+                    isNewHtml(track.url);
                 }
             });
         }
@@ -2497,7 +2501,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean sameItems = false;
                 if (playlist != null) {
-                    sameItems = playlistCopy.sameItems(playlist);
+                    sameItems = playlistCopy.sharesTracks(playlist);
                 }
                 if (!sameItems) {
                     playlistCopy.shuffle();
@@ -2677,8 +2681,8 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 // Share text prefers the service's now-playing text, with a stream's URI appended.
                 // Without a current track in the service, it uses the playlist's current item, and
                 // as a last resort the app label.
-                if ((audioService != null) && (audioService.hasCurrentTrack())) {
-                    String title = audioService.getNowPlayingText();
+                if ((audioService != null) && (audioService.hasTrack())) {
+                    String title = audioService.getTrackTitle();
                     if ((title != null)
                             && (title.length() > 0)
                             && (!title.equals(getString(R.string.no_track)))) {
@@ -2689,14 +2693,14 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + current.uri;
+                        shareText = shareText + current.url;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     shareText = formatListeningText(playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppLabel(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2754,7 +2758,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            String text = audioService.getNowPlayingText();
+                            String text = audioService.getTrackTitle();
                             setTrackTitle(text);
                         }
                         updatePlayPauseButtons(true);
@@ -2808,7 +2812,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 if (seekBar != null) {
                     int progress = intent.getIntExtra("com.mivorio.dev722938.app833312.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
-                    String elapsedTime = TimeFormatter.formatMillis(progress);
+                    String elapsedTime = TimeFormatter.format(progress);
                     setCurrentTime(elapsedTime);
                 }
             } else if ("com.mivorio.dev722938.app833312.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2869,7 +2873,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 if (audioService != null) {
                     Playlist svcList = audioService.getPlaylist();
                     if (svcList != null) {
-                        samePlaylist = svcList.matches(playlist);
+                        samePlaylist = svcList.isSameAs(playlist);
                     } else {
                         samePlaylist = true;
                     }
@@ -2892,7 +2896,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                     // none, so playback of another playlist is not replaced.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                     refreshControls();
                     if ((audioService != null) && (isCurrentPlaylist())) {
@@ -2913,7 +2917,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 if (audioService != null) {
                     Playlist svcList = audioService.getPlaylist();
                     if (svcList != null) {
-                        samePlaylist = svcList.matches(playlist);
+                        samePlaylist = svcList.isSameAs(playlist);
                     } else {
                         samePlaylist = true;
                     }
@@ -2930,7 +2934,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                     updateIndicators();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // Stop animating refresh
@@ -2983,37 +2987,37 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 boolean online = ConnectivityChecker.isOnline();
                 if (activity.audioService != null) {
                     // Check if service is currently playing playlist
-                    boolean svcHasList = activity.playlist.matches(activity.audioService.getPlaylist());
-                    // AudioItem.none() is used when the service plays another list, so no item
+                    boolean svcHasList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    // AudioItem.empty() is used when the service plays another list, so no item
                     // matches as current.
-                    AudioItem audioItem = svcHasList ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem audioItem = svcHasList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     for (int i = 0; (i < n) && (!isCancelled()); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean currentItem = item.matches(audioItem);
+                            String uri = item.url;
+                            boolean currentItem = item.isSameTrack(audioItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!(wifi && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setItemCached(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status
+                                } else if (cacheItem.state
                                         == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setItemCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 if (online && (status == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote() && !item.stream.isLive()) {
-                                        activity.cacheService.download(item.uri);
+                                    if (item.isCacheable() && !item.source.isLive()) {
+                                        activity.cacheService.downloadFile(item.url);
                                     }
                                 } else if (((status == CacheItem.CacheState.PLAYING)
                                         || (status == CacheItem.CacheState.STREAMING))
@@ -3050,20 +3054,20 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                     for (int i = 0; (i < n) && (!isCancelled()); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setItemCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setItemCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri,
                                                 CacheItem.CacheState.NONE);
