@@ -1627,19 +1627,19 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         if (playlist != null) {
             if (audioService != null) {
                 // An autoplay request or a pending refresh starts playback only if the service is
-                // loading, or paused on a different playlist, so playback already in progress is
+                // stopped, or paused on a different playlist, so playback already in progress is
                 // not interrupted. Without a connected service, both requests stay pending for
                 // onServiceConnected.
                 if (autoPlayTrack >= 0) {
                     boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if ((audioService.isLoading())
+                    if ((audioService.isStopped())
                     || ((audioService.isPaused()) && !samePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (playlistRefreshPending) {
                     boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if ((audioService.isLoading())
+                    if ((audioService.isStopped())
                     || ((audioService.isPaused()) && !samePlaylist)) {
                         playTrack(0);
                     }
