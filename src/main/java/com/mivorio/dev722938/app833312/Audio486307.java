@@ -242,7 +242,7 @@ public class Audio486307
 
         // -1 marks the theme color as not yet resolved.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameRes(this);
         }
 
         boolean showingTI = false;
@@ -295,14 +295,14 @@ public class Audio486307
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio486307/playlist_14";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio486307_track_files,
+                builder.key = "Audio486307/playlist_14";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio486307_track_files,
                         R.array.Audio486307_track_titles, R.array.Audio486307_track_descriptions,
                         R.array.Audio486307_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.playlistId = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -323,7 +323,7 @@ public class Audio486307
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Find the ad control and request an ad
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout, AdSettings.AdPosition.CONTENT);
 
         WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = window.getDefaultDisplay();
@@ -354,7 +354,7 @@ public class Audio486307
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout, AdSettings.AdPosition.CONTENT);
     }
 
     @Override
@@ -395,13 +395,13 @@ public class Audio486307
         switch (item.getItemId()) {
             case R.id.share:
                 String currentTrack = "";
-                if (audioService != null && audioService.isActive()) {
-                    String npText = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String npText = audioService.getTrackTitle();
                     if (npText != null && npText.length() > 0 && !npText.equals(getString(R.string.no_track))) {
                         currentTrack = getString(R.string.listening_to, npText);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasSharableUrl()) {
+                    if (item1 != null && item1.isStream()) {
                         if (currentTrack.length() > 0) {
                             currentTrack += " ";
                         }
@@ -411,7 +411,7 @@ public class Audio486307
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Without active playback, the share text describes the playlist's current
                     // track if one is set.
-                    currentTrack = describeTrack(playlist.getCurrentTrack());
+                    currentTrack = describeTrack(playlist.getCurrentItem());
                 }
                 if (currentTrack.length() == 0) {
                     currentTrack = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
@@ -520,7 +520,7 @@ public class Audio486307
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = true;
         int index = item.getItemId();
-        if (index == Menu.NONE) {
+        if (index == -1) {
             return super.onContextItemSelected(item);
         }
         // The group id selects the action and the item id carries the track index.
@@ -566,7 +566,7 @@ public class Audio486307
                     Intent shareIntent = null;
                     String currentTrack = "";
                     if (playlist != null) {
-                        AudioItem shareTrack = playlist.getTrack(index);
+                        AudioItem shareTrack = playlist.getItem(index);
                         if (shareTrack != null) {
                             currentTrack = describeTrack(shareTrack);
                             if (currentTrack.length() == 0) {
@@ -591,7 +591,7 @@ public class Audio486307
             case 6:
                 // Track info
                 if (playlist != null) {
-                    AudioItem trackInfoItem = playlist.getTrack(index);
+                    AudioItem trackInfoItem = playlist.getItem(index);
                     if (trackInfoItem != null) {
                         pendingTrackItem = trackInfoItem;
                         showDialog(3);
@@ -602,8 +602,8 @@ public class Audio486307
                 // Download the track and play it when done
                 boolean isAdded = false;
                 if (playlist != null) {
-                    AudioItem queueItem = playlist.getTrack(index);
-                    if (queueItem != null && queueItem.isCacheable() && !queueItem.source.isLiveStream()) {
+                    AudioItem queueItem = playlist.getItem(index);
+                    if (queueItem != null && queueItem.isCacheable() && !queueItem.source.isLive()) {
                         // Every PendingIntent built here gets its own request code from
                         // RequestCodes.next(). PendingIntent matching ignores extras. With flags
                         // 0, reusing a code for the same action and component would return the
@@ -665,10 +665,10 @@ public class Audio486307
             case 12:
                 // Download the track
                 if (playlist != null) {
-                    AudioItem queueItem = playlist.getTrack(index);
+                    AudioItem queueItem = playlist.getItem(index);
                     // Only cacheable items that are not live streams are downloaded. Other items
                     // are ignored without a message.
-                    if (queueItem != null && queueItem.isCacheable() && !queueItem.source.isLiveStream()) {
+                    if (queueItem != null && queueItem.isCacheable() && !queueItem.source.isLive()) {
                         if (cacheService == null) {
                             Intent i = new Intent("com.mivorio.dev722938.app833312.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -677,7 +677,7 @@ public class Audio486307
                             startService(i);
                         }
                         else {
-                            cacheService.queueDownload(queueItem.url);
+                            cacheService.downloadFile(queueItem.url);
                         }
                     }
                 }
@@ -685,7 +685,7 @@ public class Audio486307
             case 13:
                 // Cancel the download
                 if (playlist != null && cacheService != null) {
-                    AudioItem queueItem = playlist.getTrack(index);
+                    AudioItem queueItem = playlist.getItem(index);
                     if (queueItem != null) {
                         cacheService.cancelDownload(queueItem.url);
                     }
@@ -702,12 +702,12 @@ public class Audio486307
                 // Pause
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // Pause and stop act only when the service plays this playlist and the
                         // chosen row is its current track. Other rows are ignored.
-                        if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
+                        if (isCurrentPlaylist && playlist.isCurrentTrack(index)) {
                             audioService.trackIndex = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoStart(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -718,10 +718,10 @@ public class Audio486307
                 // Stop
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
+                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if (isCurrentPlaylist && playlist.isCurrentTrack(index)) {
                             audioService.trackIndex = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoStart(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -737,18 +737,18 @@ public class Audio486307
                 // reset.
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
+                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if (isCurrentPlaylist && playlist.isCurrentTrack(index)) {
                             audioService.trackIndex = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getTrackKey(index), 0);
+                                cacheService.setItemSize(playlist.getUrl(index), 0);
                             }
                             refreshTrack = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackKey(index), 0);
+                            cacheService.setItemSize(playlist.getUrl(index), 0);
                             refreshTrack = true;
                         }
                         if (refreshTrack) {
@@ -763,7 +763,7 @@ public class Audio486307
             case 19:
                 // Delete cached file
                 if (playlist != null) {
-                    AudioItem queueItem = playlist.getTrack(index);
+                    AudioItem queueItem = playlist.getItem(index);
                     if (queueItem != null) {
                         if (cacheService == null) {
                             Intent i = new Intent("com.mivorio.dev722938.app833312.AudioCache.action.DELETE",
@@ -772,7 +772,7 @@ public class Audio486307
                             startService(i);
                         }
                         else {
-                            cacheService.deleteFile(queueItem.url);
+                            cacheService.deleteItem(queueItem.url);
                         }
                     }
                 }
@@ -928,8 +928,8 @@ public class Audio486307
         // With status EXPANDED the playlist is expanded again. With status SAVED the file is
         // loaded with a one-day maximum age (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio486307_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Audio486307_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1123,7 +1123,7 @@ public class Audio486307
                     startService(nextIntent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1183,12 +1183,12 @@ public class Audio486307
     }
 
     @Override
-    public void buildContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
 
         // Group ids 1, 2, 3, 4 and 6 are the action codes read in onContextItemSelected, and the
         // item id is the track index. The ringtone entry appears only on devices with a phone.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
-            AudioItem menuItem = playlist.getTrack(trackIndex);
+            AudioItem menuItem = playlist.getItem(trackIndex);
             if (menuItem != null) {
                 menu.setHeaderTitle(menuItem.title);
                 menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -1456,14 +1456,17 @@ public class Audio486307
             // differs from lastTrackInfoUrl; otherwise the dialog opens with
             // ShoutcastInfo.empty().
             if (trackItem != null) {
-                if (trackItem.source.isLiveStream()) {
+                if (trackItem.source.isLive()) {
                     if (isNewUrl(trackItem.url)) {
                         pendingTrackItem = trackItem;
                         // Request the stream metadata
-                        StreamInfoTask.StreamInfoTaskContext tac =
-                                new StreamInfoTask.StreamInfoTaskContext() {
+                        ShoutcastInfoListener tac =
+                                new ShoutcastInfoListener() {
                                     @Override
-                                    public final void retrieveComplete(ShoutcastInfo info) {
+                                    public final void shoutcastInfoUpdated(ShoutcastInfo info) {
+                                        if (info == null || info == ShoutcastInfo.empty()) {
+                                            lastTrackInfoUrl = trackItem.url;
+                                        }
                                         showTrackInfo(trackItem, info);
                                     }
                                 };
@@ -1477,9 +1480,9 @@ public class Audio486307
                 }
                 else {
                     pendingTrackItem = trackItem;
-                    TrackInfoRetrievedCallback tirc = new TrackInfoRetrievedCallback() {
+                    TrackInfoListener tirc = new TrackInfoListener() {
                         @Override
-                        public final void retrieveComplete(final TrackInfo info) {
+                        public final void trackInfoUpdated(final String[] info) {
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             // Results go through the handler, so the dialogs are changed on the
@@ -1493,11 +1496,11 @@ public class Audio486307
                                         // Falls back to the playlist title when the file carries
                                         // no title. Artist, album and year become "" when info is
                                         // null.
-                                        trackInfoTitle = info != null && info.title != null && info.title.length() > 0
-                                                ? info.title : trackItem.title;
-                                        trackInfoArtist = info != null ? info.artist : "";
-                                        trackInfoAlbum = info != null ? info.album : "";
-                                        trackInfoYear = info != null ? info.year : "";
+                                        trackInfoTitle = info != null && info[0] != null && info[0].length() > 0
+                                                ? info[0] : trackItem.title;
+                                        trackInfoArtist = info != null ? info[1] : "";
+                                        trackInfoAlbum = info != null ? info[2] : "";
+                                        trackInfoYear = info != null ? info[3] : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = trackItem.description;
                                         trackInfoScrollY = 0;
@@ -1515,7 +1518,7 @@ public class Audio486307
                             String assetName = trackItem.url;
                             // Assets inside a playlist folder are opened as "folder/name". For
                             // example, folder "a" and url "b.mp3" give "a/b.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist.audioFolder;
                             if (folder != null && !"".equals(folder)) {
                                 assetName = folder + "/" + assetName;
                             }
@@ -1572,11 +1575,11 @@ public class Audio486307
                 getApplicationContext(), Audio486307_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same id as the playlist built from the static arrays in onCreate.
-        builder.id = "Audio486307/playlist_14";
+        builder.key = "Audio486307/playlist_14";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.playlistId = getClass().getName();
         Audio486307_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio486307_track_files);
@@ -1648,8 +1651,8 @@ public class Audio486307
         // cleared after the check, so autoplay is tried once.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused()
+                boolean playlistsEqual = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isLoading() || (audioService.isPaused()
                         && !playlistsEqual)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1657,8 +1660,8 @@ public class Audio486307
                 playFirstOnLoad = false;
             }
             else if (playFirstOnLoad) {
-                boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused()
+                boolean playlistsEqual = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isLoading() || (audioService.isPaused()
                         && !playlistsEqual)) {
                     playTrack(0);
                 }
@@ -1690,7 +1693,7 @@ public class Audio486307
                 // Shuffle the audio playlist only if it is ordered differently
                 boolean playlistChanged = playlist == null;
                 if (!playlistChanged) {
-                    playlistChanged = !audioPlaylist.hasSameOrder(playlist);
+                    playlistChanged = !audioPlaylist.sharesTracks(playlist);
                 }
                 if (playlistChanged) {
                     audioPlaylist.shuffle();
@@ -1833,7 +1836,7 @@ public class Audio486307
                 case ALL_TRACKS:
                     color = primaryColor;
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int a = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    int a = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
                     repeatImage.setColorFilter(a);
                     break;
                 case ONE_TRACK:
@@ -1946,7 +1949,7 @@ public class Audio486307
             // Set the new playlist first
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev722938.app833312.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -2006,7 +2009,7 @@ public class Audio486307
                 else {
                     result = title;
                 }
-                if (item.hasSharableUrl()) {
+                if (item.isStream()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -2032,14 +2035,14 @@ public class Audio486307
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                boolean isNowPlaying = audioService.isActive();
+                boolean isNowPlaying = audioService.hasTrack();
                 if (isNowPlaying) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's now-playing text replaces the title only when there is no
                     // title view yet, no remembered text, or the no_track text is showing.
                     if (titleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     int position = audioService.getPosition();
                     String positionText;
@@ -2162,7 +2165,7 @@ public class Audio486307
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -2184,7 +2187,7 @@ public class Audio486307
      */
     private boolean cachedFileExists(String filePath) {
         return cacheService != null && filePath != null && filePath.length() > 0
-                && new File(cacheService.getFilePath(filePath)).exists();
+                && new File(cacheService.getCachePath(filePath)).exists();
     }
 
     /**
@@ -2194,9 +2197,9 @@ public class Audio486307
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.contrastingColor(ThemeUtils.resolveThemeColor(this, toolbarTheme));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, toolbarTheme));
                 primaryColor = textColor;
             }
         }
@@ -2204,9 +2207,9 @@ public class Audio486307
             primaryColor = textColor;
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.mutedColor(ThemeUtils.resolveThemeColor(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeFor(this, toolbarTheme), primaryColor);
         }
         // Set the primary color on image and text views
         // Starting with the play and pause button
@@ -2277,15 +2280,15 @@ public class Audio486307
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.checkConsistency();
-                if (!audioPlaylist.matches(playlist)) {
-                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.flush();
+                if (!audioPlaylist.isEqualTo(playlist)) {
+                    if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Start from the service's current index, falling back to the playing item
                     int audioIndex = audioPlaylist.getCurrentIndex();
                     if (audioIndex == -1
-                            || !AudioItem.areSame(audioPlaylist.getTrack(audioIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.tracksMatch(audioPlaylist.getItem(audioIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             audioIndex = newPlaylist.indexOf(currentTrack);
@@ -2339,12 +2342,12 @@ public class Audio486307
                 if ((servicePlaylist == null || servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(Audio486307.this.playlist);
                     audioService.trackIndex = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.isSamePlaylist(servicePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.trackIndex = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoStart(false);
                     TrackListAdapter trackListAdapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (trackListAdapter != null) {
                         trackListAdapter.setPlaylist(servicePlaylist);
@@ -2409,7 +2412,7 @@ public class Audio486307
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            String nowPlayingText = audioService.getNowPlayingText();
+                            String nowPlayingText = audioService.getTrackTitle();
                             setTrackTitle(nowPlayingText);
                         }
                         updatePlayPauseButtons(true);
@@ -2500,7 +2503,7 @@ public class Audio486307
                 // is true when the service exists and either has no playlist or holds the same
                 // playlist the activity showed until now.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     needsSync = false;
                 }
                 // Restore shuffle and repeat modes from the UI into the playlist
@@ -2545,7 +2548,7 @@ public class Audio486307
                 // Hand the playlist to the service unless it is playing a different playlist
                 boolean needsSync = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     needsSync = false;
                 }
                 // Restore shuffle and repeat modes from the UI into the playlist
@@ -2601,7 +2604,7 @@ public class Audio486307
      */
     private void startRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else {
@@ -2612,7 +2615,7 @@ public class Audio486307
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // progressPending is cleared even without a menu item, so a stop before the menu exists
         // cancels a deferred start.
@@ -2664,13 +2667,13 @@ public class Audio486307
                             trackInfoTitle += seperator + seperator + title;
                         }
                         // online is read as a flag: any nonzero value is shown as online.
-                        int statusId = sc.online != 0
+                        int statusId = sc.streamStatus != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline;
                         String status = getString(statusId);
                         shoutcastInfo = status + seperator;
                         shoutcastInfo += getString(R.string.metadata_current_listeners,
-                                sc.currentListeners, sc.totalListeners) + seperator;
+                                sc.currentListeners, sc.uniqueListeners) + seperator;
                         shoutcastInfo += getString(R.string.metadata_peak_listeners,
                                 sc.peakListeners) + seperator;
                         shoutcastInfo += getString(R.string.metadata_max_listeners,
@@ -2809,9 +2812,9 @@ public class Audio486307
         }
         if (playlist != null) {
             AudioItem trackItem = playlist.isValidIndex(trackIndex) ?
-                    playlist.getTrack(trackIndex) : null;
+                    playlist.getItem(trackIndex) : null;
             if (trackItem != null) {
-                if (trackItem.source.isLiveStream()) {
+                if (trackItem.source.isLive()) {
                     CharSequence toastText = getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(typeName));
                     Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
@@ -2834,7 +2837,7 @@ public class Audio486307
             final Intent intent =
                     new Intent(Audio486307.this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev722938.app833312.SetRingtoneService.AUDIO_ITEM", trackItem);
-            intent.putExtra("com.mivorio.dev722938.app833312.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            intent.putExtra("com.mivorio.dev722938.app833312.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
             intent.putExtra("com.mivorio.dev722938.app833312.SetRingtoneService.RINGTONE_TYPE", typeName);
             startService(intent);
         }
@@ -2884,36 +2887,36 @@ public class Audio486307
             boolean queueWasChanged = false;
 
             if (playlist != null && activity.cacheService != null) {
-                boolean canCache = ConnectivityChecker.isCacheAvailable();
-                boolean canQueue = ConnectivityChecker.isDownloadAllowed();
+                boolean canCache = ConnectivityChecker.isWifi();
+                boolean canQueue = ConnectivityChecker.isOnline();
                 if (activity.audioService != null) {
                     // Sync the cache states with the service's playback of this playlist
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.none();
+                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     queueWasChanged = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getTrack(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.url;
                             boolean isCurrentTrack = item.isSameTrack(currentItem);
-                            if (activity.cacheService.contains(key)) {
+                            if (activity.cacheService.hasItem(key)) {
                                 CacheItem cache = activity.cacheService.getItem(key);
                                 // Flagged records lose the flag when caching is unavailable or the
                                 // file is gone.
-                                if (cache.flagged) {
-                                    if (!(canCache && activity.cachedFileExists(cache.filePath))) {
-                                        activity.cacheService.setCached(key, false);
+                                if (cache.pinned) {
+                                    if (!(canCache && activity.cachedFileExists(cache.fileName))) {
+                                        activity.cacheService.setItemFlag(key, false);
                                         queueWasChanged = true;
                                     }
                                 }
                                 else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canCache && activity.cachedFileExists(cache.filePath)) {
-                                        activity.cacheService.setCached(key, true);
+                                    if (canCache && activity.cachedFileExists(cache.fileName)) {
+                                        activity.cacheService.setItemFlag(key, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     queueWasChanged = true;
                                 }
@@ -2922,15 +2925,15 @@ public class Audio486307
                                 // PLAYING or STREAMING records of tracks not now playing become
                                 // STOPPED.
                                 if (canQueue && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.url);
+                                    if (item.isCacheable() && !item.source.isLive()) {
+                                        activity.cacheService.downloadFile(item.url);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
                                     // Stop tracks that are no longer playing
-                                    activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                     queueWasChanged = true;
                                 }
                             }
@@ -2953,7 +2956,7 @@ public class Audio486307
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(key, newState);
+                                activity.cacheService.setItemStatus(key, newState);
                                 queueWasChanged = true;
                             }
                         }
@@ -2964,29 +2967,29 @@ public class Audio486307
                     int size = activity.playlist.size();
                     queueWasChanged = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getTrack(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.url;
-                            if (activity.cacheService.contains(key)) {
+                            if (activity.cacheService.hasItem(key)) {
                                 CacheItem cache = activity.cacheService.getItem(key);
                                 // Without an audio service only the flags and DOWNLOADED states
                                 // are checked against the files. Playback states are left as they
                                 // are.
-                                if (cache.flagged) {
-                                    if (canCache && activity.cachedFileExists(cache.filePath)) {
+                                if (cache.pinned) {
+                                    if (canCache && activity.cachedFileExists(cache.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(key, false);
+                                    activity.cacheService.setItemFlag(key, false);
                                 }
                                 else {
                                     if (cache.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canCache && activity.cachedFileExists(cache.filePath)) {
-                                        activity.cacheService.setCached(key, true);
+                                    if (canCache && activity.cachedFileExists(cache.fileName)) {
+                                        activity.cacheService.setItemFlag(key, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 queueWasChanged = true;
