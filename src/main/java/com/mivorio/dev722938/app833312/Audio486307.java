@@ -1646,7 +1646,7 @@ public class Audio486307
         restoreListPosition();
         // Autoplay needs both a playlist and a service. If either is missing, the flags stay set
         // for onServiceConnected. The launch intent's AutoPlayTrack takes priority over
-        // playFirstOnLoad. Playback starts only when the service is stopped, or paused on another
+        // playFirstOnLoad. Playback starts only when the service is loading, or paused on another
         // playlist, so a running or paused track of this playlist is left alone. Both flags are
         // cleared after the check, so autoplay is tried once.
         if (playlist != null && audioService != null) {

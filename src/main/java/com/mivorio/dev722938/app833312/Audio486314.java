@@ -119,16 +119,16 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
                 // The service has no list yet, so it takes this screen's list.
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setRetrying(isCacheDebugEnabled());
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(isCacheDebugEnabled());
                 }
                 else {
                     // The service already holds a list with this id. The activity adopts the
                     // service's object so both share one current index and order.
-                    if (playlist.hasSameId(p)) {
+                    if (playlist.isSameAs(p)) {
                         playlist = p;
-                        audioService.retryCount = 0;
-                        audioService.setRetrying(isCacheDebugEnabled());
+                        audioService.trackIndex = 0;
+                        audioService.setAutoStart(isCacheDebugEnabled());
                         isCacheDebugEnabled();
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -168,8 +168,8 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
 
             // The service is given the shared cache file and this screen's own cache file as soon
             // as it connects.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio486314_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio486314_cache.dat");
             isCacheDebugEnabled();
         }
 
@@ -205,7 +205,7 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
 
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -321,22 +321,22 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isRemote()) {
+                if (item.isStream()) {
                     if (title.length() > 0) title += " ";
-                    title += item.uri;
+                    title += item.url;
                 }
                 s = title;
             }
             else {
-                if (item.uri != null && item.uri.length() > 0)
-                    s = item.uri;
+                if (item.url != null && item.url.length() > 0)
+                    s = item.url;
             }
         }
         return getString(R.string.listening_to, s);
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackSelected(int position) {
         // Negative positions (RecyclerView's NO_POSITION is -1) are ignored.
         if (position < 0)
             return;
@@ -346,7 +346,7 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateTrackMenu(ContextMenu contextMenu, int position) {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
 
@@ -438,7 +438,7 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(id);
                     // Live streams and items that are not downloadable are never downloaded.
-                    if (ai != null && ai.isDownloadable() && !ai.trackType.isLive()) {
+                    if (ai != null && ai.isCacheable() && !ai.source.isLive()) {
                         // Each download gets its own request code. PendingIntent matching ignores
                         // extras, so reusing a code with the same action would hand back an
                         // earlier intent with an old track index.
@@ -451,7 +451,7 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
                         // playlist through the service.
                         cachePlayIntent.putExtra("com.mivorio.dev722938.app833312.extra.PLAYER_TYPE", 0);
                         if (p != null)
-                            cachePlayIntent.putExtra("com.mivorio.dev722938.app833312.extra.PLAYLIST_ID", p.id);
+                            cachePlayIntent.putExtra("com.mivorio.dev722938.app833312.extra.PLAYLIST_ID", p.playlistId);
                         cachePlayIntent.putExtra("com.mivorio.dev722938.app833312.extra.PLAYLIST_MANAGER_PREFIX", Audio486314_PlaylistManager.getPrefixName());
                         if (title != null && !title.isEmpty())
                             cachePlayIntent.putExtra("com.mivorio.dev722938.app833312.extra.TITLE", title);
@@ -466,10 +466,10 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
                             // download is sent as a start-service intent, with autoplay carrying
                             // the play intent.
                             if (cacheService != null) {
-                                cacheService.download(ai.uri, false, true, pi);
+                                cacheService.download(ai.url, false, true, pi);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev722938.app833312.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev722938.app833312.extra.FROM_URI", ai.uri);
+                                intent.putExtra("com.mivorio.dev722938.app833312.extra.FROM_URI", ai.url);
                                 intent.putExtra("com.mivorio.dev722938.app833312.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev722938.app833312.extra.AUTOPLAY_INTENT", pi);
                                 startService(intent);
@@ -485,12 +485,12 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(id);
-                    if (ai != null && ai.isDownloadable() && !ai.trackType.isLive()) {
+                    if (ai != null && ai.isCacheable() && !ai.source.isLive()) {
                         if (cacheService != null)
-                            cacheService.queueDownload(ai.uri);
+                            cacheService.downloadFile(ai.url);
                         else {
                             Intent intent = new Intent("com.mivorio.dev722938.app833312.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev722938.app833312.extra.FROM_URI", ai.uri);
+                            intent.putExtra("com.mivorio.dev722938.app833312.extra.FROM_URI", ai.url);
                             intent.putExtra("com.mivorio.dev722938.app833312.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -504,7 +504,7 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
                     if (cacheService != null) {
                         AudioItem ai = playlist.getItem(id);
                         if (ai != null)
-                            cacheService.cancelDownload(ai.uri);
+                            cacheService.cancelDownload(ai.url);
                     }
                 }
                 break;
@@ -518,10 +518,10 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service holds. Any other row is ignored.
-                    boolean isCurrentTrack = playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                    boolean isCurrentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(id);
                     if (isCurrentTrack) {
-                        audioService.retryCount = 0;
-                        audioService.setRetrying(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -529,10 +529,10 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null) {
-                    boolean isCurrentTrack = playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                    boolean isCurrentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(id);
                     if (isCurrentTrack) {
-                        audioService.retryCount = 0;
-                        audioService.setRetrying(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -545,18 +545,18 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
                     boolean isCurrentTrack = false;
                     boolean needUpdate = false;
                     if (playlist != null) {
-                        isCurrentTrack = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                        isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(id);
                         if (isCurrentTrack) {
-                            audioService.retryCount = 0;
-                            audioService.setRetrying(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setPosition(playlist.getItemUri(id), 0);
+                                cacheService.setItemSize(playlist.getUrl(id), 0);
                             needUpdate = true;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemUri(id), 0);
+                                cacheService.setItemSize(playlist.getUrl(id), 0);
                                 needUpdate = true;
                             }
                         }
@@ -576,10 +576,10 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
                     AudioItem ai = playlist.getItem(id);
                     if (ai != null) {
                         if (cacheService != null)
-                            cacheService.deleteDownload(ai.uri);
+                            cacheService.deleteItem(ai.url);
                         else {
                             Intent intent = new Intent("com.mivorio.dev722938.app833312.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev722938.app833312.extra.FROM_URI", ai.uri);
+                            intent.putExtra("com.mivorio.dev722938.app833312.extra.FROM_URI", ai.url);
                             startService(intent);
                         }
                     }
@@ -635,7 +635,7 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
                 if (playlist.isValidIndex(id))
                     item = playlist.getItem(id);
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.source.isLive()) {
                         final String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -643,7 +643,7 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev722938.app833312.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev722938.app833312.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev722938.app833312.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         intent.putExtra("com.mivorio.dev722938.app833312.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -846,8 +846,8 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(id) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setRetrying(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev722938.app833312.extra.TRACK_INDEX", id);
             startService(intent);
@@ -871,9 +871,9 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
         // so that swatch value takes the theme path too. Without a toolbar_theme attribute the
         // previous primary color stays.
         if (toolbarColor == -1) {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, themeResId));
                 primaryColorValue = toolbarColor;
             }
         }
@@ -882,9 +882,9 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
         // The accent starts as the primary color and is replaced by the theme's secondary text
         // color when a toolbar theme exists.
         accentColorValue = primaryColorValue;
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColorValue = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), primaryColorValue);
+            accentColorValue = ThemeUtils.getAccentColor(ThemeUtils.getThemeFor(this, themeResId), primaryColorValue);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -926,7 +926,7 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         boolean isCurrentPlaylist = audioService != null && playlist != null &&
-                playlist.hasSameId(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
         return isCurrentPlaylist;
     }
 
@@ -952,7 +952,7 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -983,7 +983,7 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 String timeString = "";
                 seekBar.setEnabled(true);
-                final boolean hasTrack = audioService.isTrackLoaded();
+                final boolean hasTrack = audioService.hasTrack();
                 if (hasTrack) {
                     int time;
                     seekBar.setMax(audioService.getDuration());
@@ -991,9 +991,9 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
                     // status is set, or the status is "no track". A message already shown, such as
                     // an error, is kept.
                     if (trackTitleText == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
-                    time = audioService.getCurrentPosition();
+                    time = audioService.getPosition();
                     // -1 means the position is unknown. The bar and label show 0 and "0:00".
                     if (time != -1) {
                         seekBar.setProgress(time);
@@ -1095,11 +1095,11 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio486314_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio486314/playlist_15";
+        builder.key = "Audio486314/playlist_15";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleModeOrDefault();
         builder.repeatMode = getRepeatModeOrDefault();
-        builder.ownerClassName = getClass().getName();
+        builder.playlistId = getClass().getName();
         // This placeholder carries only name, source, modes and owner. The manager fills the
         // tracks from the resource arrays named in the extras below.
         Playlist playlist = builder.build();
@@ -1135,19 +1135,19 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentSet = playlist.hasSameId(audioService.getPlaylist());
-                // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
-                // !isCurrentSet). A stopped service always starts the track. A paused one starts
+                boolean isCurrentSet = playlist.isSameAs(audioService.getPlaylist());
+                // && binds tighter than ||, so this reads isLoading() || (isPaused() &&
+                // !isCurrentSet). A loading service always starts the track. A paused one starts
                 // it only when it holds a different playlist, so pausing this list and coming back
                 // does not restart playback.
-                if (audioService.isStopped() || audioService.isPaused() && !isCurrentSet)
+                if (audioService.isLoading() || audioService.isPaused() && !isCurrentSet)
                     playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
             }
             else {
                 if (autoExpandPending) {
-                    boolean isCurrentSet = playlist.hasSameId(audioService.getPlaylist());
-                    if (audioService.isStopped() || audioService.isPaused() && !isCurrentSet)
+                    boolean isCurrentSet = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isLoading() || audioService.isPaused() && !isCurrentSet)
                         playTrackAt(0);
                 }
                 else
@@ -1162,26 +1162,26 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.logDebug();
+                Playlist.flush();
                 // Both callers assign the playlist field to newPlaylist just before calling, so
                 // this compares the service's list with the newly loaded one. An equal list needs
                 // no index remapping.
-                if (!current.isEqual(playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     // A list with a different id belongs to another screen, so the service keeps
                     // its own playlist untouched.
-                    if (!current.hasSameId(newPlaylist))
+                    if (!current.isSameAs(newPlaylist))
                         return;
                     int index = current.getCurrentIndex();
                     // The service's stored index is trusted only if it still points at the item
                     // the service is actually playing. Otherwise the item is looked up in the new
                     // list, first as an equal item and then by URI. Example: the service plays
                     // index 4, but the reloaded list has it at 6, so index becomes 6.
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.tracksMatch(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOfUrl(item.url);
                         } else
                             index = -1;
                     }
@@ -1192,10 +1192,10 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
                 }
                 // The loaded list carries no live state, so the service's current playback state
                 // is copied onto it before handing it over.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -1237,7 +1237,7 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service holds the same object, or one with the same order, it was
                 // already shuffled above and is not shuffled a second time.
-                if (playlist == null || !serviceList.hasSameOrder(playlist))
+                if (playlist == null || !serviceList.sharesTracks(playlist))
                     serviceList.shuffle();
             }
         }
@@ -1273,7 +1273,7 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = primaryColorValue;
                     break;
                 default:
@@ -1359,7 +1359,7 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             // Reached only once the options menu exists. startProgressWhenReady is cleared because
             // the indicator is already applied.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1368,7 +1368,7 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // Cleared in every case so a deferred start cannot fire after the refresh has finished.
         startProgressWhenReady = false;
     }
@@ -1391,7 +1391,7 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1416,8 +1416,8 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
         // title and listener lines.
         if (info != null && info != ShoutcastInfo.empty()) {
             final String nl = System.getProperty("line.separator");
-            trackInfoTitle = info.getTitle().length() > 0 ? item.title + nl + nl + info.getTitle() : item.title;
-            shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
+            shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                     getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + nl +
                     getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + nl +
                     getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + nl +
@@ -1452,7 +1452,7 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewStatus(item.uri);
+                    hasNewStatus(item.url);
                 }
             });
         }
@@ -1519,7 +1519,7 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) themeIndex = AppInfo.getDefaultIndex(this);
+        if (themeIndex == -1) themeIndex = AppInfo.getAppNameRes(this);
 
         boolean trackInfoPending = false;
 
@@ -1575,14 +1575,14 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same name is used in expandPlaylist. Keep the two in step so both paths
                 // build the list under one name.
-                builder.name = "Audio486314/playlist_15";
+                builder.key = "Audio486314/playlist_15";
                 // A playlist that does not need expanding is built directly from the four resource
                 // arrays and shown at once.
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio486314_track_files, R.array.Audio486314_track_titles, R.array.Audio486314_track_descriptions, R.array.Audio486314_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleModeOrDefault();
                 resourceBuilder.repeatMode = getRepeatModeOrDefault();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.playlistId = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshTrackList();
             }
@@ -1602,7 +1602,7 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1794,34 +1794,38 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.trackType.isLive()) {
+                if (item.source.isLive()) {
                     // Live stream details are fetched only when the URI differs from lastBadHtml.
                     // Otherwise the dialog opens with empty stream info.
-                    if (hasNewStatus(item.uri)) {
+                    if (hasNewStatus(item.url)) {
                         pendingTrackItem = item;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                        ShoutcastInfoListener streamListener = new ShoutcastInfoListener() {
                             @Override
-                            public void onStreamInfo(ShoutcastInfo info) {
+                            public void shoutcastInfoUpdated(ShoutcastInfo info) {
+                                if (info == null || info == ShoutcastInfo.empty()) {
+                                    lastBadHtml = item.url;
+                                }
                                 showTrackInfo(item, info);
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(streamListener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoTask.TagsListener tagsListener = new TrackInfoTask.TagsListener() {
+                TrackInfoListener tagsListener = new TrackInfoListener() {
                     @Override
-                    public void onTags(String title, String artist, String album, String year) {
+                    public void trackInfoUpdated(String[] info) {
                         removeDialog(3);
-                        trackInfoTitle = title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
+                        // A track the retriever cannot read (null) shows the item's own title
+                        trackInfoTitle = info != null ? info[0] : item.title;
+                        trackInfoArtist = info != null ? info[1] : "";
+                        trackInfoAlbum = info != null ? info[2] : "";
+                        trackInfoYear = info != null ? info[3] : "";
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
@@ -1832,11 +1836,11 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTagsTask task = new AssetTagsTask(tagsListener);
+                    AssetInfoTask task = new AssetInfoTask(tagsListener);
                     trackInfoTask = task;
                     try {
-                        String uri = item.uri;
-                        String folder = playlist.assetFolder;
+                        String uri = item.url;
+                        String folder = playlist.audioFolder;
                         // Asset paths are joined with the playlist's asset folder when it is
                         // non-empty. Example: folder "tracks" and URI "a.mp3" give "tracks/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1861,9 +1865,9 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                FileTagsTask task = new FileTagsTask(tagsListener);
+                FileInfoTask task = new FileInfoTask(tagsListener);
                 trackInfoTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(new String[]{item.url});
                 return;
             }
             // No pending item, so the progress dialog is just removed.
@@ -1911,7 +1915,7 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.trackIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, index 0 is sent.
                 intent.putExtra("com.mivorio.dev722938.app833312.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1940,12 +1944,12 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
                         // With this playlist active, prev and next go to the service. Otherwise
                         // only the list's current index moves, and nothing plays.
                         if (isPlayingCurrentPlaylist()) {
-                            Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                            Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
                         else {
                             if (playlist != null) {
-                                playlist.moveToPrevious();
+                                playlist.previous();
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null)
                                     adapter.notifyDataSetChanged();
@@ -1962,7 +1966,7 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
                             }
                             else {
                                 if (playlist != null) {
-                                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                     if (adapter != null)
                                         adapter.notifyDataSetChanged();
@@ -2051,15 +2055,15 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case R.id.share: {
                 String s = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    String trackTitle = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         s = getString(R.string.listening_to, trackTitle);
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isRemote()) {
+                    if (item != null && item.isStream()) {
                         if (s.length() > 0)
                             s += " ";
-                        s += item.uri;
+                        s += item.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item = playlist.getCurrentItem();
@@ -2219,11 +2223,11 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object... params) {
             boolean needUpdate = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean isWiFi = ConnectivityChecker.isWifiConnected();
+                final boolean isWiFi = ConnectivityChecker.isWifi();
                 final boolean online = ConnectivityChecker.isOnline();
 
                 if (activity.audioService != null) {
-                    final boolean isCurrentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem currentAudioItem = isCurrentPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2231,16 +2235,16 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            final boolean isCurrentTrack = item.isSameAs(currentAudioItem);
+                            String uri = item.url;
+                            final boolean isCurrentTrack = item.isSameTrack(currentAudioItem);
 
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem ci = activity.cacheService.getItem(uri);
-                                if (ci.cached) {
+                                if (ci.pinned) {
                                     // A cached flag survives only on Wi-Fi with the file present.
                                     // In any other case it is cleared.
                                     if (!(isWiFi && activity.isCachedFileAvailable(ci.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         needUpdate = true;
                                     }
                                 } else {
@@ -2248,9 +2252,9 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
                                     // with the file present, and is otherwise reset to NONE.
                                     if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (isWiFi && activity.isCachedFileAvailable(ci.fileName))
-                                            activity.cacheService.setCached(uri, true);
+                                            activity.cacheService.setItemFlag(uri, true);
                                         else
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         needUpdate = true;
                                     }
                                 }
@@ -2259,14 +2263,14 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are re-queued only while online, and never for live
                                 // or non-downloadable tracks.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLive())
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.source.isLive())
+                                        activity.cacheService.downloadFile(item.url);
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A playing or streaming mark left on a track the service is
                                     // not playing is turned into STOPPED.
                                     if (!isCurrentPlaylist || !isCurrentTrack) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         needUpdate = true;
                                     }
                                 }
@@ -2279,12 +2283,12 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
                                 if (isPlaying) {
                                     final boolean isLive = activity.audioService.isStreaming();
                                     CacheItem.CacheState playState = isLive ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                    activity.cacheService.setState(uri, playState);
+                                    activity.cacheService.setItemStatus(uri, playState);
                                     needUpdate = true;
                                 }
                                 else {
                                     if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                         needUpdate = true;
                                     }
                                 }
@@ -2297,15 +2301,15 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             CacheItem ci;
 
                             if (activity.cacheService.hasItem(uri)) {
                                 ci = activity.cacheService.getItem(uri);
 
-                                if (ci.cached) {
+                                if (ci.pinned) {
                                     if (!(isWiFi && activity.isCachedFileAvailable(ci.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         needUpdate = true;
                                     }
                                 } else {
@@ -2314,9 +2318,9 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
                                     if (!(ci.state == CacheItem.CacheState.DOWNLOADED))
                                         continue;
                                     if (isWiFi && activity.isCachedFileAvailable(ci.fileName))
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     else
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     needUpdate = true;
                                 }
                             }
@@ -2367,7 +2371,7 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
                 switch (s) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         updatePlayPauseButtons(true);
                         showCurrentTimeLabel();
                         if (seekBar != null)
@@ -2465,7 +2469,7 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev722938.app833312.Audio486314.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist field is replaced, so it tests whether the service
                 // held nothing or held the old version of this screen's list.
-                needSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                needSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 final Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
                 // This local shadows the field. The field is assigned through Audio486314.this on
@@ -2487,7 +2491,7 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
                     // ends up holding this exact object whenever it had no list or the old one.
                     if (needSync) {
                         audioService.setPlaylist(Audio486314.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     shouldUpdateSeekBar();
@@ -2506,7 +2510,7 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev722938.app833312.Audio486314.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
-                needSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                needSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 final Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
                 final Playlist playlist = Audio486314_PlaylistManager.getCurrentPlaylist();
@@ -2520,7 +2524,7 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (needSync) {
                         audioService.setPlaylist(Audio486314.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.trackIndex = 0;
                     }
                     isCacheDebugEnabled();
                 }
@@ -2651,7 +2655,7 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
 
             PlaylistStatus status = Audio486314_PlaylistManager.readStatus(this);
             // An EXPANDED status means the saved copy is not current, so the list is expanded
@@ -2762,6 +2766,6 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
     }
 }
