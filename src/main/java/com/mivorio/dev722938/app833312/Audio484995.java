@@ -1088,7 +1088,7 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Creates the adapter on first use and afterwards only swaps its list, then restores the saved
-     * scroll row. A pending auto-play starts only if the service is still loading, or is paused on
+     * scroll row. A pending auto-play starts only if the service is stopped, or is paused on
      * a different playlist. That way a track already playing from this list is not restarted.
      */
     private void refreshList() {
