@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.mivorio.dev722938.app833312.stubs.StreamServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,8 +29,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The program's start: launches the manifest's MAIN/LAUNCHER activity as Android does, prints what
- * the screen shows and writes target/screen.png; then opens every other screen from its menu.
+ * The program's start: with the stand-in stream server running, launches the manifest's
+ * MAIN/LAUNCHER activity as Android does, prints what the screen shows and writes
+ * target/screen.png; then opens every other screen from its menu.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,6 +71,7 @@ public class StartTest {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         new Host();
+        StreamServer stream = StreamServer.start(app);
         Activity activity = Robolectric.buildActivity(type, launch).setup().visible().get();
         View root = activity.getWindow().getDecorView();
         List<String> visible = new ArrayList<>();
@@ -96,5 +100,6 @@ public class StartTest {
             }
             assertTrue(screen, opened);
         }
+        stream.stop();
     }
 }
