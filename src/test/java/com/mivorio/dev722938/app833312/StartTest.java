@@ -57,7 +57,6 @@ public class StartTest {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
         assertEquals(1, launchers.size());
-        String firstHeld = null;
         List<String> held = new ArrayList<>();
         for (String screen : app.getResources().getStringArray(R.array.activity_000_classes)) {
             try {
