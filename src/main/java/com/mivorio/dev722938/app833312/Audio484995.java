@@ -217,7 +217,7 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
 
             cacheService.selectFile("audio_cache.dat");
-            cacheService.mergeAndDelete("Audio484995_cache.dat");
+            cacheService.mergeAndDelete(cacheFile());
         }
 
         @Override
@@ -467,8 +467,8 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
      * The age limit is in milliseconds and is sent as MAX_AGE_MILLISECS.
      */
     private void loadPlaylist(long ageLimit) {
-        Intent intent = new Intent("com.mivorio.dev722938.app833312.Audio484995.PlaylistManager.action.LOAD", null, this, Audio484995_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.FILENAME", "Audio484995_playlist.json");
+        Intent intent = new Intent(managerPrefix() + "action.LOAD", null, this, managerClass());
+        intent.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.FILENAME", playlistFile());
         intent.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.MAX_AGE_MILLISECS", ageLimit);
 
         startService(intent);
@@ -480,11 +480,11 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
      * reads. The spinner started here stops on the EXPANDED or ERROR_EXPANDING broadcast.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.mivorio.dev722938.app833312.Audio484995.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio484995_PlaylistManager.class);
+        Intent intent = new Intent(managerPrefix() + "action.EXPAND", null, getApplicationContext(), managerClass());
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.key = "Audio484995/playlist_0";
+        builder.key = playlistKey();
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -492,13 +492,13 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
 
         Playlist newPlaylist = builder.build();
 
-        Audio484995_PlaylistManager.setLoadedPlaylist(newPlaylist);
+        setManagerPlaylist(newPlaylist);
 
-        intent.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.FILES_RES_ID", R.array.Audio484995_track_files);
-        intent.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio484995_track_titles);
-        intent.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio484995_track_descriptions);
-        intent.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio484995_track_types);
-        intent.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.FILENAME", "Audio484995_playlist.json");
+        intent.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.FILES_RES_ID", trackArrays()[0]);
+        intent.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.TITLES_RES_ID", trackArrays()[1]);
+        intent.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.DESCRIPTIONS_RES_ID", trackArrays()[2]);
+        intent.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.TRACK_TYPES_RES_ID", trackArrays()[3]);
+        intent.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.FILENAME", playlistFile());
         intent.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
@@ -564,10 +564,10 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
      * service starts.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.mivorio.dev722938.app833312.Audio484995.PlaylistManager.action.SAVE", null, this, Audio484995_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.FILENAME", "Audio484995_playlist.json");
+        Intent intent = new Intent(managerPrefix() + "action.SAVE", null, this, managerClass());
+        intent.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.FILENAME", playlistFile());
 
-        Audio484995_PlaylistManager.setLoadedPlaylist(playlist);
+        setManagerPlaylist(playlist);
         startService(intent);
     }
 
@@ -934,7 +934,7 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio484995_activity_title);
+        setToolbarTitle(titleRes());
 
         final ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
@@ -1028,8 +1028,8 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
 
         // If the playlist manager is idle, an expandable list is loaded from its saved file and
         // the refresh action is offered. A fixed list is built straight from the resource arrays.
-        if (!Audio484995_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio484995_track_types, R.array.Audio484995_track_files);
+        if (!managerIsLoadingOrExpanding()) {
+            playlistExpandable = Playlist.isExpandable(this, trackArrays()[3], trackArrays()[0]);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1041,8 +1041,8 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.key = "Audio484995/playlist_0";
-                builder = builder.fromResources(this, R.array.Audio484995_track_files, R.array.Audio484995_track_titles, R.array.Audio484995_track_descriptions, R.array.Audio484995_track_types);
+                builder.key = playlistKey();
+                builder = builder.fromResources(this, trackArrays()[0], trackArrays()[1], trackArrays()[2], trackArrays()[3]);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
@@ -1056,13 +1056,13 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
             // The manager is already busy. With no saved state the flags are recomputed; with
             // saved state they were restored from the bundle above.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Audio484995_track_types, R.array.Audio484995_track_files);
+                playlistExpandable = Playlist.isExpandable(this, trackArrays()[3], trackArrays()[0]);
                 needRefreshAction = playlistExpandable;
             }
 
             // Restores the refresh spinner for an expand still running from before a configuration
             // change.
-            if (Audio484995_PlaylistManager.isExpanding(this)) {
+            if (managerIsExpanding()) {
                 startRefreshAnimation();
             }
         }
@@ -1097,7 +1097,7 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
         }
 
         if (trackList.getAdapter() == null) {
-            trackList.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio484995));
+            trackList.setAdapter(new TrackListAdapter(this, this, this, playlist, rowLayout()));
         } else {
             final TrackListAdapter adapter = (TrackListAdapter)trackList.getAdapter();
             if (adapter != null) {
@@ -1357,7 +1357,7 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
      * while the dialog swap is posted to the UI thread. The progress dialog is removed before the
      * info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         metadataTask = null;
         pendingInfoItem = null;
 
@@ -1431,7 +1431,7 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.mivorio.dev722938.app833312.Audio484995.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ((managerPrefix() + "broadcast.PLAYLIST_LOADED").equals(action)) {
                 // Must be computed before the playlist field is replaced below, because it
                 // compares against the list this screen held until now. A service with no list at
                 // all also counts as playing this list.
@@ -1442,7 +1442,7 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio484995_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = managerPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1473,9 +1473,9 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.mivorio.dev722938.app833312.Audio484995.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ((managerPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
                 expandPlaylist();
-            } else if ("com.mivorio.dev722938.app833312.Audio484995.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ((managerPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
                 // Same ordering rule as for a loaded list: decided against the old playlist before
                 // it is replaced.
                 boolean isPlaylistBeingPlayed = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
@@ -1483,7 +1483,7 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio484995_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = managerPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1503,7 +1503,7 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
                 // Runs even when the manager produced no list, so the spinner never stays on after
                 // an expand broadcast.
                 stopRefreshAnimation();
-            } else if ("com.mivorio.dev722938.app833312.Audio484995.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ((managerPrefix() + "broadcast.ERROR").equals(action)) {
                 String value = intent.getStringExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.STATUS");
                 if (value != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a
@@ -1682,11 +1682,11 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter playlistIntentFilter = new IntentFilter("com.mivorio.dev722938.app833312.Audio484995.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistIntentFilter.addAction("com.mivorio.dev722938.app833312.Audio484995.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistIntentFilter.addAction("com.mivorio.dev722938.app833312.Audio484995.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistIntentFilter.addAction("com.mivorio.dev722938.app833312.Audio484995.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistIntentFilter.addAction("com.mivorio.dev722938.app833312.Audio484995.PlaylistManager.broadcast.ERROR");
+            IntentFilter playlistIntentFilter = new IntentFilter(managerPrefix() + "broadcast.PLAYLIST_LOADED");
+            playlistIntentFilter.addAction(managerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+            playlistIntentFilter.addAction(managerPrefix() + "broadcast.PLAYLIST_SAVED");
+            playlistIntentFilter.addAction(managerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+            playlistIntentFilter.addAction(managerPrefix() + "broadcast.ERROR");
             playlistIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -1770,7 +1770,7 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.resume();
 
-            PlaylistStatus status = Audio484995_PlaylistManager.getStatus(this);
+            PlaylistStatus status = managerStatus();
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1788,7 +1788,7 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && (!Audio484995_PlaylistManager.isSavingOrExpanding(this))) {
+        if (playlistExpandable && (!managerIsSavingOrExpanding())) {
             savePlaylist();
         }
 
@@ -1907,7 +1907,7 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(R.string.Audio484995_activity_title);
+        return getString(titleRes());
     }
 
     @Override
@@ -2378,11 +2378,11 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.mivorio.dev722938.app833312.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                             }
-                            playIntent.putExtra("com.mivorio.dev722938.app833312.extra.PLAYLIST_MANAGER_PREFIX", Audio484995_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev722938.app833312.extra.PLAYLIST_MANAGER_PREFIX", managerPrefix());
                             if ((title != null) && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev722938.app833312.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio484995_PlaylistManager.createLoadIntent(this, "Audio484995_playlist.json");
+                            Intent loadIntent = managerLoadIntent(playlistFile());
                             playIntent.putExtra("com.mivorio.dev722938.app833312.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2802,17 +2802,7 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
                     if (isNewBadPage(infoItem.url)) {
                         pendingInfoItem = infoItem;
 
-                        ShoutcastInfoListener listener = new ShoutcastInfoListener() {
-                            @Override
-                            public void shoutcastInfoUpdated(ShoutcastInfo info) {
-                                if (info == null || info == ShoutcastInfo.empty()) {
-                                    lastBadUrl = infoItem.url;
-                                }
-                                showTrackInfo(infoItem, info);
-                            }
-                        };
-
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(newStreamInfoListener(infoItem));
                         metadataTask = task;
                         task.execute(infoItem.url);
                     } else {
@@ -2821,44 +2811,7 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingInfoItem = infoItem;
 
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void trackInfoUpdated(final String[] info) {
-                            metadataTask = null;
-                            pendingInfoItem = null;
-
-                            if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-
-                                        // Expected order is title, artist, album, year. Fewer than
-                                        // four entries, or an empty title, falls back to the
-                                        // item's own title.
-                                        if ((info != null) && (info.length >= 4)) {
-                                            trackInfoTitle = ((info[0] != null) && (info[0].length() > 0)) ? info[0] : infoItem.title;
-                                            trackInfoArtist = info[1];
-                                            trackInfoAlbum = info[2];
-                                            trackInfoYear = info[3];
-                                        } else {
-                                            trackInfoTitle = infoItem.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                        }
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = infoItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
-
+                    TrackInfoListener listener = newTrackInfoListener(infoItem);
                     if (infoItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         metadataTask = task;
@@ -2880,23 +2833,7 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
                             pendingInfoItem = null;
 
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-
-                                        trackInfoTitle = infoItem.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = infoItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-
-                                        showDialog(2);
-                                    }
-                                });
+                                uiHandler.post(newNoTagsRunnable(infoItem));
                             }
                         }
                     } else {
@@ -2908,15 +2845,197 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
             } else {
                 // No item to look up: the progress dialog is dismissed rather than left spinning.
                 if (uiHandler != null) {
+                    uiHandler.post(newTrackInfoErrorRunnable());
+                }
+            }
+        }
+    }
+
+    /**
+     * The playlist manager service of this screen; its actions and broadcasts begin with
+     * managerPrefix(). The members down to rowLayout() name this screen's own manager, files and
+     * resources, and a screen built on this one overrides each of them.
+     */
+    Class<?> managerClass() {
+        return Audio484995_PlaylistManager.class;
+    }
+
+    String managerPrefix() {
+        return Audio484995_PlaylistManager.getPrefix();
+    }
+
+    Playlist managerPlaylist() {
+        return Audio484995_PlaylistManager.getLoadedPlaylist();
+    }
+
+    void setManagerPlaylist(Playlist newPlaylist) {
+        Audio484995_PlaylistManager.setLoadedPlaylist(newPlaylist);
+    }
+
+    PlaylistStatus managerStatus() {
+        return Audio484995_PlaylistManager.getStatus(this);
+    }
+
+    boolean managerIsExpanding() {
+        return Audio484995_PlaylistManager.isExpanding(this);
+    }
+
+    boolean managerIsLoadingOrExpanding() {
+        return Audio484995_PlaylistManager.isLoadingOrExpanding(this);
+    }
+
+    boolean managerIsSavingOrExpanding() {
+        return Audio484995_PlaylistManager.isSavingOrExpanding(this);
+    }
+
+    Intent managerLoadIntent(String filename) {
+        return Audio484995_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    /**
+     * The track arrays: files, titles, descriptions and types, in that order.
+     */
+    int[] trackArrays() {
+        return new int[]{R.array.Audio484995_track_files, R.array.Audio484995_track_titles, R.array.Audio484995_track_descriptions, R.array.Audio484995_track_types};
+    }
+
+    String playlistFile() {
+        return "Audio484995_playlist.json";
+    }
+
+    String cacheFile() {
+        return "Audio484995_cache.dat";
+    }
+
+    String playlistKey() {
+        return "Audio484995/playlist_0";
+    }
+
+    int titleRes() {
+        return R.string.Audio484995_activity_title;
+    }
+
+    int rowLayout() {
+        return R.layout.audio_list_row_audio484995;
+    }
+
+    /**
+     * The listener of infoItem's stream status lookup. It remembers a failed status page that
+     * asking again won't mend, so that page is not asked again.
+     */
+    ShoutcastInfoListener newStreamInfoListener(final AudioItem infoItem) {
+        return new ShoutcastInfoListener() {
+            @Override
+            public void shoutcastInfoUpdated(ShoutcastInfo info) {
+                showTrackInfo(infoItem, info);
+            }
+
+            @Override
+            public void shoutcastInfoFailed(String url, int code) {
+                if ((code == -1) || (code == -3)) {
+                    lastBadUrl = url;
+                }
+            }
+        };
+    }
+
+    /**
+     * The listener of infoItem's tags lookup.
+     */
+    TrackInfoListener newTrackInfoListener(final AudioItem infoItem) {
+        return new TrackInfoListener() {
+            @Override
+            public void trackInfoUpdated(final String[] info) {
+                metadataTask = null;
+                pendingInfoItem = null;
+
+                if (uiHandler != null) {
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             removeDialog(3);
+
+                            // Expected order is title, artist, album, year. Fewer than
+                            // four entries, or an empty title, falls back to the
+                            // item's own title.
+                            if ((info != null) && (info.length >= 4)) {
+                                trackInfoTitle = ((info[0] != null) && (info[0].length() > 0)) ? info[0] : infoItem.title;
+                                trackInfoArtist = info[1];
+                                trackInfoAlbum = info[2];
+                                trackInfoYear = info[3];
+                            } else {
+                                trackInfoTitle = infoItem.title;
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = infoItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+
+                            showDialog(2);
                         }
                     });
                 }
             }
-        }
+        };
+    }
+
+    /**
+     * Shows infoItem without tags, when its file cannot be opened.
+     */
+    Runnable newNoTagsRunnable(final AudioItem infoItem) {
+        return new Runnable() {
+            @Override
+            public void run() {
+                removeDialog(3);
+
+                trackInfoTitle = infoItem.title;
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+                trackInfoShoutcast = "";
+                trackInfoDescription = infoItem.description;
+                trackInfoScrollY = 0;
+                showingTrackInfo = true;
+
+                showDialog(2);
+            }
+        };
+    }
+
+    /**
+     * Ends a track info lookup that has no item.
+     */
+    Runnable newTrackInfoErrorRunnable() {
+        return new Runnable() {
+            @Override
+            public void run() {
+                removeDialog(3);
+            }
+        };
+    }
+
+    /**
+     * The lookup task is over: there is nothing left for the progress dialog to cancel.
+     */
+    void dismissInfoProgress() {
+        metadataTask = null;
+    }
+
+    /**
+     * The info dialog opens new track info at its top.
+     */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * No item is waiting for its track info any more.
+     */
+    void clearInfoRequest() {
+        pendingInfoItem = null;
     }
 
     /**

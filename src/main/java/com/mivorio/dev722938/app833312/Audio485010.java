@@ -2561,11 +2561,14 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
                         ShoutcastInfoListener callback = new ShoutcastInfoListener() {
                             @Override
                             public void shoutcastInfoUpdated(ShoutcastInfo info) {
-                                // Both null and the shared empty info mark the URI as bad.
-                                if (info == null || info == ShoutcastInfo.empty()) {
-                                    lastBadHtml = audioItem.url;
-                                }
                                 showTrackInfo(audioItem, info, null);
+                            }
+
+                            @Override
+                            public void shoutcastInfoFailed(String url, int code) {
+                                if ((code == -1) || (code == -3)) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);

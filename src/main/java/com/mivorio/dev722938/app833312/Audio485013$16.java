@@ -1,6 +1,6 @@
 package com.mivorio.dev722938.app833312;
 
-final class Audio485013$16 implements StreamInfoTask.Callback {
+final class Audio485013$16 implements ShoutcastInfoListener {
     final Audio485013 audio;
     final AudioItem audioItem;
 
@@ -10,16 +10,16 @@ final class Audio485013$16 implements StreamInfoTask.Callback {
     }
 
     @Override
-    public final void onInfoLoaded(final ShoutcastInfo shoutcastInfo) {
-        Audio485013.access$3300(this.audio, this.audioItem, shoutcastInfo);
+    public final void shoutcastInfoUpdated(final ShoutcastInfo shoutcastInfo) {
+        this.audio.showTrackInfo(this.audioItem, shoutcastInfo);
     }
 
     @Override
-    public final void onError(final String html, final int errorCode) {
-        // Only error codes -3 and -1 store the html in lastBadHtml. Any other code leaves the
+    public final void shoutcastInfoFailed(final String html, final int errorCode) {
+        // Only error codes -3 and -1 store the URL in lastBadUrl. Any other code leaves the
         // previous value in place.
         if (errorCode == -3 || errorCode == -1) {
-            this.audio.lastBadHtml = html;
+            this.audio.lastBadUrl = html;
         }
     }
 }

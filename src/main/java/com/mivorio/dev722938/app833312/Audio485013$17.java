@@ -1,6 +1,6 @@
 package com.mivorio.dev722938.app833312;
 
-final class Audio485013$17 implements InfoCallback {
+final class Audio485013$17 implements TrackInfoListener {
     final Audio485013 audio;
     final AudioItem audioItem;
     
@@ -10,16 +10,16 @@ final class Audio485013$17 implements InfoCallback {
     }
     
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void trackInfoUpdated(final String[] trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio485013.access$5300(this.audio);
+        this.audio.dismissInfoProgress();
         this.audio.trackInfoTitle = this.audioItem.title;
         // Without track info, artist, album and year become empty strings, never null.
         if (trackInfo != null) {
-            this.audio.trackInfoArtist = trackInfo.artist;
-            this.audio.trackInfoAlbum = trackInfo.album;
-            this.audio.trackInfoYear = trackInfo.year;
+            this.audio.trackInfoArtist = trackInfo[1];
+            this.audio.trackInfoAlbum = trackInfo[2];
+            this.audio.trackInfoYear = trackInfo[3];
         }
         else {
             this.audio.trackInfoArtist = "";
@@ -30,9 +30,9 @@ final class Audio485013$17 implements InfoCallback {
         // audio item.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.audioItem.description;
-        Audio485013.access$5100(this.audio);
+        this.audio.refreshTrackInfo();
         this.audio.showingTrackInfo = true;
-        Audio485013.access$5500(this.audio);
+        this.audio.clearInfoRequest();
         this.audio.showDialog(2);
     }
 }

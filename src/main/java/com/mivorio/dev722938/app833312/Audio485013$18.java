@@ -14,15 +14,15 @@ final class Audio485013$18 implements Runnable {
         // Fills the same fields as a lookup that returned no track info, then shows dialog 2 after
         // dismissing dialog 3.
         this.audio.removeDialog(3);
-        Audio485013.access$5300(this.audio);
-        Audio485013.access$5500(this.audio);
+        this.audio.dismissInfoProgress();
+        this.audio.clearInfoRequest();
         this.audio.trackInfoTitle = this.audioItem.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.audioItem.description;
-        Audio485013.access$5100(this.audio);
+        this.audio.refreshTrackInfo();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

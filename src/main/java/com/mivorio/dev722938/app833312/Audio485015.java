@@ -2266,6 +2266,13 @@ public class Audio485015 extends MivorioActivity
                                         showTrackInfo(item, info);
                                     }
                                 }
+
+                                @Override
+                                public void shoutcastInfoFailed(String url, int code) {
+                                    if((code == -1) || (code == -3)) {
+                                        lastUrl = url;
+                                    }
+                                }
                             };
                             StreamInfoTask task = new StreamInfoTask(listener);
                             metadataTask = task;

@@ -1403,10 +1403,14 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
                         ShoutcastInfoListener streamCallback = new ShoutcastInfoListener() {
                             @Override
                             public void shoutcastInfoUpdated(ShoutcastInfo info) {
-                                if (info == null || info == ShoutcastInfo.empty()) {
-                                    lastBadHtml = currentItem.url;
-                                }
                                 showTrackInfo(currentItem, info);
+                            }
+
+                            @Override
+                            public void shoutcastInfoFailed(String url, int code) {
+                                if ((code == -1) || (code == -3)) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(streamCallback);

@@ -2698,9 +2698,17 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 
 								private void onDownloadFailure()
 								{
-									// Remember the failing stream so it is not queried again
-									lastBadHtml = trackItem.url;
 									showStreamInfo(trackItem, ShoutcastInfo.empty());
+								}
+
+								@Override
+								public void shoutcastInfoFailed(String url, int code)
+								{
+									// Remember the failing stream so it is not queried again
+									if ((code == -1) || (code == -3))
+									{
+										lastBadHtml = url;
+									}
 								}
 							};
 							StreamInfoTask task = new StreamInfoTask(listener);

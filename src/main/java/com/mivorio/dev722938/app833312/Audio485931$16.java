@@ -1,6 +1,6 @@
 package com.mivorio.dev722938.app833312;
 
-final class Audio485931$16 implements StreamInfoTask.Callback
+final class Audio485931$16 implements ShoutcastInfoListener
 {
 	final Audio485931 outer;
 	final AudioItem item;
@@ -12,16 +12,16 @@ final class Audio485931$16 implements StreamInfoTask.Callback
 	}
 
 	@Override
-	public final void onInfoReceived(ShoutcastInfo info)
+	public final void shoutcastInfoUpdated(ShoutcastInfo info)
 	{
-		Audio485931.access$3300(outer, item, info);
+		outer.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onError(String html, int code)
+	public final void shoutcastInfoFailed(String html, int code)
 	{
-		// Only codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes are ignored.
+		// Only codes -3 and -1 keep the URL in lastBadUrl. Other codes are ignored.
 		if ((code == -3) || (code == -1))
-			outer.lastBadHtml = html;
+			outer.lastBadUrl = html;
 	}
 }

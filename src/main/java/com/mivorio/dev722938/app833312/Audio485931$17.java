@@ -1,6 +1,6 @@
 package com.mivorio.dev722938.app833312;
 
-final class Audio485931$17 implements InfoCallback
+final class Audio485931$17 implements TrackInfoListener
 {
   final Audio485931 outer;
   final AudioItem item;
@@ -12,18 +12,18 @@ final class Audio485931$17 implements InfoCallback
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void trackInfoUpdated(String[] trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     outer.removeDialog(3);
-    Audio485931.access$5300(outer);
+    outer.dismissInfoProgress();
 
     outer.trackInfoTitle = item.title;
     if (trackInfo != null)
     {
-        outer.trackInfoArtist = trackInfo.artist;
-        outer.trackInfoAlbum = trackInfo.album;
-        outer.trackInfoYear = trackInfo.year;
+        outer.trackInfoArtist = trackInfo[1];
+        outer.trackInfoAlbum = trackInfo[2];
+        outer.trackInfoYear = trackInfo[3];
     }
     else
     {
@@ -35,10 +35,10 @@ final class Audio485931$17 implements InfoCallback
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
 
-    Audio485931.access$5100(outer);
+    outer.refreshTrackInfo();
     // showingTrackInfo is set before showDialog(2).
     outer.showingTrackInfo = true;
-    Audio485931.access$5500(outer);
+    outer.clearInfoRequest();
     outer.showDialog(2);
   }
 }

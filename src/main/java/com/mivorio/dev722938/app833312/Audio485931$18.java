@@ -16,8 +16,8 @@ final class Audio485931$18 implements Runnable
   {
     // Used when no track info is available.
     outer.removeDialog(3);
-    Audio485931.access$5300(outer);
-    Audio485931.access$5500(outer);
+    outer.dismissInfoProgress();
+    outer.clearInfoRequest();
 
     outer.trackInfoTitle = item.title;
     // Blanked so values from an earlier track never show for this one.
@@ -27,7 +27,7 @@ final class Audio485931$18 implements Runnable
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
 
-    Audio485931.access$5100(outer);
+    outer.refreshTrackInfo();
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

@@ -2103,10 +2103,14 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
                         ShoutcastInfoListener callbacks = new ShoutcastInfoListener() {
                             @Override
                             public void shoutcastInfoUpdated(ShoutcastInfo result) {
-                                if (result == null || result == ShoutcastInfo.empty()) {
-                                    lastBadHtml = audioItem.url;
-                                }
                                 showTrackInfo(audioItem, result);
+                            }
+
+                            @Override
+                            public void shoutcastInfoFailed(String url, int code) {
+                                if ((code == -1) || (code == -3)) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(callbacks);

@@ -2398,10 +2398,14 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 						ShoutcastInfoListener streamListener = new ShoutcastInfoListener() {
 							@Override
 							public void shoutcastInfoUpdated(ShoutcastInfo info) {
-								if (info == null || info == ShoutcastInfo.empty()) {
-									lastBadHtml = infoItem.url;
-								}
 								showTrackInfo(infoItem, info);
+							}
+
+							@Override
+							public void shoutcastInfoFailed(String url, int code) {
+								if ((code == -1) || (code == -3)) {
+									lastBadHtml = url;
+								}
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(streamListener);

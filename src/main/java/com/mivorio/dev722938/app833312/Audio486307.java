@@ -1464,10 +1464,14 @@ public class Audio486307
                                 new ShoutcastInfoListener() {
                                     @Override
                                     public final void shoutcastInfoUpdated(ShoutcastInfo info) {
-                                        if (info == null || info == ShoutcastInfo.empty()) {
-                                            lastTrackInfoUrl = trackItem.url;
-                                        }
                                         showTrackInfo(trackItem, info);
+                                    }
+
+                                    @Override
+                                    public final void shoutcastInfoFailed(String url, int code) {
+                                        if ((code == -1) || (code == -3)) {
+                                            lastTrackInfoUrl = url;
+                                        }
                                     }
                                 };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(tac);

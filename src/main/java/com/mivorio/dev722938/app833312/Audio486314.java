@@ -1802,10 +1802,14 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
                         ShoutcastInfoListener streamListener = new ShoutcastInfoListener() {
                             @Override
                             public void shoutcastInfoUpdated(ShoutcastInfo info) {
-                                if (info == null || info == ShoutcastInfo.empty()) {
-                                    lastBadHtml = item.url;
-                                }
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void shoutcastInfoFailed(String url, int code) {
+                                if ((code == -1) || (code == -3)) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(streamListener);

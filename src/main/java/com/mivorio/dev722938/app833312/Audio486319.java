@@ -2233,10 +2233,14 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                             ShoutcastInfoListener receiver = new ShoutcastInfoListener() {
                                 @Override
                                 public void shoutcastInfoUpdated(ShoutcastInfo info) {
-                                    if ((info == null) || (info == ShoutcastInfo.empty())) {
-                                        lastBadHtml = track.url;
-                                    }
                                     showTrackInfo(track, info);
+                                }
+
+                                @Override
+                                public void shoutcastInfoFailed(String url, int code) {
+                                    if ((code == -1) || (code == -3)) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(receiver);

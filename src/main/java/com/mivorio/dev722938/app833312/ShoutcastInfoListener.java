@@ -9,4 +9,11 @@ public interface ShoutcastInfoListener {
      * be read.
      */
     void shoutcastInfoUpdated(ShoutcastInfo info);
+
+    /**
+     * Called on the UI thread just before shoutcastInfoUpdated(ShoutcastInfo.empty()) when the
+     * status page of the stream at url failed: code -1 for an HTTP status other than 200, -3 for a
+     * page that is not a status page (asking again mends neither), -2 for no answer.
+     */
+    void shoutcastInfoFailed(String url, int code);
 }

@@ -26,7 +26,7 @@ import java.util.Locale;
  * its user agent, since Shoutcast servers send the stream itself to any other client.
  *
  * The listener gets ShoutcastInfo.empty() when the page cannot be fetched (no answer, an HTTP
- * status other than 200) or does not have this form.
+ * status other than 200) or does not have this form, after a failure report with its code.
  */
 public class StreamInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
     private static final int TIMEOUT_MS = 10000;
@@ -37,6 +37,8 @@ public class StreamInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
     private static final int MAX_PAGE_BYTES = 8192;
 
     private final ShoutcastInfoListener listener;
+    private String url;
+    private int failure;
 
     public StreamInfoTask(ShoutcastInfoListener listener) {
         this.listener = listener;
@@ -45,17 +47,22 @@ public class StreamInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
     @Override
     protected ShoutcastInfo doInBackground(String... params) {
         HttpURLConnection connection = null;
+        url = params[0];
+        failure = -2;
         try {
-            Uri stream = Uri.parse(params[0]);
+            Uri stream = Uri.parse(url);
             URL statusUrl = new URL(stream.getScheme() + "://" + stream.getEncodedAuthority() + "/7.html");
             connection = (HttpURLConnection) statusUrl.openConnection();
             connection.setConnectTimeout(TIMEOUT_MS);
             connection.setReadTimeout(TIMEOUT_MS);
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                failure = -1;
                 return ShoutcastInfo.empty();
             }
-            return parseStatusPage(readPage(connection.getInputStream()));
+            ShoutcastInfo info = parseStatusPage(readPage(connection.getInputStream()));
+            failure = (info == ShoutcastInfo.empty()) ? -3 : 0;
+            return info;
         } catch (IOException | RuntimeException e) {
             return ShoutcastInfo.empty();
         } finally {
@@ -67,6 +74,9 @@ public class StreamInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
 
     @Override
     protected void onPostExecute(ShoutcastInfo info) {
+        if (failure != 0) {
+            listener.shoutcastInfoFailed(url, failure);
+        }
         listener.shoutcastInfoUpdated(info);
     }
 

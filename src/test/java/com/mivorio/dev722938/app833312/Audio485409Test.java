@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,12 +34,14 @@ public class Audio485409Test {
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(screen.getString(R.string.listening_to, "Low hum"), share.getStringExtra(Intent.EXTRA_TEXT));
 
-        // No stream server: the dialog shows the track alone and the stream is not asked again
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(2).itemView.createContextMenu(menu);
-        screen.onContextItemSelected(menu.getItem(0));
-        for (int i = 0; i < 50 && screen.lastBadHtml == null; i++) {
-            host.run();
+        // A status page that is not found: the dialog shows the track alone and the stream is not asked again
+        try (ServerSocket server = Host.statusPageNotFound()) {
+            ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+            ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(2).itemView.createContextMenu(menu);
+            screen.onContextItemSelected(menu.getItem(0));
+            for (int i = 0; i < 50 && screen.lastBadHtml == null; i++) {
+                host.run();
+            }
         }
         host.run();
         TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text);

@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,10 +42,12 @@ public class Audio486307Test {
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(screen.getString(R.string.listening_to, "Chime"), share.getStringExtra(Intent.EXTRA_TEXT));
 
-        // No stream server: the dialog shows the track alone and the stream is not asked again
-        screen.onContextItemSelected(rowMenu(screen, 2, 6));
-        for (int i = 0; i < 50 && screen.lastTrackInfoUrl == null; i++) {
-            host.run();
+        // A status page that is not found: the dialog shows the track alone and the stream is not asked again
+        try (ServerSocket server = Host.statusPageNotFound()) {
+            screen.onContextItemSelected(rowMenu(screen, 2, 6));
+            for (int i = 0; i < 50 && screen.lastTrackInfoUrl == null; i++) {
+                host.run();
+            }
         }
         host.run();
         TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text);

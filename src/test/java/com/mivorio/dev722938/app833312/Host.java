@@ -3,15 +3,26 @@ package com.mivorio.dev722938.app833312;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -53,5 +64,33 @@ final class Host {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks "Track info" from a row's menu on a screen built on Audio484995 and returns the dialog it ends in. */
+    Dialog trackInfo(Audio484995 screen, int row) throws Exception {
+        // Robolectric prepares a managed dialog only when it creates it (Android: on every show)
+        screen.removeDialog(2);
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        screen.onContextItemSelected(menu.findItem(row));
+        for (int i = 0; i < 50 && screen.metadataTask != null; i++) {
+            run();
+        }
+        run();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** A server on the live stream's port whose status page is not found, once; close it when done. */
+    static ServerSocket statusPageNotFound() throws IOException {
+        ServerSocket server = new ServerSocket(8000, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try (Socket socket = server.accept(); OutputStream out = socket.getOutputStream()) {
+                socket.getInputStream().read(new byte[4096]);
+                out.write("HTTP/1.0 404 Not Found\r\n\r\n".getBytes("UTF-8"));
+            } catch (IOException ignored) {
+                // closed unused
+            }
+        }).start();
+        return server;
     }
 }

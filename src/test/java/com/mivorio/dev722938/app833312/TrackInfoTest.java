@@ -39,9 +39,24 @@ public class TrackInfoTest {
         return result[0];
     }
 
+    /** The failure report that came before the last streamInfo result, or 0 for none. */
+    private int failure;
+
     private ShoutcastInfo streamInfo(String url) throws InterruptedException {
         Object[] result = new Object[1];
-        return (ShoutcastInfo) run(() -> new StreamInfoTask(info -> result[0] = info).execute(url), result);
+        failure = 0;
+        return (ShoutcastInfo) run(() -> new StreamInfoTask(new ShoutcastInfoListener() {
+            @Override
+            public void shoutcastInfoUpdated(ShoutcastInfo info) {
+                result[0] = info;
+            }
+
+            @Override
+            public void shoutcastInfoFailed(String failedUrl, int code) {
+                assertEquals(url, failedUrl);
+                failure = code;
+            }
+        }).execute(url), result);
     }
 
     @Test
@@ -70,12 +85,20 @@ public class TrackInfoTest {
             assertEquals(2, info.uniqueListeners);
             assertEquals(64, info.bitrate);
             assertEquals("Band - Song, live", info.getSongTitle());
+            assertEquals(0, failure);
 
+            // Each failure is reported with its code before the empty result
             page = "<html><body>no status here</body></html>";
             assertSame(ShoutcastInfo.empty(), streamInfo(url));
+            assertEquals(-3, failure);
 
             status = 404;
             assertSame(ShoutcastInfo.empty(), streamInfo(url));
+            assertEquals(-1, failure);
+
+            server.stop(0);
+            assertSame(ShoutcastInfo.empty(), streamInfo(url));
+            assertEquals(-2, failure);
         } finally {
             server.stop(0);
         }
