@@ -83,16 +83,25 @@ public class AudioCacheMap {
 	}
 
 	/**
-	 * A path in the cache directory named after the URL that no file holds yet, e.g.
-	 * "song.mp3", then "1_song.mp3".
+	 * A path in the cache directory named after the URL that neither a file nor an entry holds
+	 * yet, e.g. "song.mp3", then "1_song.mp3".
 	 */
-	public String newFilePath(String id) {
+	public synchronized String newFilePath(String id) {
 		String name = URLUtil.guessFileName(id, null, null);
 		File file = new File(cacheDirectory, name);
-		for (int n = 1; file.exists(); n++) {
+		for (int n = 1; file.exists() || holdsFile(file.getName()); n++) {
 			file = new File(cacheDirectory, n + "_" + name);
 		}
 		return file.getAbsolutePath();
+	}
+
+	private boolean holdsFile(String fileName) {
+		for (CacheItem item : items.values()) {
+			if (item.fileName.equals(fileName)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**

@@ -1037,9 +1037,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		if (isDownloading(id)) {
 			return true;
 		}
-		showForegroundNotification(getNotificationBuilder()
-			.setContentText("")
-			.build());
 		if (currentMap == null || id == null || id.length() <= 0) {
 			return false;
 		}
@@ -1056,6 +1053,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			}
 		}
 		if (ConnectivityChecker.isOnline()) {
+			showForegroundNotification(getNotificationBuilder()
+				.setContentText("")
+				.build());
 			currentMap.setItemStatus(id, CacheState.QUEUED);
 			File cacheDirFile = new File(currentMap.getCacheDirectory());
 			cacheDirFile.mkdirs();

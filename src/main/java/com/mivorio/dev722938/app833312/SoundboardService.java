@@ -43,6 +43,12 @@ public class SoundboardService extends AudioService {
 		return "com.mivorio.dev722938.app833312.soundboard.action.SKIP";
 	}
 
+	// The notification's Previous button starts the sound over.
+	@Override
+	public final String getPrevAction() {
+		return "com.mivorio.dev722938.app833312.soundboard.action.REWIND";
+	}
+
 	@Override
 	public final String getRewindAction() {
 		return "com.mivorio.dev722938.app833312.soundboard.action.REWIND";

@@ -92,6 +92,7 @@ public class AudioCacheServiceTest {
 	@After
 	public void tearDown() {
 		release.countDown();
+		controller.destroy(); // its receivers would hear the next test's broadcasts
 		server.stop(0);
 	}
 
@@ -194,6 +195,24 @@ public class AudioCacheServiceTest {
 		assertTrue(saved.isCached(url));
 		assertEquals(path, saved.getFilePath(url));
 		assertFalse(service.hasItem(url));
+	}
+
+	@Test
+	public void downloadOfACachedTrackLeavesNoNotification() throws Exception {
+		service.selectFile("cache6.dat");
+		String url = base + "/a.mp3";
+		assertTrue(service.downloadFile(url));
+		run(FileDownloader.class);
+		await("AudioCache.broadcast.DOWNLOADED");
+		start("DOWNLOAD", url); // already in the cache
+		assertTrue(shadowOf(controller.get()).isForegroundStopped());
+	}
+
+	@Test
+	public void queuedTracksOfOneFileNameGetTheirOwnFiles() {
+		assertTrue(service.downloadFile(base + "/one/chime.mp3"));
+		assertTrue(service.downloadFile(base + "/two/chime.mp3"));
+		assertNotEquals(service.getFilePath(base + "/one/chime.mp3"), service.getFilePath(base + "/two/chime.mp3"));
 	}
 
 	@Test

@@ -192,4 +192,15 @@ public class AudioServiceTest {
         command(controller, new Intent(prefix + "PLAY"));
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
     }
+
+    @Test
+    public void soundboardNotificationPreviousRewinds() {
+        ServiceController<SoundboardService> controller = Robolectric.buildService(SoundboardService.class).create();
+        SoundboardService service = controller.get();
+        command(controller, new Intent("com.mivorio.dev722938.app833312.soundboard.action.URL", Uri.parse("audio/chime.ogg")));
+        service.seekTo(3000);
+        PendingIntent previous = shadowOf(service).getLastForegroundNotification().actions[0].actionIntent;
+        command(controller, shadowOf(previous).getSavedIntent());
+        assertTrue(service.getPosition() < 1000);
+    }
 }
