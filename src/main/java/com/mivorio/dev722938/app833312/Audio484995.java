@@ -90,6 +90,7 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
     String trackInfoAlbum;
     String trackInfoArtist;
     String trackInfoYear;
+    String trackInfoGenre;
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingInfoItem;
@@ -1011,6 +1012,7 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
             trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoGenre = savedInstanceState.getString("TrackInfoGenre");
             trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
@@ -1349,7 +1351,8 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoDescription = item.description;
+        trackInfoGenre = "";
+        trackInfoDescription = itemDescription(item);
     }
 
     /**
@@ -1726,6 +1729,7 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
         savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
         savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
         savedInstanceState.putString("TrackInfoYear", trackInfoYear);
+        savedInstanceState.putString("TrackInfoGenre", trackInfoGenre);
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
@@ -2730,6 +2734,8 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
+                showInfoSection(R.id.genre_heading, R.id.genre_line, R.id.genre_text, trackInfoGenre);
+
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
                 tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
@@ -2757,6 +2763,7 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
                 }
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
+                ((TextView) heading).setText(descriptionHeading());
                 line = trackInfoView.findViewById(R.id.description_line);
                 tv = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
@@ -2920,6 +2927,29 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * The heading of the track info dialog's last section, and what it shows of a live stream.
+     */
+    int descriptionHeading() {
+        return R.string.track_info_description;
+    }
+
+    String itemDescription(AudioItem item) {
+        return item.description;
+    }
+
+    /**
+     * Shows a section of the track info dialog with its text, or hides it when the text is empty.
+     */
+    private void showInfoSection(int headingId, int lineId, int textId, String text) {
+        int visibility = ((text != null) && (text.length() > 0)) ? View.VISIBLE : View.GONE;
+        trackInfoView.findViewById(headingId).setVisibility(visibility);
+        trackInfoView.findViewById(lineId).setVisibility(visibility);
+        TextView tv = (TextView)trackInfoView.findViewById(textId);
+        tv.setText(text);
+        tv.setVisibility(visibility);
+    }
+
+    /**
      * The listener of infoItem's stream status lookup. It remembers a failed status page that
      * asking again won't mend, so that page is not asked again.
      */
@@ -2955,19 +2985,21 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
                         public void run() {
                             removeDialog(3);
 
-                            // Expected order is title, artist, album, year. Fewer than
-                            // four entries, or an empty title, falls back to the
+                            // Expected order is title, artist, album, year, genre. Fewer
+                            // than five entries, or an empty title, falls back to the
                             // item's own title.
-                            if ((info != null) && (info.length >= 4)) {
+                            if ((info != null) && (info.length >= 5)) {
                                 trackInfoTitle = ((info[0] != null) && (info[0].length() > 0)) ? info[0] : infoItem.title;
                                 trackInfoArtist = info[1];
                                 trackInfoAlbum = info[2];
                                 trackInfoYear = info[3];
+                                trackInfoGenre = info[4];
                             } else {
                                 trackInfoTitle = infoItem.title;
                                 trackInfoArtist = "";
                                 trackInfoAlbum = "";
                                 trackInfoYear = "";
+                                trackInfoGenre = "";
                             }
                             trackInfoShoutcast = "";
                             trackInfoDescription = infoItem.description;
@@ -2995,6 +3027,7 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
                 trackInfoArtist = "";
                 trackInfoAlbum = "";
                 trackInfoYear = "";
+                trackInfoGenre = "";
                 trackInfoShoutcast = "";
                 trackInfoDescription = infoItem.description;
                 trackInfoScrollY = 0;

@@ -1,6 +1,6 @@
 package com.mivorio.dev722938.app833312;
 
-final class Audio485410$16 implements StreamInfoTask.Callback {
+final class Audio485410$16 implements ShoutcastInfoListener {
     final Audio485410 outer;
     final AudioItem item;
     
@@ -10,17 +10,17 @@ final class Audio485410$16 implements StreamInfoTask.Callback {
     }
     
     @Override
-    public final void onInfo(ShoutcastInfo info) {
+    public final void shoutcastInfoUpdated(ShoutcastInfo info) {
         // Passes the stream info on to the outer activity together with the item it was requested
         // for.
-        Audio485410.access$3300(this.outer, this.item, info);
+        this.outer.showTrackInfo(this.item, info);
     }
     
     @Override
-    public final void onMessage(String message, int code) {
-        // Only these two codes are kept in streamMessage. Any other message is dropped.
+    public final void shoutcastInfoFailed(String message, int code) {
+        // Only these two codes are kept in lastBadUrl. Any other message is dropped.
         if ((code == -3) || (code == -1)) {
-            this.outer.streamMessage = message;
+            this.outer.lastBadUrl = message;
         }
     }
 }

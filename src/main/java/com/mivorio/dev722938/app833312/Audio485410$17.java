@@ -1,6 +1,6 @@
 package com.mivorio.dev722938.app833312;
 
-final class Audio485410$17 implements InfoCallback {
+final class Audio485410$17 implements TrackInfoListener {
     final Audio485410 outer;
     final AudioItem item;
 
@@ -10,27 +10,27 @@ final class Audio485410$17 implements InfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void trackInfoUpdated(String[] info) {
         // The dialog is closed before the detail dialog 2 is shown.
         this.outer.removeDialog(3);
-        Audio485410.access$5300(this.outer);
-        this.outer.trackTitle = this.item.title;
+        this.outer.dismissInfoProgress();
+        this.outer.trackInfoTitle = this.item.title;
         if (info != null) {
-            this.outer.trackArtist = info.artist;
-            this.outer.trackAlbum = info.album;
-            this.outer.trackGenre = info.genre;
+            this.outer.trackInfoArtist = info[1];
+            this.outer.trackInfoAlbum = info[2];
+            this.outer.trackInfoGenre = info[4];
         } else {
-            this.outer.trackArtist = "";
-            this.outer.trackAlbum = "";
-            this.outer.trackGenre = "";
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoGenre = "";
         }
         // The comment is always cleared, even when info is present.
-        this.outer.trackComment = "";
-        this.outer.trackUrl = this.item.url;
-        Audio485410.access$5100(this.outer);
-        // trackInfoReady is set only after every track field has been filled.
-        this.outer.trackInfoReady = true;
-        Audio485410.access$5500(this.outer);
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.url;
+        this.outer.refreshTrackInfo();
+        // showingTrackInfo is set only after every track field has been filled.
+        this.outer.showingTrackInfo = true;
+        this.outer.clearInfoRequest();
         this.outer.showDialog(2);
     }
 }

@@ -13,18 +13,18 @@ final class Audio485410$18 implements Runnable {
     public final void run() {
         // Fallback with no track info. It clears the artist, album, genre and comment fields.
         this.outer.removeDialog(3);
-        Audio485410.access$5300(this.outer);
-        // This call comes before trackInfoReady is set, unlike in the info callback.
-        Audio485410.access$5500(this.outer);
-        this.outer.trackTitle = this.item.title;
-        this.outer.trackArtist = "";
-        this.outer.trackAlbum = "";
-        this.outer.trackGenre = "";
-        this.outer.trackComment = "";
-        this.outer.trackUrl = this.item.url;
-        Audio485410.access$5100(this.outer);
+        this.outer.dismissInfoProgress();
+        // This call comes before showingTrackInfo is set, unlike in the info callback.
+        this.outer.clearInfoRequest();
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoGenre = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.url;
+        this.outer.refreshTrackInfo();
         // This is set after the fields are filled and before dialog 2 opens.
-        this.outer.trackInfoReady = true;
+        this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }
 }

@@ -1,38 +1,38 @@
 package com.mivorio.dev722938.app833312;
 
-final class Audio485928$17 implements InfoCallback {
+final class Audio485928$17 implements TrackInfoListener {
     Audio485928$17(Audio485928 edtdownload, AudioItem dItem) {
         outer = edtdownload;
         item = dItem;
     }
 
-    public final void onTrackInfo(TrackInfo displayData) {
+    public final void trackInfoUpdated(String[] displayData) {
 
         // Dialog 3 is removed before dialog 2 is shown. Missing track info leaves album, artist
         // and genre empty rather than stale.
         outer.removeDialog(3);
 
 
-        Audio485928.dismissInfoProgress(outer);
-        outer.infoTitle = item.title;
+        outer.dismissInfoProgress();
+        outer.trackInfoTitle = item.title;
         if (displayData != null) {
-            outer.infoAlbum = displayData.album;
-            outer.infoArtist = displayData.artist;
-            outer.infoGenre = displayData.genre;
+            outer.trackInfoAlbum = displayData[2];
+            outer.trackInfoArtist = displayData[1];
+            outer.trackInfoGenre = displayData[4];
 
         } else {
-            outer.infoAlbum = "";
-            outer.infoArtist = "";
-            outer.infoGenre = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoGenre = "";
         }
-        outer.infoComment = "";
-        outer.infoDescription = item.description;
-        Audio485928.refreshTrackInfo(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.refreshTrackInfo();
 
         // Flag set before showDialog so the dialog sees it already shown. The comment field is
         // always cleared.
-        outer.infoDialogShown = true;
-        Audio485928.clearInfoRequest(outer);
+        outer.showingTrackInfo = true;
+        outer.clearInfoRequest();
         outer.showDialog(2);
     }
 

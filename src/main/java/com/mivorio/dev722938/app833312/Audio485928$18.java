@@ -10,24 +10,24 @@ final class Audio485928$18 implements Runnable {
         outer.removeDialog(3);
 
 
-        Audio485928.dismissInfoProgress(outer);
+        outer.dismissInfoProgress();
 
 
         // Same result as a null track info: only title and description come from the item.
-        Audio485928.clearInfoRequest(outer);
+        outer.clearInfoRequest();
 
 
-        outer.infoTitle = item.title;
-        outer.infoAlbum = "";
-        outer.infoArtist = "";
-        outer.infoGenre = "";
-        outer.infoComment = "";
-        outer.infoDescription = item.description;
-        Audio485928.refreshTrackInfo(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoAlbum = "";
+        outer.trackInfoArtist = "";
+        outer.trackInfoGenre = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.refreshTrackInfo();
 
 
         // Marked shown before showDialog, matching the track info callback.
-        outer.infoDialogShown = true;
+        outer.showingTrackInfo = true;
 
         outer.showDialog(2);
     }

@@ -1,7 +1,7 @@
 package com.mivorio.dev722938.app833312;
 
 final class Audio485930$16
-  implements RemoteTrackInfoTask.DownloadListener2
+  implements ShoutcastInfoListener
 {
   final Audio485930 activity;
   final AudioItem item;
@@ -13,17 +13,17 @@ final class Audio485930$16
   }
 
   @Override
-  public final void onDownloadFinished(DownloadResult paramDownloadResult)
+  public final void shoutcastInfoUpdated(ShoutcastInfo paramDownloadResult)
   {
     // Passes the download result, together with the item it was started for, back to the activity.
-    Audio485930.access$3300(this.activity, this.item, paramDownloadResult);
+    this.activity.showTrackInfo(this.item, paramDownloadResult);
   }
 
   @Override
-  public final void onDownloadStatus(String paramString, int paramInt)
+  public final void shoutcastInfoFailed(String paramString, int paramInt)
   {
-    // Only codes -3 and -1 keep the returned text as lastBadHtml. Other codes are ignored.
+    // Only codes -3 and -1 keep the returned text as lastBadUrl. Other codes are ignored.
     if ((paramInt == -3) || (paramInt == -1))
-      this.activity.lastBadHtml = paramString;
+      this.activity.lastBadUrl = paramString;
   }
 }

@@ -13,19 +13,19 @@ final class Audio485930$17
   }
 
   @Override
-  public final void onTrackInfoReceived(TrackInfo paramTrackInfo)
+  public final void trackInfoUpdated(String[] paramTrackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
     this.activity.removeDialog(3);
-    Audio485930.access$5300(this.activity);
+    this.activity.dismissInfoProgress();
     this.activity.trackInfoTitle = this.item.title;
     // With no track info, artist, album and year are blanked rather than left over from the
     // previous track.
     if (paramTrackInfo != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = paramTrackInfo[1];
+      this.activity.trackInfoAlbum = paramTrackInfo[2];
+      this.activity.trackInfoYear = paramTrackInfo[3];
     }
     else
     {
@@ -36,10 +36,10 @@ final class Audio485930$17
     // Always cleared, since this path never has a Shoutcast value.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio485930.access$5100(this.activity);
+    this.activity.refreshTrackInfo();
     // Set before showDialog(2) so the flag is already true when the dialog is built.
     this.activity.showingTrackInfo = true;
-    Audio485930.access$5500(this.activity);
+    this.activity.clearInfoRequest();
     this.activity.showDialog(2);
   }
 }

@@ -20,8 +20,8 @@ final class Audio485930$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio485930.access$5300(this.activity);
-    Audio485930.access$5500(this.activity);
+    this.activity.dismissInfoProgress();
+    this.activity.clearInfoRequest();
     this.activity.trackInfoTitle = this.item.title;
     // Blanked so values from an earlier track do not appear.
     this.activity.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio485930$18
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio485930.access$5100(this.activity);
+    this.activity.refreshTrackInfo();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

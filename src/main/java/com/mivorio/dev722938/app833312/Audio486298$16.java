@@ -4,7 +4,7 @@ package com.mivorio.dev722938.app833312;
  * Stream info callback tied to one item; a result is passed on to the activity together with that
  * item.
  */
-final class Audio486298$16 implements StreamInfoTask.Callback {
+final class Audio486298$16 implements ShoutcastInfoListener {
 	final Audio486298 audio;
 	final AudioItem item;
 	
@@ -14,16 +14,16 @@ final class Audio486298$16 implements StreamInfoTask.Callback {
 	}
 	
 	@Override
-	public final void onLoadResult(ShoutcastInfo info) {
-		Audio486298.access$3300(audio, item, info);
+	public final void shoutcastInfoUpdated(ShoutcastInfo info) {
+		audio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onLoadError(String originalHTML, int loadError) {
+	public final void shoutcastInfoFailed(String originalHTML, int loadError) {
 		// Keep the raw response for these two error codes
     	if (loadError == -3 || loadError == -1) {
-    		// Other error codes leave lastBadHtml as it was.
-    		audio.lastBadHtml = originalHTML;
+    		// Other error codes leave lastBadUrl as it was.
+    		audio.lastBadUrl = originalHTML;
     	}	    	
 	}
 }

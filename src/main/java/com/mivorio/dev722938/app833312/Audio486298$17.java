@@ -4,7 +4,7 @@ package com.mivorio.dev722938.app833312;
  * When the info is ready, dialog 3 is removed, the track-info fields are filled from the item and
  * the info, and dialog 2 is shown.
  */
-final class Audio486298$17 implements InfoCallback {
+final class Audio486298$17 implements TrackInfoListener {
 	final Audio486298 audio;
 	final AudioItem item;
 	
@@ -14,16 +14,16 @@ final class Audio486298$17 implements InfoCallback {
 	}
 	
 	@Override
-	public final void onInfoReady(TrackInfo info) {
+	public final void trackInfoUpdated(String[] info) {
 		audio.removeDialog(3);
 		
-		Audio486298.access$5300(audio);
+		audio.dismissInfoProgress();
 		audio.trackInfoTitle = item.title;
 		
 		if (info != null) {
-			audio.trackInfoArtist = info.artist;
-			audio.trackInfoAlbum = info.album;
-			audio.trackInfoYear = info.year;
+			audio.trackInfoArtist = info[1];
+			audio.trackInfoAlbum = info[2];
+			audio.trackInfoYear = info[3];
 		} else {
 			// Null info clears artist, album and year so that values from an earlier track are not
 			// shown.
@@ -33,11 +33,11 @@ final class Audio486298$17 implements InfoCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio486298.access$5100(audio);
+		audio.refreshTrackInfo();
 		
 		audio.showingTrackInfo = true;
 
-		Audio486298.access$5500(audio);
+		audio.clearInfoRequest();
 		audio.showDialog(2);
 	}
 }

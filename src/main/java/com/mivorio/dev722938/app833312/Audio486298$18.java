@@ -17,15 +17,15 @@ final class Audio486298$18 implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		
-		Audio486298.access$5300(audio);
-		Audio486298.access$5500(audio);
+		audio.dismissInfoProgress();
+		audio.clearInfoRequest();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio486298.access$5100(audio);
+		audio.refreshTrackInfo();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -13,10 +13,10 @@ import java.io.IOException;
 public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Result> {
 
     /**
-     * Title, artist, album and year of the retriever's data source, "" for each missing tag.
+     * Title, artist, album, year and genre of the retriever's data source, "" for each missing tag.
      */
     static String[] readTags(MediaMetadataRetriever retriever) {
-        int[] keys = {MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR};
+        int[] keys = {MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR, MediaMetadataRetriever.METADATA_KEY_GENRE};
         String[] tags = new String[keys.length];
         for (int i = 0; i < keys.length; i++) {
             String value = retriever.extractMetadata(keys[i]);

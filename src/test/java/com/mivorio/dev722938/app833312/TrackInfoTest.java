@@ -105,16 +105,17 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void assetTagsComeInTitleArtistAlbumYearOrder() throws Exception {
+    public void assetTagsComeInTitleArtistAlbumYearGenreOrder() throws Exception {
         AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd("audio/chime.ogg");
         DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Chime");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Placeholder Band");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test Tones");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_GENRE, "Ambient");
 
         Object[] result = new Object[1];
         Object tags = run(() -> new AssetInfoTask(info -> result[0] = info).execute(afd), result);
 
-        assertArrayEquals(new String[]{"Chime", "Placeholder Band", "Test Tones", ""}, (String[]) tags);
+        assertArrayEquals(new String[]{"Chime", "Placeholder Band", "Test Tones", "", "Ambient"}, (String[]) tags);
     }
 }
