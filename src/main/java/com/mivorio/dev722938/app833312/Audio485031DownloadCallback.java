@@ -1,7 +1,7 @@
 package com.mivorio.dev722938.app833312;
 
 final class Audio485031DownloadCallback
-implements RemoteTrackInfoTask.Callback {
+implements ShoutcastInfoListener {
 	final Audio485031 owner;
 	final AudioItem item;
 	
@@ -11,16 +11,16 @@ implements RemoteTrackInfoTask.Callback {
 	}
 
 	@Override
-	public final void onInfo(ShoutcastInfo result) {
-		owner.handleDownloadCallback(item, result);
+	public final void shoutcastInfoUpdated(ShoutcastInfo result) {
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onUrl(String url, int readSize) {
-		// Only these two read sizes record url as lastUrl; any other value leaves it unchanged.
+	public final void shoutcastInfoFailed(String url, int readSize) {
+		// Only these two read sizes record url as lastBadUrl; any other value leaves it unchanged.
 		if (readSize == -3 ||
 				readSize == -1) {
-			owner.lastUrl = url;
+			owner.lastBadUrl = url;
 		}
 	}
 }

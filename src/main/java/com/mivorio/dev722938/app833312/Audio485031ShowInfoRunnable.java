@@ -13,8 +13,8 @@ final class Audio485031ShowInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.closeTrackInfoDialog();
-		owner.hideLoadingInfo();
+		owner.dismissInfoProgress();
+		owner.clearInfoRequest();
 		// Follows the track-info callback's sequence but fills only title and description; the
 		// other fields are always cleared.
 		owner.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class Audio485031ShowInfoRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfo();
+		owner.refreshTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -1,7 +1,7 @@
 package com.mivorio.dev722938.app833312;
 
 final class Audio485031TrackInfoCallback
-implements InfoCallback {
+implements TrackInfoListener {
 	final Audio485031 owner;
 	final AudioItem item;
 
@@ -12,16 +12,16 @@ implements InfoCallback {
 
 	@SuppressWarnings("deprecation")
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void trackInfoUpdated(String[] trackInfo) {
 		owner.removeDialog(3);
-		owner.closeTrackInfoDialog();
+		owner.dismissInfoProgress();
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo still shows the dialog, with artist, album and year blanked so earlier
 		// values do not linger.
 		if (trackInfo != null) {
-			owner.trackInfoArtist = trackInfo.artist;
-			owner.trackInfoAlbum = trackInfo.album;
-			owner.trackInfoYear = trackInfo.year;
+			owner.trackInfoArtist = trackInfo[1];
+			owner.trackInfoAlbum = trackInfo[2];
+			owner.trackInfoYear = trackInfo[3];
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
@@ -30,9 +30,9 @@ implements InfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		// Every field is set before this call, and the call comes before showDialog.
-		owner.updateTrackInfo();
+		owner.refreshTrackInfo();
 		owner.showingTrackInfo = true;
-		owner.hideLoadingInfo();
+		owner.clearInfoRequest();
 		owner.showDialog(2);
 	}
 };

@@ -1,8 +1,8 @@
 package com.mivorio.dev722938.app833312;
 
 /**
- * Shows dialog 2 with only the item's title and description. Unlike the info callback, access$5500
- * runs here before the fields are set.
+ * Shows dialog 2 with only the item's title and description. Unlike the info callback,
+ * clearInfoRequest() runs here before the fields are set.
  */
 final class Audio486298$18 implements Runnable {
 	final Audio486298 audio;

@@ -1,6 +1,6 @@
 package com.mivorio.dev722938.app833312;
 
-final class ShoutcastCallback implements RemoteTrackInfoTask.Callback {
+final class ShoutcastCallback implements ShoutcastInfoListener {
     private final Audio486322 audio;
     private final AudioItem item;
 
@@ -10,17 +10,17 @@ final class ShoutcastCallback implements RemoteTrackInfoTask.Callback {
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo info) {
-        Audio486322.access$3300(audio, item, info);
+    public final void shoutcastInfoUpdated(ShoutcastInfo info) {
+        audio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onStatus(String message, int level) {
+    public final void shoutcastInfoFailed(String message, int level) {
         // Only levels -3 and -1 update the status message. All other levels are ignored.
         switch (level) {
             case -3:
             case -1:
-                audio.statusMessage = message;
+                audio.lastBadUrl = message;
                 break;
         }
     }

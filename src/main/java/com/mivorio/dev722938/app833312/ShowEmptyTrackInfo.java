@@ -15,17 +15,17 @@ final class ShowEmptyTrackInfo implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio486322.access$5300(audio);
-        Audio486322.access$5500(audio);
-        audio.infoTitle = item.title;
+        audio.dismissInfoProgress();
+        audio.clearInfoRequest();
+        audio.trackInfoTitle = item.title;
         // These fields are blanked so that values from a previous track are not shown.
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoYear = "";
-        audio.infoComment = "";
-        audio.infoDescription = item.description;
-        Audio486322.access$5100(audio);
-        audio.trackInfoShown = true;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshTrackInfo();
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

@@ -16,16 +16,16 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public void run() {
 		audio.removeDialog(3);
-		audio.hideProgress();
-		audio.refreshControls();
-		audio.mediaInfoTitle = item.title;
-		audio.mediaInfoArtist = "";
-		audio.mediaInfoAlbum = "";
-		audio.mediaInfoGenre = "";
-		audio.mediaInfoComment = "";
-		audio.mediaInfoDescription = item.description;
-		audio.updateMediaInfo();
-		audio.mediaInfoReady = true;
+		audio.dismissInfoProgress();
+		audio.clearInfoRequest();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoGenre = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.refreshTrackInfo();
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 

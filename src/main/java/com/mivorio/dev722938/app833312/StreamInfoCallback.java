@@ -3,7 +3,7 @@ package com.mivorio.dev722938.app833312;
 /**
  * Forwards stream info for one AudioItem to its Audio485925; other status codes are ignored.
  */
-final class StreamInfoCallback implements StreamInfoTask.Callback {
+final class StreamInfoCallback implements ShoutcastInfoListener {
 	final AudioItem item;
 	final Audio485925 audio;
 
@@ -13,16 +13,16 @@ final class StreamInfoCallback implements StreamInfoTask.Callback {
 	}
 
 	@Override
-	public void onInfo(ShoutcastInfo info) {
-		audio.showStreamInfo(item, info);
+	public void shoutcastInfoUpdated(ShoutcastInfo info) {
+		audio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public void onStatus(String msg, int what) {
+	public void shoutcastInfoFailed(String msg, int what) {
 		// only these status codes replace the stored message
 		if ((what == -3)
 				|| (what == -1)) {
-			audio.streamMessage = msg;
+			audio.lastBadUrl = msg;
 		}
 	}
 
