@@ -6,17 +6,12 @@ import static org.junit.Assert.assertThrows;
 import android.app.Dialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -26,19 +21,6 @@ import java.net.SocketTimeoutException;
 /** Audio485015's track info: an asset's tags reach the dialog through the screen's own tags listener. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio485015Test {
-    private static void trackInfo(Host host, Audio485015 screen, int row) throws Exception {
-        // Long-press the row and pick the track info entry (group 6) of its menu.
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == 6) {
-                screen.onContextItemSelected(item);
-            }
-        }
-        host.run();
-    }
-
     @Test
     public void trackInfoShowsTheAssetsTagsAndRemembersAFailedStatusPage() throws Exception {
         Host host = new Host();
@@ -51,16 +33,15 @@ public class Audio485015Test {
         Audio485015 screen = Robolectric.buildActivity(Audio485015.class).setup().get();
         host.run();
 
-        trackInfo(host, screen, 1);
-        Dialog info = ShadowDialog.getLatestDialog();
+        Dialog info = host.trackInfo(screen, 1);
         assertEquals("Low hum", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Placeholder Band", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
         assertEquals("2024", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
 
         // A status page that is not found is remembered: the stream is not asked again
         try (ServerSocket server = Host.statusPageNotFound()) {
-            trackInfo(host, screen, 2);
-            trackInfo(host, screen, 2);
+            host.trackInfo(screen, 2);
+            host.trackInfo(screen, 2);
             server.setSoTimeout(1000);
             assertThrows(SocketTimeoutException.class, server::accept);
         }

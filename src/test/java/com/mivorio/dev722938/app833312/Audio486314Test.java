@@ -7,37 +7,19 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.mivorio.dev722938.app833312.stubs.StreamServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio486314Test {
-    private static Dialog trackInfo(Host host, Audio486314 screen, int row) throws Exception {
-        // Robolectric prepares a managed dialog only when it creates it (Android: on every show)
-        screen.removeDialog(2);
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-        MenuItem info = menu.getItem(0);
-        assertEquals(6, info.getGroupId());
-        screen.onContextItemSelected(info);
-        for (int i = 0; i < 50 && (screen.trackInfoTask != null || !screen.showingTrackInfo); i++) {
-            host.run();
-        }
-        return ShadowDialog.getLatestDialog();
-    }
-
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
@@ -50,7 +32,7 @@ public class Audio486314Test {
 
         StreamServer server = StreamServer.start(host.app);
         try {
-            Dialog dialog = trackInfo(host, screen, 2);
+            Dialog dialog = host.trackInfo(screen, 2);
             String nl = System.getProperty("line.separator");
             assertEquals("Live tone" + nl + nl + screen.getString(R.string.audio_stream_song), text(dialog, R.id.title_text));
             assertEquals(screen.getString(R.string.metadata_status_online), text(dialog, R.id.shoutcast_text).split(nl)[0]);
@@ -66,7 +48,7 @@ public class Audio486314Test {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Chime tag");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Placeholder Band");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-        Dialog tags = trackInfo(host, screen, 0);
+        Dialog tags = host.trackInfo(screen, 0);
         assertEquals("Chime tag", text(tags, R.id.title_text));
         assertEquals("Placeholder Band", text(tags, R.id.artist_text));
         assertEquals("2024", text(tags, R.id.year_text));

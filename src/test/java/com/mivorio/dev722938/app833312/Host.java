@@ -1,9 +1,12 @@
 package com.mivorio.dev722938.app833312;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -66,17 +69,19 @@ final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Picks "Track info" from a row's menu on a screen built on Audio484995 and returns the dialog it ends in. */
-    Dialog trackInfo(Audio484995 screen, int row) throws Exception {
+    /** Picks "Track info" (the first entry, group 6) from a row's menu and returns the dialog the lookup ends in. */
+    Dialog trackInfo(Activity screen, int row) throws Exception {
         // Robolectric prepares a managed dialog only when it creates it (Android: on every show)
         screen.removeDialog(2);
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-        screen.onContextItemSelected(menu.findItem(row));
-        for (int i = 0; i < 50 && screen.metadataTask != null; i++) {
+        MenuItem info = menu.getItem(0);
+        assertEquals(6, info.getGroupId());
+        screen.onContextItemSelected(info);
+        // The progress dialog stays the latest one until the lookup's result replaces it
+        for (int i = 0; i < 50 && ShadowDialog.getLatestDialog() instanceof ProgressDialog; i++) {
             run();
         }
-        run();
         return ShadowDialog.getLatestDialog();
     }
 
