@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.view.View;
 import android.widget.TextView;
 
 import com.mivorio.dev722938.app833312.stubs.StreamServer;
@@ -52,5 +53,6 @@ public class Audio486314Test {
         assertEquals("Chime tag", text(tags, R.id.title_text));
         assertEquals("Placeholder Band", text(tags, R.id.artist_text));
         assertEquals("2024", text(tags, R.id.year_text));
+        assertEquals(View.GONE, tags.findViewById(R.id.genre_heading).getVisibility());
     }
 }
