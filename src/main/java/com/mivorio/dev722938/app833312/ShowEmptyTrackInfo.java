@@ -22,6 +22,7 @@ final class ShowEmptyTrackInfo implements Runnable {
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
+        audio.trackInfoGenre = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.refreshTrackInfo();
