@@ -281,8 +281,8 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", artist "Band" and year "1999" give "Song (Band, 1999)". A stream
-     * appends its URL after a space. With no title the URL alone is used. The result is always
-     * wrapped in the listening_to string.
+     * appends its URL after a space. With no title the URL alone is used. The result is wrapped in
+     * the listening_to string, and is empty when the item has neither.
      */
     private String formatNowPlaying(AudioItem item) {
         String text = "";
@@ -337,7 +337,7 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        text = getString(R.string.listening_to, text);
+        text = (text.length() > 0) ? getString(R.string.listening_to, text) : "";
 
         return text;
     }
@@ -993,7 +993,7 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
             intent.getBooleanExtra("fromNotification", false);
@@ -1801,7 +1801,7 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -2827,7 +2827,7 @@ public class Audio484995 extends MivorioActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set, for example folder "sounds" and file "a.mp3" give
                             // "sounds/a.mp3".
-                            String folder = playlist.audioFolder;
+                            String folder = (playlist != null) ? playlist.audioFolder : null;
                             if (folder != null && !"".equals(folder)) {
                                 name = folder + "/" + name;
                             }
