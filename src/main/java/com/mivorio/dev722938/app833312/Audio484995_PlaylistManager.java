@@ -110,8 +110,7 @@ public class Audio484995_PlaylistManager extends IntentService {
 		   (playlistLoader.isPending() || playlistLoader.isRunning())){
 			playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if(playlistExpander != null && (playlistExpander.isRunning() ||
-		   playlistExpander.isFinished())) {
+		if(playlistExpander != null && !playlistExpander.isFinished()) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -331,7 +330,7 @@ public class Audio484995_PlaylistManager extends IntentService {
 						broadcastError(null, id);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent resultIntent = new Intent();
 							resultIntent.setAction(KEY_PREFIX + BROADCAST_PLAYLIST_EXPANDED);
@@ -347,7 +346,7 @@ public class Audio484995_PlaylistManager extends IntentService {
 						if (savePlaylist) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, id);
 					}
