@@ -820,7 +820,7 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
      * Builds the share text for an item, wrapped in the listening_to string. Example: title
      * "Song", album "LP", artist "Band" and year "1999" give "Song (LP, Band, 1999)"; with only a
      * year, "Song (1999)". A shareable link adds a space and the URI. With no title the URI alone
-     * is used, and with neither, the wrapper receives an empty string.
+     * is used, and with neither, the result is empty.
      */
     private String describeNowPlaying(AudioItem audioItem) {
         String result = "";
@@ -885,7 +885,7 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return (result.length() > 0) ? getString(R.string.listening_to, result) : "";
     }
 
     /**
@@ -2125,7 +2125,7 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -2590,7 +2590,7 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String uri = audioItem.url;
-                            String folder = playlist.audioFolder;
+                            String folder = (playlist != null) ? playlist.audioFolder : null;
                             String assetFilename;
                             // Asset URIs are relative to the playlist folder when one is set.
                             if (folder != null && !"".equals(folder)) {
@@ -2854,7 +2854,7 @@ public class Audio485010 extends MivorioActivity implements View.OnClickListener
         }
 
         // serviceBindPending is reset together with the binding so that onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
