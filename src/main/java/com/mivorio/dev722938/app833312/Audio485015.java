@@ -381,8 +381,8 @@ public class Audio485015 extends MivorioActivity
 
     /**
      * Title "Song" with artist "A" and year "1999" gives "Song (A, 1999)". Remote items append a
-     * space and the URL. Without a title the URL alone is used. The result is always formatted
-     * through listening_to, even when the inner text is empty.
+     * space and the URL. Without a title the URL alone is used. The result is formatted through
+     * listening_to, and is empty when the inner text is.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -427,7 +427,7 @@ public class Audio485015 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return (nowPlaying.length() > 0) ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -2317,7 +2317,7 @@ public class Audio485015 extends MivorioActivity
                             metadataTask = task;
                             try {
                                 String assetUrl = item.url;
-                                String folder = playlist.audioFolder;
+                                String folder = (playlist != null) ? playlist.audioFolder : null;
                                 // Asset paths are relative to the playlist folder. With folder
                                 // "music" and URL "a.mp3" this opens "music/a.mp3". A null or
                                 // empty folder uses the URL as it is.
@@ -2687,7 +2687,7 @@ public class Audio485015 extends MivorioActivity
                     "PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -3080,7 +3080,7 @@ public class Audio485015 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if(serviceBound) {
+        if(serviceBound || bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
