@@ -323,8 +323,8 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // The text is always wrapped in the listening_to format, even when it is empty.
-        return getString(R.string.listening_to, text);
+        // The text is wrapped in the listening_to format unless it is empty.
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1008,7 +1008,7 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent2 = getIntent();
-        if (intent2 != null) {
+        if (intent2 != null && savedInstanceState == null) {
             // -1 when no track was requested. The track plays once both the playlist and the
             // service are ready.
             autoPlayTrack = intent2.getIntExtra("AutoPlayTrack", -1);
@@ -1453,7 +1453,7 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
                             String filePath = currentItem.url;
                             // Assets live under the playlist folder when one is set; for example,
                             // folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
-                            String folderName = playlist.audioFolder;
+                            String folderName = (playlist != null) ? playlist.audioFolder : null;
                             if (folderName != null && !"".equals(folderName))
                                 filePath = folderName + "/" + filePath;
                             AssetFileDescriptor asset = getAssets().openFd(filePath);
@@ -1697,7 +1697,7 @@ public class Audio485409 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBinding = false;
