@@ -185,14 +185,16 @@ public class Audio485409_PlaylistManager extends IntentService {
                     } else {
                         expandedPlaylist = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                     }
-                    if (expander!=null&&expander.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast(null, playlistId);
+                    if (cancelled || expander!=null&&expander.isCancelled()) {
+                        if (status!=PlaylistStatus.CANCELLED_EXPANDING) {
+                            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                            sendErrorBroadcast(null, playlistId);
+                        }
                     } else {
                         if (expandedPlaylist!=null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist as loaded, not the expanded copy.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService receives the expanded copy.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             broadcastPlaylistExpanded(expandedPlaylist);
                             if (saveAfterExpanding) {
                                 // The save reuses the filename from the expand intent.
