@@ -238,6 +238,7 @@ public class Audio485410_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.playlistId);
+                    return;
                 } else if (null != p) {
                     final Resources res = getResources();
                     if (null != res) {
@@ -264,9 +265,9 @@ public class Audio485410_PlaylistManager extends IntentService {
 				}
                 if (null != playlist) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion, while
-                    // currentPlaylist becomes the expanded one.
-                    AudioService.onPlaylistExpanded(p);
+                    // AudioService receives the expanded playlist, and currentPlaylist
+                    // becomes the expanded one.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (null != playlist) {
                         Intent i = new Intent();
                         i.setAction("com.mivorio.dev722938.app833312.Audio485410.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
