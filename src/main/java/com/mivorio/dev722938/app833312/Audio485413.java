@@ -447,7 +447,7 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 				shareData = item.url;
 			}
 		}
-		shareData = getString(R.string.listening_to, shareData);
+		shareData = (shareData.length() > 0) ? getString(R.string.listening_to, shareData) : "";
 		return shareData;
 	}
 	
@@ -1331,7 +1331,7 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Unbinding resets both flags so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || bindingInProgress)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -1474,7 +1474,7 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no track was requested.
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2781,9 +2781,9 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 
 								removeDialog(3);
 								// The dialog shows the item's own title and description with the
-								// album and year of its tags.
+								// artist, album and year of its tags.
 								trackInfoTitle = trackItem.title;
-								trackInfoArtist = "";
+								trackInfoArtist = result[1];
 								trackInfoAlbum = result[2];
 								trackInfoYear = result[3];
 								trackInfoShoutcast = "";
@@ -2803,7 +2803,7 @@ public class Audio485413 extends MivorioActivity implements View.OnClickListener
 				        		// Assets sit under the playlist folder when one is set. For
 				        		// example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
 				        		String fileTitle = trackItem.url;
-				        		String folder = playlist.audioFolder;
+				        		String folder = (playlist != null) ? playlist.audioFolder : null;
 				        		if ((folder != null) && !"".equals(folder))
 				        		{
 				        			fileTitle = folder + "/" + fileTitle;
