@@ -238,6 +238,7 @@ public class Audio485413_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, templatePlaylist.playlistId);
+				return;
 			}
 			else {
 				// expand the TemplatePlaylist into a regular Playlist
@@ -266,8 +267,8 @@ public class Audio485413_PlaylistManager extends IntentService {
 			}
 			else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService is given the template, while receivers get the expanded playlist.
-				AudioService.onPlaylistExpanded(templatePlaylist);
+				// AudioService and receivers are given the expanded playlist.
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					broadcastPlaylistExpanded(playlist);
 				}
