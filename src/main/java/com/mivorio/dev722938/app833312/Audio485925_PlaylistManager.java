@@ -366,9 +366,9 @@ public class Audio485925_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the base playlist. currentPlaylist is switched to the expanded
-                        // one just below.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // Receives the expanded playlist. currentPlaylist is switched to it just
+                        // below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction("com.mivorio.dev722938.app833312.Audio485925.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -389,7 +389,7 @@ public class Audio485925_PlaylistManager extends IntentService {
 
                         return;
 
-                    } else {
+                    } else if (!this.cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String) null, playlistId);
 
