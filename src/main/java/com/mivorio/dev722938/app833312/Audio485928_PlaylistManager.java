@@ -370,6 +370,7 @@ public class Audio485928_PlaylistManager extends IntentService {
 
 	                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.playlistId);
+                    return;
                 }
                 else if (playlist != null)
                 {
@@ -407,7 +408,7 @@ public class Audio485928_PlaylistManager extends IntentService {
                 if (Playlist != null)
                 {
 	                setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(Playlist);
 
 	                if (Playlist != null)
 	                {
