@@ -396,6 +396,7 @@ public class Audio485930_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, srcPlaylist.playlistId);
+						return;
 					}
 					else if (srcPlaylist != null)
 					{
@@ -431,7 +432,7 @@ public class Audio485930_PlaylistManager extends IntentService
 					if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(srcPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null)
 						{
