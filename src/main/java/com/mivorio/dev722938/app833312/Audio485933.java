@@ -288,7 +288,8 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
      * Builds the share text. For example, title "Song" with artist "A", no album and year "1999"
      * gives "Song (A, 1999)". Album "B" alone gives "Song (B)", and year alone gives "Song
      * (1999)". If the item wants its URL shared, " " and the URL are appended. With no title, the
-     * URL alone is used. The result is always wrapped in R.string.listening_to, even when empty.
+     * URL alone is used. The result is wrapped in R.string.listening_to, and is empty when the
+     * text is.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -331,7 +332,7 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1684,7 +1685,7 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2153,7 +2154,7 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String filename = audioItem.url;
-                        String folder = playlist.audioFolder;
+                        String folder = (playlist != null) ? playlist.audioFolder : null;
                         // Asset paths are relative to the playlist's folder. For example, folder
                         // "audio" and url "a.mp3" open "audio/a.mp3". An empty or null folder uses
                         // the url alone.
@@ -2406,7 +2407,7 @@ public class Audio485933 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbinding only drops the connection. Playback started with startService keeps running.
-        if (serviceConnected) {
+        if (serviceConnected || serviceBinding) {
             unbindService(playbackConnection);
             serviceConnected = false;
             serviceBinding = false;
