@@ -476,6 +476,7 @@ public class Audio485933_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, plSource.playlistId);
+						return;
 					} else if (plSource != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -511,9 +512,9 @@ public class Audio485933_PlaylistManager extends IntentService {
 					if (plResult != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the source playlist, before currentPlaylist is
-						// replaced by the result.
-						AudioService.onPlaylistExpanded(plSource);
+						// AudioService receives the result, before currentPlaylist is replaced by
+						// it.
+						AudioService.onPlaylistExpanded(plResult);
 
 						if (plResult != null) {
 							Intent broadcastIntent = new Intent();
