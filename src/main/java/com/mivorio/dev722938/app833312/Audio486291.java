@@ -1324,7 +1324,7 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
         	// -1 when the extra is absent, which means no auto-play.
         	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         	intent.getBooleanExtra("fromNotification", false);
@@ -2443,7 +2443,7 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 					infoTask = task;
 					try {
 						String track = infoItem.url;
-						String folder = playlist.audioFolder;
+						String folder = (playlist != null) ? playlist.audioFolder : null;
 						// The asset path is folder + "/" + track, or just track when the folder is
 						// null or empty. Example: "sounds" and "a.mp3" give "sounds/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + track : track;
@@ -2829,7 +2829,7 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Disconnect from the playback service, but don't stop it
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			// Reset so the next onStart binds again.
@@ -2971,8 +2971,8 @@ public class Audio486291 extends MivorioActivity implements View.OnClickListener
 				nowPlaying = playbackItem.url;
 			}
 		}
-		// The result is always passed through listening_to, even when nowPlaying is empty.
-		return getString(R.string.listening_to, nowPlaying);
+		// The result is passed through listening_to unless nowPlaying is empty.
+		return (nowPlaying.length() > 0) ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 }
