@@ -293,8 +293,8 @@ public class Audio486291_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// The AudioService gets the unexpanded playlist; the expanded one is broadcast
-			        AudioService.onPlaylistExpanded(sourcePlaylist);	
+					// The AudioService gets the expanded playlist, which is also broadcast
+			        AudioService.onPlaylistExpanded(playlist);	
 
 			        if (playlist != null) {
 						Intent broadcast = new Intent();
@@ -310,7 +310,7 @@ public class Audio486291_PlaylistManager extends IntentService {
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);
 					}
-				} else {
+				} else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
