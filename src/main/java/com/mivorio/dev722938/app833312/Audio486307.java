@@ -275,7 +275,7 @@ public class Audio486307
         }
 
         Intent launchIntent = getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
             launchIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1032,7 +1032,7 @@ public class Audio486307
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1522,7 +1522,7 @@ public class Audio486307
                             String assetName = trackItem.url;
                             // Assets inside a playlist folder are opened as "folder/name". For
                             // example, folder "a" and url "b.mp3" give "a/b.mp3".
-                            String folder = playlist.audioFolder;
+                            String folder = (playlist != null) ? playlist.audioFolder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetName = folder + "/" + assetName;
                             }
@@ -1975,7 +1975,7 @@ public class Audio486307
      * Builds the share text: the title, then a parenthesis with whichever of artist, album and
      * year are present, then the URL if hasSharableUrl. For example, title "Song", artist "Band"
      * and year "1999" give "Song (Band, 1999)". With no title, the URL alone is used. The result
-     * is always wrapped in listening_to, even when empty.
+     * is wrapped in listening_to, and is empty when the text is.
      */
     private String describeTrack(AudioItem item) {
         String result = "";
@@ -2026,7 +2026,7 @@ public class Audio486307
                 }
             }
         }
-        result = getString(R.string.listening_to, result);
+        result = (result.length() > 0) ? getString(R.string.listening_to, result) : "";
         return result;
     }
 
