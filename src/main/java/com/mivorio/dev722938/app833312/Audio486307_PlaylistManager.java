@@ -324,7 +324,7 @@ public class Audio486307_PlaylistManager extends IntentService {
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isRunning() || playlistExpander.isFinished()) {
+            if (!playlistExpander.isFinished()) {
                 playlistExpander.cancel();
             }
         }
@@ -458,6 +458,7 @@ public class Audio486307_PlaylistManager extends IntentService {
                 } else if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.playlistId);
+                    return;
                 }
 
                 // Checked after build, so a cancel that arrives during expansion discards the
@@ -471,7 +472,7 @@ public class Audio486307_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Broadcast success
                     if (expandedPlaylist != null) {
