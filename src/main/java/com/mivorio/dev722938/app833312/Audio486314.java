@@ -285,7 +285,7 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title "Song", artist "A", album empty, year "1999" gives
      * "Song (A, 1999)". A remote item then gets " " and its URI appended. With an empty title only
-     * the URI is used, and a null item formats an empty string into listening_to.
+     * the URI is used, and when neither is present an empty string is returned.
      */
     private String buildListeningText(AudioItem item) {
         String s = "";
@@ -332,7 +332,7 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
                     s = item.url;
             }
         }
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     @Override
@@ -1556,7 +1556,7 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1844,7 +1844,7 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String uri = item.url;
-                        String folder = playlist.audioFolder;
+                        String folder = (playlist != null) ? playlist.audioFolder : null;
                         // Asset paths are joined with the playlist's asset folder when it is
                         // non-empty. Example: folder "tracks" and URI "a.mp3" give "tracks/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2628,7 +2628,7 @@ public class Audio486314 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
