@@ -436,7 +436,7 @@ public class Audio486314_PlaylistManager extends IntentService  {
     		
     		if (expandedPlaylist != null) {
     			setStatus(PlaylistStatus.EXPANDED);
-    			AudioService.onPlaylistExpanded(incompletePlaylist);
+    			AudioService.onPlaylistExpanded(expandedPlaylist);
         		
     			if (expandedPlaylist != null) {
 	    			Intent broadcastIntent = new Intent();
@@ -458,7 +458,7 @@ public class Audio486314_PlaylistManager extends IntentService  {
         					filename);        			
         			return;
         		}
-    		} else {
+    		} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
     			setStatus(PlaylistStatus.ERROR_EXPANDING);
     			
 				broadcastError(null, incompletePlaylist.playlistId);
