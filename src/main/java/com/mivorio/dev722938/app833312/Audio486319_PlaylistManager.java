@@ -214,9 +214,8 @@ public class Audio486319_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the playlist as it was before expansion, not the
-                    // expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Send out the playlist expanded broadcast
                     if (expandedPlaylist != null) {
@@ -235,7 +234,7 @@ public class Audio486319_PlaylistManager extends IntentService {
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
                     }
-                } else { // expandedPlaylist == null
+                } else if (!cancelled) { // expandedPlaylist == null
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistTitle);
                 }
