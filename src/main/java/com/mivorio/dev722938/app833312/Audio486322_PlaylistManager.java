@@ -361,9 +361,9 @@ public class Audio486322_PlaylistManager extends IntentService {
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService is given the playlist from before expansion, and is called
+						// AudioService is given the expanded playlist, and is called
 						// before currentPlaylist switches to the result.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(result);
 
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -377,7 +377,7 @@ public class Audio486322_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(result, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, originalPlaylistId);
 					}
