@@ -44,6 +44,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	 */
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long pendingSaveStartTime;
 
 	private FileDownloaderReceiver downloaderReceiver;
 	private AudioCacheSaverReceiver saverReceiver;
@@ -178,6 +179,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		registerMap(filename, map);
 		i.putExtra("com.mivorio.dev722938.app833312.extra.FILENAME", filename);
 		pendingSaveFile = filename;
+		pendingSaveStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, i);
 	}
 
@@ -289,8 +291,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	/**
 	 * Receivers are unregistered and pendingSaveFile is cleared before saveIfChanged, so a save
 	 * still in flight cannot block this last save. Its result is not received by this instance.
-	 * The listener and callback are then detached, because the map can stay referenced from the
-	 * static registry after the service is gone.
+	 * The listener and callback are then detached from the current and registered maps, because
+	 * maps can stay referenced from the static registry after the service is gone.
 	 */
 	@Override
 	public void onDestroy() {
@@ -316,6 +318,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		if (currentMap != null) {
 			currentMap.statusListener = null;
 			currentMap.deleteCallback = null;
+		}
+		if (cacheRegistry != null) {
+			for (AudioCacheMap m : cacheRegistry.values()) {
+				if (m.statusListener == changeListener) {
+					m.statusListener = null;
+				}
+				if (m.deleteCallback == deleteCallback) {
+					m.deleteCallback = null;
+				}
+			}
 		}
 		currentMap = null;
 		super.onDestroy();
@@ -668,10 +680,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				boolean wasDownloading = false;
 				if (isCurrent || currentMap.hasItem(id)) {
 					String path = intent.getStringExtra("com.mivorio.dev722938.app833312.extra.TO_PATH");
+					// When the updater records this download, it sends autoplay and DOWNLOADED itself
+					boolean viaUpdater = !isCurrent && filename != null && !filename.isEmpty() && path != null && !path.isEmpty();
 					currentMap.setItemFlag(id, true);
 					currentMap.setItemStatus(id, CacheState.DOWNLOADED);
 					boolean autoplay = intent.getBooleanExtra("com.mivorio.dev722938.app833312.extra.AUTOPLAY", false);
-					if (autoplay) {
+					if (autoplay && !viaUpdater) {
 						PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev722938.app833312.extra.AUTOPLAY_INTENT");
 						if (autoplayIntent != null) {
 							try {
@@ -689,7 +703,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 							downloadingKeys = null;
 						}
 					}
-					broadcastDownloaded(id, path);
+					if (!viaUpdater) {
+						broadcastDownloaded(id, path);
+					}
 					if (wasDownloading) {
 						activeDownloads--;
 						if (activeDownloads <= 0) {
@@ -991,7 +1007,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			if ("com.mivorio.dev722938.app833312.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				filename = intent.getStringExtra("com.mivorio.dev722938.app833312.extra.FILENAME");
 				if (filename != null && filename.equals(pendingSaveFile)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = pendingSaveStartTime;
 					Intent i;
 					i = new Intent();
 					i.setAction("com.mivorio.dev722938.app833312.AudioCache.broadcast.SAVED");
