@@ -143,6 +143,8 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		if ("com.mivorio.dev722938.app833312.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
 		fromUri = intent
 				.getStringExtra("com.mivorio.dev722938.app833312.extra.FROM_URI");
 		timestamp = intent.getLongExtra(
@@ -213,7 +215,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private Intent originalIntent;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressListener(final String fromUri, final Intent originalIntent) {
 			this.fromUri = fromUri;
