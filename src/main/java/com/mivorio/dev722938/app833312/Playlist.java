@@ -390,12 +390,21 @@ public class Playlist {
 		public void open(Context context, String filename) throws IOException {
 			setState(LoaderState.RUNNING);
 			this.filename = filename;
-			final BufferedReader reader = new BufferedReader(new InputStreamReader(context.openFileInput(filename), "UTF-8"));
+			final BufferedReader reader;
+			try {
+				reader = new BufferedReader(new InputStreamReader(context.openFileInput(filename), "UTF-8"));
+			} catch (IOException e) {
+				setState(LoaderState.FAILED);
+				throw e;
+			}
 			try {
 				timestamp = Long.parseLong(reader.readLine().trim());
 			} catch (RuntimeException e) {
 				setState(LoaderState.FAILED);
 				throw new IOException("Not a playlist file: " + filename, e);
+			} catch (IOException e) {
+				setState(LoaderState.FAILED);
+				throw e;
 			} finally {
 				reader.close();
 			}
@@ -440,11 +449,16 @@ public class Playlist {
 				throw new IOException(e);
 			}
 			timestamp = System.currentTimeMillis();
-			final Writer writer = new OutputStreamWriter(context.openFileOutput(filename, Context.MODE_PRIVATE), "UTF-8");
 			try {
-				writer.write(timestamp + "\n" + json + "\n");
-			} finally {
-				writer.close();
+				final Writer writer = new OutputStreamWriter(context.openFileOutput(filename, Context.MODE_PRIVATE), "UTF-8");
+				try {
+					writer.write(timestamp + "\n" + json + "\n");
+				} finally {
+					writer.close();
+				}
+			} catch (IOException e) {
+				setState(LoaderState.FAILED);
+				throw e;
 			}
 			setState(LoaderState.FINISHED);
 		}
