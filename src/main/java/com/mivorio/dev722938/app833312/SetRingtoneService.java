@@ -54,7 +54,14 @@ public class SetRingtoneService extends IntentService {
 				values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getAbsolutePath());
 			}
 			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-			copy(open(item, folder), getContentResolver().openOutputStream(uri));
+			try (InputStream in = open(item, folder)) {
+				copy(in, getContentResolver().openOutputStream(uri));
+			} catch (IOException | RuntimeException e) {
+				if (uri != null) {
+					getContentResolver().delete(uri, null, null);
+				}
+				throw e;
+			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			result = PREFIX + "RINGTONE_SET";
 		} catch (IOException | RuntimeException e) {
