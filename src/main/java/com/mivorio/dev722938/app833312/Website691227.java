@@ -692,7 +692,7 @@ public class Website691227 extends MivorioActivity {
 	@Override
 	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
 		// Back walks the WebView history before leaving the activity.
-		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -802,6 +802,7 @@ public class Website691227 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			// webView is null after a renderer crash.
 			webView.saveState(outState);
