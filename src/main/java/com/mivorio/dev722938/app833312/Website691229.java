@@ -310,6 +310,7 @@ public class Website691229 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             // Saved history is read back by restoreState in onCreate.
             webView.saveState(outState);
