@@ -1214,7 +1214,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && state == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1446,7 +1446,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             // This is reset so the next onStart binds again.
@@ -1491,8 +1491,8 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     /**
      * This builds "title (album, artist, year)" from the non-empty parts. For example, title
      * "Song", artist "Band" and year "1999" give "Song (Band, 1999)". Streams get a space and
-     * their URI appended, and without a title only the URI is used. The result is always passed
-     * through R.string.listening_to.
+     * their URI appended, and without a title only the URI is used. The result is passed through
+     * R.string.listening_to, and is empty when neither is present.
      */
     private String formatListeningText(AudioItem item) {
         String listeningText = "";
@@ -1547,7 +1547,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
             }
         }
 
-        listeningText = getString(R.string.listening_to, listeningText);
+        listeningText = (listeningText.length() > 0) ? getString(R.string.listening_to, listeningText) : "";
 
         return listeningText;
     }
@@ -2262,7 +2262,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                             trackInfoTask = assetTask;
                             try {
                                 String path = track.url;
-                                String dir = playlist.audioFolder;
+                                String dir = (playlist != null) ? playlist.audioFolder : null;
                                 // Asset paths are taken relative to the playlist folder when one
                                 // is set.
                                 if ((dir != null) && (!"".equals(dir))) {
