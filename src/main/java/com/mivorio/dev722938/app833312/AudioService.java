@@ -273,15 +273,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * The playlist was expanded anew from source: the track index a waiting PLAY named belongs to
-	 * the old tracks, so that PLAY is dropped.
+	 * The playlist was expanded anew: the track index a waiting PLAY named belongs to the old
+	 * tracks, so that PLAY is dropped.
 	 */
-	static void onPlaylistExpanded(final Playlist source) {
+	static void onPlaylistExpanded(final Playlist playlist) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				final AudioService service = running.get();
-				if (service != null && service.isAwaiting(source)) {
+				if (service != null && service.isAwaiting(playlist)) {
 					service.setAutoStart(false);
 				}
 			}
