@@ -4,18 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-/** Audio485010's expandable list: expanded through its manager on start, again by refresh, then loaded from its file. */
+/** Audio485010's expandable list: expanded through its manager on start, again by refresh, then loaded from its file, also under a rotation. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio485010Test {
     @Test
@@ -49,8 +53,17 @@ public class Audio485010Test {
         assertEquals("Near tone", host.audioService.getPlaylist().getItem(4).title);
 
         // A new start finds the saved list fresh and shows it without the server.
-        Audio485010 again = Robolectric.buildActivity(Audio485010.class, open).setup().get();
+        ActivityController<Audio485010> again = Robolectric.buildActivity(Audio485010.class, open).setup();
         host.run();
-        assertEquals(5, again.recyclerView.getAdapter().getItemCount());
+        assertEquals(5, again.get().recyclerView.getAdapter().getItemCount());
+
+        // Rotated while a track's info is read: the restored progress dialog starts the lookup
+        // again before the list is loaded (showDialog stands in for Android's restore).
+        Host.pickTrackInfo(again.get(), 0);
+        Bundle state = new Bundle();
+        again.saveInstanceState(state).pause().stop().destroy();
+        Robolectric.buildActivity(Audio485010.class, open).create(state).start().get().showDialog(3);
+        host.run();
+        assertEquals("Chime", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
     }
 }

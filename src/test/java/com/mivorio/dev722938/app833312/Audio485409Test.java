@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -25,10 +27,18 @@ public class Audio485409Test {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 10));
         Host host = new Host();
         Intent launch = new Intent(host.app, Audio485409.class).putExtra("AutoPlayTrack", 1);
-        Audio485409 screen = Robolectric.buildActivity(Audio485409.class, launch).setup().get();
+        ActivityController<Audio485409> launched = Robolectric.buildActivity(Audio485409.class, launch).setup();
         host.run();
         assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
         assertEquals("Low hum", host.audioService.getCurrentItem().title);
+
+        // Paused, then rotated: the new screen does not play the launch's track again
+        host.audioService.pause(true);
+        Bundle state = new Bundle();
+        launched.saveInstanceState(state).pause().stop().destroy();
+        Audio485409 screen = Robolectric.buildActivity(Audio485409.class, launch).setup(state).get();
+        host.run();
+        assertEquals(AudioService.PlaybackState.Paused, host.audioService.getState());
 
         shadowOf(screen).clickMenuItem(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();

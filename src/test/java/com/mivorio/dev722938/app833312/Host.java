@@ -71,6 +71,16 @@ final class Host {
 
     /** Picks "Track info" (the first entry, group 6) from a row's menu and returns the dialog the lookup ends in. */
     Dialog trackInfo(Activity screen, int row) throws Exception {
+        pickTrackInfo(screen, row);
+        // The progress dialog stays the latest one until the lookup's result replaces it
+        for (int i = 0; i < 50 && ShadowDialog.getLatestDialog() instanceof ProgressDialog; i++) {
+            run();
+        }
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Picks "Track info" (the first entry, group 6) from a row's menu; the lookup starts. */
+    static void pickTrackInfo(Activity screen, int row) {
         // Robolectric prepares a managed dialog only when it creates it (Android: on every show)
         screen.removeDialog(2);
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
@@ -78,11 +88,6 @@ final class Host {
         MenuItem info = menu.getItem(0);
         assertEquals(6, info.getGroupId());
         screen.onContextItemSelected(info);
-        // The progress dialog stays the latest one until the lookup's result replaces it
-        for (int i = 0; i < 50 && ShadowDialog.getLatestDialog() instanceof ProgressDialog; i++) {
-            run();
-        }
-        return ShadowDialog.getLatestDialog();
     }
 
     /** A server on the live stream's port whose status page is not found, once; close it when done. */

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.OutputStream;
@@ -155,6 +156,14 @@ public class PlaylistManagerTest {
             Playlist playlist = (Playlist) get.invoke(null);
             assertEquals(id, "owner" + id, playlist.playlistId);
             assertEquals(id, 3, playlist.size());
+
+            // An expand handled after a cancel ends cancelled, not as an expand error.
+            IntentServiceController<? extends IntentService> cancelled = Robolectric.buildIntentService(cls, expandIntent(prefix, id + ".json",
+                    R.array.Audio485013_track_files, R.array.Audio485013_track_titles, R.array.Audio485013_track_descriptions,
+                    R.array.Audio485013_track_types)).create();
+            cancelled.get().onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+            cancelled.handleIntent();
+            assertEquals(id, PlaylistStatus.CANCELLED_EXPANDING, status.invoke(null, new ContextWrapper(context)));
         }
     }
 }
