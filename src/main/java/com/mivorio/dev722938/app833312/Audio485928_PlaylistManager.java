@@ -283,7 +283,7 @@ public class Audio485928_PlaylistManager extends IntentService {
                 String playlistFileName = intent.getStringExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.FILENAME");
                 // When the extra is absent, files up to 86400000 ms (24 h) old count as fresh.
                 long maxAgeInMillisecs = intent.getLongExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
-                Playlist Playlist = null;
+                Playlist loadedPlaylist = null;
 
 	            if (playlistFileName == null || "".equals(playlistFileName))
                 {
@@ -292,7 +292,7 @@ public class Audio485928_PlaylistManager extends IntentService {
                     return;
                 }
 
-                Playlist = loadPlaylist(playlistFileName, maxAgeInMillisecs);
+                loadedPlaylist = loadPlaylist(playlistFileName, maxAgeInMillisecs);
 
                 // Checked after the load, so a playlist that was read successfully is still
                 // discarded if a cancel arrived meanwhile.
@@ -305,17 +305,17 @@ public class Audio485928_PlaylistManager extends IntentService {
                     return;
                 }
 
-                if (Playlist != null)
+                if (loadedPlaylist != null)
                 {
-                    if (Playlist != null)
+                    if (loadedPlaylist != null)
                     {
                         Intent resultIntent = new Intent();
                         resultIntent.setAction(PLAYLIST_BROADCAST_PREFIX + "PLAYLIST_LOADED");
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        currentPlaylist = Playlist;
+                        currentPlaylist = loadedPlaylist;
                         resultIntent.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.FILENAME", playlistFileName);
-                        resultIntent.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.PLAYLIST_ID", Playlist.playlistId);
+                        resultIntent.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
 
                         broadcastManager.sendBroadcast(resultIntent);
                     }
@@ -339,7 +339,7 @@ public class Audio485928_PlaylistManager extends IntentService {
 	            setStatus(PlaylistStatus.EXPANDING);
 
                 String playlistId = null;
-                Playlist Playlist = null;
+                Playlist expandedPlaylist = null;
 
                 Playlist playlist = currentPlaylist;
 
@@ -366,7 +366,7 @@ public class Audio485928_PlaylistManager extends IntentService {
 
                 if (cancelled)
                 {
-                	Playlist = null;
+                	expandedPlaylist = null;
 
 	                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.playlistId);
@@ -392,7 +392,7 @@ public class Audio485928_PlaylistManager extends IntentService {
 
                             // The tracks come from the arrays; the playlist's folder and URLs were
                             // copied just above.
-                            Playlist = expander.addTracks(stringFiles, stringTitles, stringDescriptions, stringTypes).build();
+                            expandedPlaylist = expander.addTracks(stringFiles, stringTitles, stringDescriptions, stringTypes).build();
                         }
                     }
                 }
@@ -405,12 +405,12 @@ public class Audio485928_PlaylistManager extends IntentService {
                     return;
                 }
 
-                if (Playlist != null)
+                if (expandedPlaylist != null)
                 {
 	                setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(Playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
-	                if (Playlist != null)
+	                if (expandedPlaylist != null)
 	                {
 		                Intent resultIntent = new Intent();
 		                resultIntent.setAction(PLAYLIST_BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
@@ -418,8 +418,8 @@ public class Audio485928_PlaylistManager extends IntentService {
 
 		                // The expanded playlist replaces the current one before it is saved, so
 		                // SAVE requests handled later write the expanded version.
-		                currentPlaylist = Playlist;
-		                resultIntent.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.PLAYLIST_ID", Playlist.playlistId);
+		                currentPlaylist = expandedPlaylist;
+		                resultIntent.putExtra("com.mivorio.dev722938.app833312.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
 
 		                broadcastManager.sendBroadcast(resultIntent);
 	                }
@@ -427,7 +427,7 @@ public class Audio485928_PlaylistManager extends IntentService {
 	                // Saving runs after the EXPANDED broadcast, so the status then moves on to
 	                // SAVED or ERROR_SAVING.
 	                if (saveAfterExpanding)
-	                	savePlaylist(Playlist, filename);
+	                	savePlaylist(expandedPlaylist, filename);
                 }
                 else
                 {
