@@ -113,7 +113,7 @@ public class Audio485925_PlaylistManager extends IntentService {
         // touching the loader.
         if (p == null || fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(fileName, (String) null);
+            broadcastError(fileName, null);
             return;
         }
 
@@ -133,7 +133,7 @@ public class Audio485925_PlaylistManager extends IntentService {
             }
 
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(fileName, (String) null);
+            broadcastError(fileName, null);
         }
     }
 
@@ -258,7 +258,7 @@ public class Audio485925_PlaylistManager extends IntentService {
                     {
 
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(fileName, (String) null);
+                        broadcastError(fileName, null);
                     } else {
                         if (playlist != null) {
                             if (playlist != null) {
@@ -287,7 +287,7 @@ public class Audio485925_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(fileName, (String) null);
+                    broadcastError(fileName, null);
                 }
             } else if ("com.mivorio.dev722938.app833312.Audio485925.PlaylistManager.action.EXPAND".equals(action)) {
                 Playlist basePlaylist = null;
@@ -320,7 +320,7 @@ public class Audio485925_PlaylistManager extends IntentService {
                     // builder check below.
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, basePlaylist.playlistId);
+                        broadcastError(null, basePlaylist.playlistId);
                     } else {
                         if (basePlaylist != null) {
 
@@ -333,17 +333,11 @@ public class Audio485925_PlaylistManager extends IntentService {
 
                                     String[] files = resources.getStringArray(filesResId);
 
-                                    String[] titles = null;
+                                    String[] titles = resources.getStringArray(titlesResId);
 
-                                    titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
 
-                                    String[] descriptions = null;
-
-                                    descriptions = resources.getStringArray(descriptionsResId);
-
-                                    String[] types = null;
-
-                                    types = resources.getStringArray(trackTypesResId);
+                                    String[] types = resources.getStringArray(trackTypesResId);
 
                                     this.builder.audioFolder = basePlaylist.audioFolder;
                                     this.builder.iconUrl = basePlaylist.iconUrl;
@@ -359,7 +353,7 @@ public class Audio485925_PlaylistManager extends IntentService {
 
                     if (this.builder != null && this.builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
 
                         return;
                     }
@@ -391,14 +385,14 @@ public class Audio485925_PlaylistManager extends IntentService {
 
                     } else if (!this.cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
 
                         return;
                     }
 
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if ("com.mivorio.dev722938.app833312.Audio485925.PlaylistManager.action.SAVE".equals(action)) {
                 // savePlaylist may immediately overwrite this with ERROR_SAVING if there is no
