@@ -10,16 +10,16 @@ final class Audio485013$16 implements ShoutcastInfoListener {
     }
 
     @Override
-    public final void shoutcastInfoUpdated(final ShoutcastInfo shoutcastInfo) {
-        this.audio.showTrackInfo(this.audioItem, shoutcastInfo);
+    public final void shoutcastInfoUpdated(final ShoutcastInfo info) {
+        this.audio.showTrackInfo(this.audioItem, info);
     }
 
     @Override
-    public final void shoutcastInfoFailed(final String html, final int errorCode) {
-        // Only error codes -3 and -1 store the URL in lastBadUrl. Any other code leaves the
-        // previous value in place.
-        if (errorCode == -3 || errorCode == -1) {
-            this.audio.lastBadUrl = html;
+    public final void shoutcastInfoFailed(final String url, final int code) {
+        // Only codes -3 and -1 store the URL in lastBadUrl. Any other code leaves the previous
+        // value in place.
+        if (code == -3 || code == -1) {
+            this.audio.lastBadUrl = url;
         }
     }
 }

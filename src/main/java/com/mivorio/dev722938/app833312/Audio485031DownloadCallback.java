@@ -11,15 +11,15 @@ implements ShoutcastInfoListener {
 	}
 
 	@Override
-	public final void shoutcastInfoUpdated(ShoutcastInfo result) {
-		owner.showTrackInfo(item, result);
+	public final void shoutcastInfoUpdated(ShoutcastInfo info) {
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void shoutcastInfoFailed(String url, int readSize) {
-		// Only these two read sizes record url as lastBadUrl; any other value leaves it unchanged.
-		if (readSize == -3 ||
-				readSize == -1) {
+	public final void shoutcastInfoFailed(String url, int code) {
+		// Only these two codes record url as lastBadUrl; any other code leaves it unchanged.
+		if (code == -3 ||
+				code == -1) {
 			owner.lastBadUrl = url;
 		}
 	}

@@ -17,10 +17,10 @@ final class Audio485410$16 implements ShoutcastInfoListener {
     }
     
     @Override
-    public final void shoutcastInfoFailed(String message, int code) {
-        // Only these two codes are kept in lastBadUrl. Any other message is dropped.
+    public final void shoutcastInfoFailed(String url, int code) {
+        // Only these two codes keep the URL in lastBadUrl. Any other code is ignored.
         if ((code == -3) || (code == -1)) {
-            this.outer.lastBadUrl = message;
+            this.outer.lastBadUrl = url;
         }
     }
 }

@@ -1,24 +1,24 @@
 package com.mivorio.dev722938.app833312;
 
 final class Audio485928$16 implements ShoutcastInfoListener {
-    Audio485928$16(Audio485928 edtdownload, AudioItem dItem) {
-        outer = edtdownload;
-        item = dItem;
+    Audio485928$16(Audio485928 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
-    public final void shoutcastInfoUpdated(ShoutcastInfo streamInfoDisplay) {
-        outer.showTrackInfo(item, streamInfoDisplay);
+    public final void shoutcastInfoUpdated(ShoutcastInfo info) {
+        outer.showTrackInfo(item, info);
     }
 
     /**
-     * Only codes -3 and -1 store the message. Every other code is ignored.
+     * Only codes -3 and -1 store the URL. Every other code is ignored.
      */
-    public final void shoutcastInfoFailed(String s, int i) {
+    public final void shoutcastInfoFailed(String url, int code) {
 
-        switch (i) {
+        switch (code) {
             case -3:
             case -1: {
-                outer.lastBadUrl = s;
+                outer.lastBadUrl = url;
                 break;
             }
         }

@@ -13,17 +13,17 @@ final class Audio485930$16
   }
 
   @Override
-  public final void shoutcastInfoUpdated(ShoutcastInfo paramDownloadResult)
+  public final void shoutcastInfoUpdated(ShoutcastInfo info)
   {
-    // Passes the download result, together with the item it was started for, back to the activity.
-    this.activity.showTrackInfo(this.item, paramDownloadResult);
+    // Passes the stream info, together with the item it was asked for, back to the activity.
+    this.activity.showTrackInfo(this.item, info);
   }
 
   @Override
-  public final void shoutcastInfoFailed(String paramString, int paramInt)
+  public final void shoutcastInfoFailed(String url, int code)
   {
-    // Only codes -3 and -1 keep the returned text as lastBadUrl. Other codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.activity.lastBadUrl = paramString;
+    // Only codes -3 and -1 keep the URL as lastBadUrl. Other codes are ignored.
+    if ((code == -3) || (code == -1))
+      this.activity.lastBadUrl = url;
   }
 }

@@ -18,10 +18,10 @@ final class Audio485931$16 implements ShoutcastInfoListener
 	}
 
 	@Override
-	public final void shoutcastInfoFailed(String html, int code)
+	public final void shoutcastInfoFailed(String url, int code)
 	{
 		// Only codes -3 and -1 keep the URL in lastBadUrl. Other codes are ignored.
 		if ((code == -3) || (code == -1))
-			outer.lastBadUrl = html;
+			outer.lastBadUrl = url;
 	}
 }

@@ -19,11 +19,11 @@ final class Audio486298$16 implements ShoutcastInfoListener {
 	}
 
 	@Override
-	public final void shoutcastInfoFailed(String originalHTML, int loadError) {
-		// Keep the raw response for these two error codes
-    	if (loadError == -3 || loadError == -1) {
-    		// Other error codes leave lastBadUrl as it was.
-    		audio.lastBadUrl = originalHTML;
+	public final void shoutcastInfoFailed(String url, int code) {
+		// Keep the URL for these two codes
+    	if (code == -3 || code == -1) {
+    		// Other codes leave lastBadUrl as it was.
+    		audio.lastBadUrl = url;
     	}	    	
 	}
 }

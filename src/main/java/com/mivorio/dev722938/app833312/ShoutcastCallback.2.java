@@ -15,12 +15,12 @@ final class ShoutcastCallback implements ShoutcastInfoListener {
     }
 
     @Override
-    public final void shoutcastInfoFailed(String message, int level) {
-        // Only levels -3 and -1 update the status message. All other levels are ignored.
-        switch (level) {
+    public final void shoutcastInfoFailed(String url, int code) {
+        // Only codes -3 and -1 update the stored URL. All other codes are ignored.
+        switch (code) {
             case -3:
             case -1:
-                audio.lastBadUrl = message;
+                audio.lastBadUrl = url;
                 break;
         }
     }

@@ -18,11 +18,11 @@ final class StreamInfoCallback implements ShoutcastInfoListener {
 	}
 
 	@Override
-	public void shoutcastInfoFailed(String msg, int what) {
-		// only these status codes replace the stored message
-		if ((what == -3)
-				|| (what == -1)) {
-			audio.lastBadUrl = msg;
+	public void shoutcastInfoFailed(String url, int code) {
+		// only these codes replace the stored URL
+		if ((code == -3)
+				|| (code == -1)) {
+			audio.lastBadUrl = url;
 		}
 	}
 
