@@ -678,10 +678,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					return;
 				}
 				boolean wasDownloading = false;
+				String path = intent.getStringExtra("com.mivorio.dev722938.app833312.extra.TO_PATH");
+				// A download for another cache file is recorded by the updater service, which then
+				// sends autoplay and DOWNLOADED itself
+				boolean viaUpdater = !isCurrent && filename != null && !filename.isEmpty() && path != null && !path.isEmpty();
 				if (isCurrent || currentMap.hasItem(id)) {
-					String path = intent.getStringExtra("com.mivorio.dev722938.app833312.extra.TO_PATH");
-					// When the updater records this download, it sends autoplay and DOWNLOADED itself
-					boolean viaUpdater = !isCurrent && filename != null && !filename.isEmpty() && path != null && !path.isEmpty();
 					currentMap.setItemFlag(id, true);
 					currentMap.setItemStatus(id, CacheState.DOWNLOADED);
 					boolean autoplay = intent.getBooleanExtra("com.mivorio.dev722938.app833312.extra.AUTOPLAY", false);
@@ -715,10 +716,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						}
 					}
 				}
-				// Downloads for another cache file are recorded by the updater service
 				if (!isCurrent) {
-					String path = intent.getStringExtra("com.mivorio.dev722938.app833312.extra.TO_PATH");
-					if (filename != null && !filename.isEmpty() && id != null && !id.isEmpty() && path != null && !path.isEmpty()) {
+					if (viaUpdater) {
 						Intent i = new Intent("com.mivorio.dev722938.app833312.AudioCacheUpdater.action.SET_DOWNLOADED");
 						i.setClass(getApplicationContext(), AudioCacheUpdater.class);
 						if (intent != null) {
