@@ -390,23 +390,18 @@ public class Playlist {
 		public void open(Context context, String filename) throws IOException {
 			setState(LoaderState.RUNNING);
 			this.filename = filename;
-			final BufferedReader reader;
 			try {
-				reader = new BufferedReader(new InputStreamReader(context.openFileInput(filename), "UTF-8"));
+				final BufferedReader reader = new BufferedReader(new InputStreamReader(context.openFileInput(filename), "UTF-8"));
+				try {
+					timestamp = Long.parseLong(reader.readLine().trim());
+				} catch (RuntimeException e) {
+					throw new IOException("Not a playlist file: " + filename, e);
+				} finally {
+					reader.close();
+				}
 			} catch (IOException e) {
 				setState(LoaderState.FAILED);
 				throw e;
-			}
-			try {
-				timestamp = Long.parseLong(reader.readLine().trim());
-			} catch (RuntimeException e) {
-				setState(LoaderState.FAILED);
-				throw new IOException("Not a playlist file: " + filename, e);
-			} catch (IOException e) {
-				setState(LoaderState.FAILED);
-				throw e;
-			} finally {
-				reader.close();
 			}
 		}
 
