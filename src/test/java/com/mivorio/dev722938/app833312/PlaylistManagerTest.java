@@ -147,8 +147,9 @@ public class PlaylistManagerTest {
             }
             String prefix = "com.mivorio.dev722938.app833312.Audio" + id + ".PlaylistManager.";
             set.invoke(null, new Playlist.PlaylistBuilder("owner" + id, "key").build());
-            Robolectric.buildIntentService(cls, expandIntent(prefix, id + ".json", R.array.Audio485013_track_files,
-                    R.array.Audio485013_track_titles, R.array.Audio485013_track_descriptions, R.array.Audio485013_track_types)).create().handleIntent();
+            Intent expand = expandIntent(prefix, id + ".json", R.array.Audio485013_track_files,
+                    R.array.Audio485013_track_titles, R.array.Audio485013_track_descriptions, R.array.Audio485013_track_types);
+            Robolectric.buildIntentService(cls, expand).create().handleIntent();
             assertEquals(id, PlaylistStatus.SAVED, status.invoke(null, new ContextWrapper(context)));
             set.invoke(null, (Object) null);
             Robolectric.buildIntentService(cls, new Intent(prefix + "action.LOAD").putExtra(X + "FILENAME", id + ".json")).create().handleIntent();
@@ -158,9 +159,7 @@ public class PlaylistManagerTest {
             assertEquals(id, 3, playlist.size());
 
             // An expand handled after a cancel ends cancelled, not as an expand error.
-            IntentServiceController<? extends IntentService> cancelled = Robolectric.buildIntentService(cls, expandIntent(prefix, id + ".json",
-                    R.array.Audio485013_track_files, R.array.Audio485013_track_titles, R.array.Audio485013_track_descriptions,
-                    R.array.Audio485013_track_types)).create();
+            IntentServiceController<? extends IntentService> cancelled = Robolectric.buildIntentService(cls, expand).create();
             cancelled.get().onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
             cancelled.handleIntent();
             assertEquals(id, PlaylistStatus.CANCELLED_EXPANDING, status.invoke(null, new ContextWrapper(context)));
